@@ -1,0 +1,10 @@
+package it.selvitro.gest.data.model
+
+import kotlinx.serialization.json.Json
+
+val GestJson = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    // A JSON null for a non-nullable field with a default yields that default.
+    coerceInputValues = true
+}

@@ -1,0 +1,50 @@
+package it.selvitro.gest.data.model
+
+import kotlinx.serialization.Serializable
+
+// ── Listing ───────────────────────────────────────────────────────────────────
+
+@Serializable
+data class ListingDetailDTO(
+    val id: String,
+    val slug: String,
+    val locationSlug: String? = null,
+    val status: String,
+    val publishedAt: String? = null,
+    val city: String? = null,
+    val title: String,
+    val description: String? = null,
+    val pricePerNight: Double,
+    val cleaningFee: Double? = null,
+    val touristTax: Double? = null,
+    val extraGuestFee: Double? = null,
+    val extraGuestThreshold: Int? = null,
+    val minStay: Int? = null,
+    val maxStay: Int? = null,
+    val guests: Int,
+    val bedrooms: Int,
+    val beds: Int? = null,
+    val bathrooms: Int,
+    val houseRules: String? = null,
+    val checkInStart: String? = null,
+    val checkInEnd: String? = null,
+    val checkOut: String? = null,
+    val cancellationPolicy: String? = null,
+    val bookingMode: String? = null,
+    val amenities: List<String>,
+    val seasonalPricing: List<ListingSeasonDTO>,
+    val securityDeposit: Double? = null,
+    val lateCheckinFee: Double? = null,
+    val weeklyDiscount: Double? = null,
+    val monthlyDiscount: Double? = null,
+    val highlights: List<ListingHighlightDTO>,
+    val safetyFeatures: List<String>,
+    val sleepingArrangements: List<ListingSleepingRowDTO>,
+    val type: String? = null,
+    val addressStreet: String? = null,
+    val addressZip: String? = null,
+    val addressProvince: String? = null,
+    val cinCode: String? = null,
+    val lat: Double? = null,
+    val lng: Double? = null,
+)

@@ -1,0 +1,8 @@
+package it.selvitro.gest.ui.calendar
+
+internal class CalendarStoreLoad1(private val store: CalendarStore) : () -> Unit {
+    /**
+     * No-argument callback that only forwards to store.load().
+     */
+    override fun invoke() = store.load()
+}

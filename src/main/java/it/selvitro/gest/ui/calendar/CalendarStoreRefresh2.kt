@@ -1,0 +1,8 @@
+package it.selvitro.gest.ui.calendar
+
+internal class CalendarStoreRefresh2(private val store: CalendarStore) : () -> Unit {
+    /**
+     * No-argument callback that only forwards to store.refresh().
+     */
+    override fun invoke() = store.refresh()
+}

@@ -1,0 +1,8 @@
+package it.selvitro.gest.ui.channels.direct
+
+internal interface NativeTransport {
+    /**
+     * The json map holds only String values, so numbers and flags travel as text.
+     */
+    suspend fun send(path: String, method: String, json: Map<String, String>): Pair<Int, String>
+}

@@ -1,0 +1,33 @@
+package it.selvitro.gest.ui.cleaning
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import it.selvitro.gest.data.model.CleaningTaskDTO
+import it.selvitro.gest.ui.theme.GestSpacing
+
+class TaskItemContent(
+    private val items: List<Any?>,
+    private val vm: CleaningViewModel,
+    private val day: String,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // items is List<Any?>, so a non-task entry at i throws ClassCastException here.
+        val dto = items[i] as CleaningTaskDTO
+        Box(
+          modifier = Modifier.padding(horizontal = GestSpacing.xl).padding(bottom = GestSpacing.lg),
+          contentAlignment = Alignment.TopStart,
+        ) {
+            val title = vm.propertyTitle(dto.propertyId)
+            // Keyed on vm and dto, so a changed task rebuilds the callback rather than advancing a
+            // stale copy.
+            val onAdvance = remember(vm, dto) { { vm.advanceStatus(dto) } }
+            TaskRow(task = dto, title = title, day = day, onAdvance = onAdvance)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package it.selvitro.gest.ui.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+object ComposableSingletonsHomeOccupancyKt {
+
+    /** Round striped swatch for closed days. */
+    internal val lambda_1: @Composable () -> Unit = @Composable {
+        // Clipping to CircleShape makes the striped fill round, matching the free-day swatch.
+        StripedClosed(Modifier.size(14.dp).clip(CircleShape))
+    }
+
+    /** Round swatch for free days. */
+    internal val lambda_2: @Composable () -> Unit = @Composable {
+        // Same 14.dp size as the closed-day swatch, so legend entries line up.
+        Box(Modifier.size(14.dp).background(occupancyFree, CircleShape))
+    }
+}

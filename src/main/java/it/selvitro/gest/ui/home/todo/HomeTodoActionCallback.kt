@@ -1,0 +1,13 @@
+package it.selvitro.gest.ui.home.todo
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import it.selvitro.gest.data.GestApi
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Zero-argument function object that binds these values so a click runs onActionClicked with them.
+ */
+internal class HomeTodoActionCallback(val action: HomeTodoAction, val map: SnapshotStateMap<String, String>, val scope: CoroutineScope, val state: MutableState<HomeTodoAction.PostponeToDate?>, val api: GestApi) : Function0<Unit> {
+  public override fun invoke(): Unit = onActionClicked(action, map, scope, state, api)
+}

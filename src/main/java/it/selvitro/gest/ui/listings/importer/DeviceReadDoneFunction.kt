@@ -1,0 +1,11 @@
+package it.selvitro.gest.ui.listings.importer
+
+// Nested lambda of ListingImportSheet(...).
+internal class DeviceReadDoneFunction(private val viewModel: ListingImportViewModel) : Function1<DevicePayload, Unit> {
+    /**
+     * Forwards the payload unchanged to the view model's deviceReadDone.
+     */
+    override fun invoke(p1: DevicePayload) {
+        viewModel.deviceReadDone(p1)
+    }
+}

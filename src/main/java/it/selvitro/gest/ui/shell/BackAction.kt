@@ -1,0 +1,4 @@
+package it.selvitro.gest.ui.shell
+
+/** What the system-back key should do. */
+enum class BackAction { PopInTab, GoHome, ExitApp }

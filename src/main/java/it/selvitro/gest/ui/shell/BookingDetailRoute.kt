@@ -1,0 +1,24 @@
+package it.selvitro.gest.ui.shell
+
+import android.os.Bundle
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.serialization.decodeArguments
+import it.selvitro.gest.ui.bookings.BookingDetailScreen
+
+/**
+ * Detail destination reached from BookingsRoute, which pushes MenuBooking(id).
+ */
+internal class BookingDetailRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+        // Only the decoded id reaches the screen; back navigation simply pops this entry.
+        BookingDetailScreen(
+            bookingId = MenuBooking.serializer().decodeArguments(
+                back.arguments ?: Bundle(),
+                back.destination.arguments.mapValues { it.value.type }
+            ).id, onBack = { nav.popBackStack() })
+    }
+}

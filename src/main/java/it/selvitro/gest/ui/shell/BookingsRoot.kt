@@ -1,0 +1,6 @@
+package it.selvitro.gest.ui.shell
+
+import kotlinx.serialization.Serializable
+
+/** Bookings tab root. */
+@Serializable object BookingsRoot

@@ -1,0 +1,27 @@
+package it.selvitro.gest.ui.shell
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import it.selvitro.gest.R
+import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestType
+
+/**
+ * Label of the confirm button in [LogoutConfirmDialog].
+ */
+object ComposableSingletonsLogoutConfirmDialogKt {
+  /**
+   * Created once and shared by every use; the label is read from string resources each time it
+   * composes, so it follows the current locale.
+   */
+  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val logoutText = stringResource(R.string.logout_confirm)
+    Text(
+      text = logoutText,
+      color = GestColor.statusCancelled,
+      style = GestType.bodySemibold
+    )
+  }
+}
