@@ -87,6 +87,10 @@ public final class R {
         public static int reset_sent = 2131296402;
         public static int reset_title = 2131296403;
         public static int retry = 2131296404;
+        public static int action_logout = 2131296405;
+        public static int auth_email_placeholder = 2131296406;
+        public static int createorg_submit = 2131296407;
+        public static int createorg_submitting = 2131296408;
     }
 
     public static final class style {

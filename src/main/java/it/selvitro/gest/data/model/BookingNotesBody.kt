@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Notes has no default, so decoding JSON without that key fails.
  */
 @Serializable
-data class BookingNotesBody(val notes: String)
+data class BookingNotesBody(val notes: String?)

@@ -45,7 +45,7 @@ fun GestFullScreenDialog(
         ),
     ) {
         val view = LocalView.current
-        val dark = GestTheme.colors.isDark()
+        val dark = GestTheme.colors.isDark
 
         // Transparent system bars, edge-to-edge.
         SideEffect {

@@ -66,8 +66,8 @@ fun GestWebSheet(
         val factory = remember {
             WebFactory(
                 context = ctx,
-                shouldOverride = { u -> webNavDecision(u, currentIntercept.value) },
-                onOpenPopup = { wv -> popups.add(wv) },
+                decide = { u -> webNavDecision(u, currentIntercept.value) },
+                onPopup = { wv -> popups.add(wv) },
                 onClosePopup = { wv -> closePopup(wv) },
             )
         }

@@ -186,7 +186,7 @@ private fun LoginContent() {
         // collector lives as long as this composition.
         OAuthCallbackBus.pending.filterNotNull().collect { url ->
             try {
-                socialLogin.deliverCallback(url)
+                socialLogin.complete(OAuthCallbackBus.consume() ?: url)
             } catch (ex: Throwable) {
                 // Cancellation of this collector must propagate. Only real delivery failures
                 // become the on-screen error.

@@ -10,7 +10,7 @@ object GestColor {
      * These are positional, so the order must match the GestColors constructor. The last four
      * parameters keep their defaults here.
      */
-    val Light = GestColors(
+    val light = GestColors(
         Color(0xFF0B1F3B),
         Color(0xFFC9A227),
         Color(0xFF1E5EE5),
@@ -29,7 +29,7 @@ object GestColor {
     /**
      * Same order as Light, plus the four values that Light leaves at their defaults.
      */
-    val Dark = GestColors(
+    val dark = GestColors(
         Color(0xFF142B4E),
         Color(0xFFD9B54B),
         Color(0xFF5B8DF5),
@@ -133,6 +133,12 @@ object GestColor {
         "draft" -> statusPending
         else -> statusDefault
     }
+
+    /** Sunken well behind an image that is loading or missing. */
+    val surfaceSunken = Color(0xFFEAE6DC)
+
+    /** Faintest ink, for the placeholder glyph in that well. */
+    val textQuaternary = Color(0xFFA3A7AC)
 
     /** Navy gradient from [navyDepthStart] to [navyDepthEnd]. */
     val navyDepth: Brush = Brush.linearGradient(listOf(navyDepthStart, navyDepthEnd))
