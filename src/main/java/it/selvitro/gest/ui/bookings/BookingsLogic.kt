@@ -22,7 +22,7 @@ internal fun avatarInitials(name: String): String {
 }
 
 /** Importo mostrato nella riga: totale formattato col simbolo prima, o "—" se il prezzo non è noto. */
-internal fun rowAmount(price: Double?): String = price?.formatPriceSymbolFirst() ?: "—"
+internal fun rowAmount(price: Double?): String = price?.let(::formatPriceSymbolFirst) ?: "—"
 
 /** Riga conteggio del footer: "X di Y prenotazioni" (core, puro). */
 internal fun footerText(visible: Int, total: Int): String = "$visible di $total prenotazioni"

@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.messages
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import it.selvitro.gest.data.model.GuestChatLinkDTO
 
 /**
@@ -10,3 +11,8 @@ data class ChatTarget(
     val guestName: String,
     val propertyTitle: String,
 )
+
+/**
+ * The default is a no-op, so a screen with no provider above it silently ignores chat requests.
+ */
+val LocalGuestChat = staticCompositionLocalOf<(ChatTarget) -> Unit> { {} }

@@ -34,11 +34,6 @@ import it.selvitro.gest.ui.theme.GestType
 import it.selvitro.gest.ui.today.copyToClipboard
 
 /**
- * The default is a no-op, so a screen with no provider above it silently ignores chat requests.
- */
-val LocalGuestChat = staticCompositionLocalOf<(ChatTarget) -> Unit> { {} }
-
-/**
  * Tastini per copiare il link dell'ospite o mandarlo con lo share sheet del telefono.
  */
 @Composable

@@ -63,12 +63,6 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-/**
- * The default lambda does nothing, so reading this without a provider has no effect. Being static,
- * a new provided value recomposes the whole subtree below it.
- */
-internal val LocalGuestChat = staticCompositionLocalOf<(ChatTarget) -> Unit> { {} }
-
 @Composable
 fun ConversationScreen(
     conversationId: String,
