@@ -160,7 +160,7 @@ private fun AccountingPropertyScreen(
                 // The parent scrolls vertically and gives unbounded height, so a fixed 200dp gives
                 // the loading view room to show.
                 AccountingState.Loading -> Box(Modifier.fillMaxWidth().height(200.dp)) {
-                    GestLoadingView(caption = "Calcolo dei conti…")
+                    GestLoadingView(message = "Calcolo dei conti…")
                 }
             }
         }

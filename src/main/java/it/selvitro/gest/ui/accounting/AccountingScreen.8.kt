@@ -74,11 +74,11 @@ private fun SettingsSheet(
 
     GestFormSheet(
         title = "Condizioni",
-        done = "Salva",
-        doneEnabled = !saving.value,
-        doneBusy = saving.value,
+        saveLabel = "Salva",
+        canSave = !saving.value,
+        isSaving = saving.value,
         onDismiss = onClose,
-        onDone = {
+        onSave = {
             saving.value = true
             uiScope.launch {
                 saveSettingsSheet(
@@ -87,7 +87,7 @@ private fun SettingsSheet(
                 )
             }
         },
-        doneTestTag = "accounting-settings-save",
+        saveTestTag = "accounting-settings-save",
         subtitle = dto.title,
     ) {
         GestFormHeader("Struttura")

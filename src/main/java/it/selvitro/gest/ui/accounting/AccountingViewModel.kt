@@ -70,7 +70,7 @@ class AccountingViewModel(
                 // newer state.
                 throw e
             } catch (e: Exception) {
-                state = AccountingState.Error(e.errorMessage("Errore di caricamento."))
+                state = AccountingState.Error(errorMessage(e, "Errore di caricamento."))
             } finally {
                 if (pullToRefresh) isRefreshing = false
             }
@@ -87,7 +87,7 @@ class AccountingViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return e.errorMessage("Salvataggio non riuscito.")
+            return errorMessage(e, "Salvataggio non riuscito.")
         }
         try {
             // load only launches a job and returns, so null means the save succeeded; reload
@@ -96,7 +96,7 @@ class AccountingViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return e.errorMessage("Salvataggio non riuscito.")
+            return errorMessage(e, "Salvataggio non riuscito.")
         }
         return null
     }

@@ -56,7 +56,7 @@ private fun DetailHero(
             kicker.uppercase(),
             style = GestType.kicker.copy(letterSpacing = 1.6.sp),
             color = c.signature,
-            alpha = 0.7f,
+            minScale = 0.7f,
         )
         if (title != null) {
             // The test tag exists only when a title is given, so UI tests find it only in that
@@ -66,7 +66,7 @@ private fun DetailHero(
                 style = GestType.pageTitle,
                 color = Color.White,
                 modifier = Modifier.testTag("booking-detail-title"),
-                alpha = 0.5f,
+                minScale = 0.5f,
             )
         }
         // With a null status the chip is left out entirely and no space is kept for it.

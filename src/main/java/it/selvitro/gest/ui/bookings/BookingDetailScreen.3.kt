@@ -46,14 +46,14 @@ private fun StayDatesCard(dto: BookingDetailDTO, modifier: Modifier) {
     val colors = GestTheme.colors
     // One shape is shared by the background and the border so their corners line up; gestDepth
     // gets the same radius.
-    val shape = RoundedCornerShape(GestRadius.Lg)
+    val shape = RoundedCornerShape(GestRadius.lg)
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .gestDepth(GestRadius.Lg)
+            .gestDepth(GestRadius.lg)
             .background(colors.surfaceRaised, shape)
-            .border(GestBorder.Hairline, colors.border, shape)
-            .padding(vertical = GestSpacing.Lg),
+            .border(GestBorder.hairline, colors.border, shape)
+            .padding(vertical = GestSpacing.lg),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Both date columns take weight 1f, so they split the width left over by the badge equally
@@ -63,17 +63,17 @@ private fun StayDatesCard(dto: BookingDetailDTO, modifier: Modifier) {
         Column(
             modifier = Modifier
                 .background(colors.background, CircleShape)
-                .border(GestBorder.Hairline, colors.border, CircleShape)
-                .padding(horizontal = GestSpacing.Md, vertical = GestSpacing.Xs),
+                .border(GestBorder.hairline, colors.border, CircleShape)
+                .padding(horizontal = GestSpacing.md, vertical = GestSpacing.xs),
             horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(GestSpacing.Xxs),
+            verticalArrangement = Arrangement.spacedBy(GestSpacing.xxs),
         ) {
-            Text(nightsLabel(dto.nights), style = GestType.CaptionSemibold, color = colors.textPrimary)
+            Text(nightsLabel(dto.nights), style = GestType.captionSemibold, color = colors.textPrimary)
             // When guests is null the badge shows only the nights line.
             dto.guests?.let {
                 Text(
                     detailGuestsLabel(it),
-                    style = GestType.Caption,
+                    style = GestType.caption,
                     color = colors.textSecondary,
                 )
             }

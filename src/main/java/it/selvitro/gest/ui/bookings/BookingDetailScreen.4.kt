@@ -56,7 +56,7 @@ private fun DateColumn(
         // The date shrinks to fit the column width but never below 0.6 of its style size.
         GestFitText(
             text = formatShortDate(date),
-            style = GestType.schedaValue(20f),
+            style = GestType.schedaValue(20.0),
             color = colors.textPrimary,
             minScale = 0.6f,
         )

@@ -45,7 +45,7 @@ private fun PrimaryCta(
             .heightIn(min = 50.dp)
             .gestDepth(GestRadius.lg)
             .clip(RoundedCornerShape(GestRadius.lg))
-            .background(GestColor.NavyDepth)
+            .background(GestColor.navyDepth)
             .border(GestBorder.hairline, c.goldEdge, RoundedCornerShape(GestRadius.lg))
             .gestPressable(enabled, onClick)
             .padding(horizontal = GestSpacing.lg),
@@ -57,7 +57,7 @@ private fun PrimaryCta(
             // The content description is null because the label beside it carries the meaning.
             Icon(icon, null, tint = c.signature, modifier = Modifier.size(17.dp))
         }
-        GestFitText(label, GestType.bodySemibold, Color.White, minWeightFactor = 0.7f)
+        GestFitText(label, GestType.bodySemibold, Color.White, minScale = 0.7f)
     }
 }
 
@@ -89,13 +89,13 @@ private fun SecondaryCta(
     ) {
         if (leadingIcon != null) {
             Box(
-                Modifier.size(30.dp).background(GestColor.NavyDepth, CircleShape),
+                Modifier.size(30.dp).background(GestColor.navyDepth, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Icon(leadingIcon, null, tint = c.signature, modifier = Modifier.size(14.dp)) }
         }
         // weight(1f) lets the label take the remaining width, which keeps the trailing icon at the
         // end of the row.
-        GestFitText(label, GestType.bodySemibold, c.ink, Modifier.weight(1f), minWeightFactor = 0.7f)
+        GestFitText(label, GestType.bodySemibold, c.ink, Modifier.weight(1f), minScale = 0.7f)
         // The trailing icon is decorative and uses the tertiary tint.
         if (trailingIcon != null) {
             Icon(trailingIcon, null, tint = c.textTertiary, modifier = Modifier.size(14.dp))

@@ -62,9 +62,9 @@ import it.selvitro.gest.ui.components.statusLabel
 import it.selvitro.gest.ui.theme.GestColor
 import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
-import it.selvitro.gest.ui.theme.GestTextStyle
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.gestPressable
+import it.selvitro.gest.ui.theme.GestType
 import it.selvitro.gest.ui.today.copyToClipboard
 import kotlinx.coroutines.delay
 
@@ -254,14 +254,14 @@ private fun DetailHero(channel: String, guest: String, status: String) {
         ) {
             Text(
                 "${channel.uppercase()} \u2014 ${guest.uppercase()}",
-                style = GestTextStyle.eyebrow,
+                style = GestType.kicker,
                 color = GestColor.gold,
                 modifier = Modifier.semantics { heading() },
             )
             Spacer(Modifier.height(GestSpacing.sm))
             Text(
                 "La prenotazione",
-                style = GestTextStyle.title2,
+                style = GestType.title2,
                 color = GestTheme.colors.paper,
             )
             Spacer(Modifier.height(GestSpacing.sm))
@@ -281,7 +281,7 @@ private fun StatusChip(status: String, modifier: Modifier = Modifier) {
             .border(1.dp, GestColor.gold.copy(alpha = 0.55f), shape)
             .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm),
     ) {
-        Text(statusLabel(status), style = GestTextStyle.eyebrow, color = GestColor.gold)
+        Text(statusLabel(status), style = GestType.kicker, color = GestColor.gold)
     }
 }
 
@@ -301,11 +301,11 @@ private fun StayDatesCard(b: BookingDetailDTO, modifier: Modifier = Modifier) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text("Check-in", style = GestTextStyle.eyebrow, color = GestTheme.colors.muted)
+                Text("Check-in", style = GestType.kicker, color = GestTheme.colors.muted)
                 Spacer(Modifier.height(GestSpacing.xs))
                 Text(
                     b.checkIn.formatBookingDateLabel(),
-                    style = GestTextStyle.label,
+                    style = GestType.headline,
                     color = GestTheme.colors.navy,
                 )
             }
@@ -317,11 +317,11 @@ private fun StayDatesCard(b: BookingDetailDTO, modifier: Modifier = Modifier) {
                 modifier = Modifier.size(20.dp),
             )
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.End) {
-                Text("Check-out", style = GestTextStyle.eyebrow, color = GestTheme.colors.muted)
+                Text("Check-out", style = GestType.kicker, color = GestTheme.colors.muted)
                 Spacer(Modifier.height(GestSpacing.xs))
                 Text(
                     b.checkOut.formatBookingDateLabel(),
-                    style = GestTextStyle.label,
+                    style = GestType.headline,
                     color = GestTheme.colors.navy,
                 )
             }
@@ -330,7 +330,7 @@ private fun StayDatesCard(b: BookingDetailDTO, modifier: Modifier = Modifier) {
             Spacer(Modifier.height(GestSpacing.md))
             Text(
                 "${nightLabel(it)} di soggiorno",
-                style = GestTextStyle.caption,
+                style = GestType.caption,
                 color = GestTheme.colors.muted,
             )
         }
@@ -352,7 +352,7 @@ private fun SectionCard(icon: ImageVector, title: String, content: @Composable C
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, tint = GestColor.gold, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(GestSpacing.sm))
-            Text(title, style = GestTextStyle.title3, color = GestTheme.colors.navy)
+            Text(title, style = GestType.title3, color = GestTheme.colors.navy)
         }
         // The divider separates the card title from the caller's content.
         Divider(color = GestTheme.colors.rule.copy(alpha = 0.8f))

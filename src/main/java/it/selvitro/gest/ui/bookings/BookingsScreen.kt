@@ -150,7 +150,7 @@ fun BookingsScreen(
                     icon = Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",
                     message = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
-                    actionLabel = "Riprova",
+                    actionTitle = "Riprova",
                     onAction = model::load,
                 )
             }
@@ -160,7 +160,7 @@ fun BookingsScreen(
                     icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare le prenotazioni",
                     message = state.message,
-                    actionLabel = "Riprova",
+                    actionTitle = "Riprova",
                     onAction = model::load,
                 )
             }
@@ -296,7 +296,7 @@ private fun Hero(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .gestDepth(24.dp, shadowed = true)
+            .gestDepth(24.dp, elevated = true)
             .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp))
             .background(GestColor.navyDepth)
             .background(
@@ -357,7 +357,7 @@ private fun ConsuntivoHero(preset: ConsuntivoPreset) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .gestDepth(24.dp, shadowed = true)
+            .gestDepth(24.dp, elevated = true)
             .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp))
             .background(GestColor.navyDepth)
             .background(
@@ -461,7 +461,7 @@ private fun FilterPill(
     Box(
         modifier = Modifier
             .scale(scale)
-            .gestDepth(50.dp, shadowed = selected)
+            .gestDepth(50.dp, elevated = selected)
             .clip(CircleShape)
             .background(if (selected) gest.signature else gest.surfaceRaised)
             .border(
@@ -542,7 +542,7 @@ private fun BookingCardRow(
                     style = GestType.bookingRowAmount,
                     maxLines = 1,
                 )
-                GestSoftStatusBadge(code = dto.status)
+                GestSoftStatusBadge(status = dto.status)
             }
         }
         Row(

@@ -13,6 +13,6 @@ private class RefreshErrorItem(
     override operator fun invoke(scope: LazyItemScope) {
         // Retry is bound to vm.refresh; msg is fixed when the item is built, so new text needs a
         // new item.
-        GestRefreshErrorBanner(msg = msg, onRetry = vm::refresh)
+        GestRefreshErrorBanner(message = msg, onRetry = vm::refresh)
     }
 }

@@ -190,7 +190,7 @@ fun BlockDatesSheet(
                         .padding(GestSpacing.xl),
                     verticalArrangement = Arrangement.spacedBy(GestSpacing.sm)
                 ) {
-                    GestKickerLabel("Periodo selezionato", overNavy = true)
+                    GestKickerLabel("Periodo selezionato", onDark = true)
                     GestFitText(
                         text = propertyTitle,
                         style = GestType.calendarPickerTitle,

@@ -35,7 +35,7 @@ internal class ChannelsEmptyStateItem(
                 GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare le strutture",
-                    subtitle = "L'elenco delle strutture non è al momento disponibile. Controlla la connessione e riprova.",
+                    message = "L'elenco delle strutture non è al momento disponibile. Controlla la connessione e riprova.",
                     actionTitle = "Riprova",
                     onAction = remember(vm) { ChannelsRetryReference(vm) },
                 )
@@ -44,7 +44,7 @@ internal class ChannelsEmptyStateItem(
                 GestStatusView(
                     icon = Icons.Outlined.PortableWifiOff,
                     title = "Nessuna struttura collegata",
-                    subtitle = "Collega prima una struttura nella sezione Strutture: i canali si collegano a una struttura gestita.",
+                    message = "Collega prima una struttura nella sezione Strutture: i canali si collegano a una struttura gestita.",
                 )
             }
         }

@@ -33,12 +33,10 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import it.selvitro.gest.GestAppGraph
 import it.selvitro.gest.ui.channels.direct.NativeOTA
 import it.selvitro.gest.ui.components.GestMenuPage
-import it.selvitro.gest.ui.theme.GestColors
 import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
-import it.selvitro.gest.ui.theme.GestTypography
-import it.selvitro.gest.ui.theme.SurfaceColors
-import it.selvitro.gest.ui.theme.TextColors
+import it.selvitro.gest.ui.theme.GestTheme
+import it.selvitro.gest.ui.theme.GestType
 import kotlinx.coroutines.launch
 
 @Composable
@@ -68,16 +66,16 @@ fun ChannelsScreen(onBack: () -> Unit, onLinked: (() -> Unit)? = null) {
         errorMessage = "Impossibile caricare i canali",
         onRetry = model::load,
         onRefresh = model::refresh,
-        contentBottomPadding = GestSpacing.xxxl,
+        bottomPadding = GestSpacing.xxxl,
     ) {
         // Refresh and action errors are kept apart, so both banners can show at once.
         model.refreshErrorMessage?.let { msg ->
             item {
-                Text(msg, color = GestColors.PrimaryRed, style = GestTypography.LabelSmall,
+                Text(msg, color = GestTheme.colors.danger, style = GestType.captionSemibold,
                     modifier = Modifier
                         .fillMaxWidth().padding(bottom = GestSpacing.md)
                         .clip(RoundedCornerShape(GestRadius.sm))
-                        .background(GestColors.PrimaryRed.copy(alpha = 0.15f))
+                        .background(GestTheme.colors.danger.copy(alpha = 0.15f))
                         .padding(GestSpacing.sm),
                     maxLines = 2)
             }
@@ -85,11 +83,11 @@ fun ChannelsScreen(onBack: () -> Unit, onLinked: (() -> Unit)? = null) {
 
         model.actionErrorMessage?.let { msg ->
             item {
-                Text(msg, color = GestColors.PrimaryRed, style = GestTypography.LabelSmall,
+                Text(msg, color = GestTheme.colors.danger, style = GestType.captionSemibold,
                     modifier = Modifier
                         .fillMaxWidth().padding(bottom = GestSpacing.md)
                         .clip(RoundedCornerShape(GestRadius.sm))
-                        .background(GestColors.PrimaryRed.copy(alpha = 0.15f))
+                        .background(GestTheme.colors.danger.copy(alpha = 0.15f))
                         .padding(GestSpacing.sm),
                     maxLines = 2)
             }
@@ -105,8 +103,8 @@ fun ChannelsScreen(onBack: () -> Unit, onLinked: (() -> Unit)? = null) {
                     verticalArrangement = Arrangement.spacedBy(GestSpacing.sm),
                 ) {
                     Icon(Icons.Filled.Tv, contentDescription = null,
-                        modifier = Modifier.size(36.dp), tint = TextColors.Tertiary)
-                    Text("Nessun struttura", style = GestTypography.BodyMedium, color = TextColors.Secondary)
+                        modifier = Modifier.size(36.dp), tint = GestTheme.colors.textTertiary)
+                    Text("Nessun struttura", style = GestType.body, color = GestTheme.colors.textSecondary)
                 }
             }
         } else {
@@ -145,12 +143,12 @@ fun ChannelsScreen(onBack: () -> Unit, onLinked: (() -> Unit)? = null) {
                     Button(
                         onClick = { showActivity = true },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = SurfaceColors.Surface2),
+                        colors = ButtonDefaults.buttonColors(containerColor = GestTheme.colors.surfaceRaised),
                         shape = RoundedCornerShape(GestRadius.lg),
                     ) {
-                        Icon(Icons.Filled.Tv, null, modifier = Modifier.size(14.dp), tint = TextColors.Secondary)
+                        Icon(Icons.Filled.Tv, null, modifier = Modifier.size(14.dp), tint = GestTheme.colors.textSecondary)
                         Spacer(Modifier.width(GestSpacing.sm))
-                        Text("Cronologia connessioni", style = GestTypography.BodySmall, color = TextColors.Secondary)
+                        Text("Cronologia connessioni", style = GestType.footnote, color = GestTheme.colors.textSecondary)
                     }
                 }
             }
@@ -158,8 +156,8 @@ fun ChannelsScreen(onBack: () -> Unit, onLinked: (() -> Unit)? = null) {
 
         item {
             Text("L'iCal del canale è un URL di sola lettura; servono gli iCal export. La connessione diretta richiede il canale della struttura.",
-                style = GestTypography.BodySmall,
-                color = TextColors.Tertiary,
+                style = GestType.footnote,
+                color = GestTheme.colors.textTertiary,
                 modifier = Modifier.fillMaxWidth().padding(top = GestSpacing.xs))
         }
     }

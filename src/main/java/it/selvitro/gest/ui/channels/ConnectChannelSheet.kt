@@ -76,11 +76,11 @@ fun ConnectChannelSheet(
 
     GestFormSheet(
         title = "Collega canale",
-        submitTitle = "Collega",
-        canSubmit = connectCanSubmit(vm.isConnecting, propertyId, icalUrl, externalListingUrl),
-        submitInFlight = vm.isConnecting,
+        saveLabel = "Collega",
+        canSave = connectCanSubmit(vm.isConnecting, propertyId, icalUrl, externalListingUrl),
+        isSaving = vm.isConnecting,
         onDismiss = onDismiss,
-        onSubmit = {
+        onSave = {
             val pid = propertyId ?: return@GestFormSheet
             scope.launch {
                 // The URLs are trimmed only when sent. The state keeps what the user typed, so the
@@ -95,7 +95,7 @@ fun ConnectChannelSheet(
                 if (didConnect) onDismiss()
             }
         },
-        submitTag = "connect-channel-submit-button",
+        saveTestTag = "connect-channel-submit-button",
     ) {
         GestFormHeader("Struttura")
         GestFormSection {
@@ -104,8 +104,8 @@ fun ConnectChannelSheet(
                 // a preset id missing from the list.
                 val name = vm.properties.firstOrNull { it.id == propertyId }?.title ?: "Struttura"
                 val propOptions = vm.properties.map { it.id to it.title }
-                GestFormPickerRow(label = null, valueLabel = name, options = propOptions,
-                    pickerTag = "connect-channel-property", onSelect = { propertyId = it })
+                GestFormPickerRow(label = null, value = name, options = propOptions,
+                    testTag = "connect-channel-property", onSelect = { propertyId = it })
             } else {
                 Text(
                     if (vm.propertiesLoadFailed) "Impossibile caricare le strutture. Chiudi il foglio e riprova dalla schermata Canali."
@@ -183,7 +183,7 @@ fun ConnectChannelSheet(
         GestFormSection {
             GestFormField(value = icalUrl, onValueChange = { icalUrl = it; vm.clearConnectError() },
                 placeholder = "https://www.airbnb.it/calendar/ical/...",
-                tag = "connect-channel-ical-field",
+                testTag = "connect-channel-ical-field",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
                 singleLine = false, maxLines = 3)
         }
@@ -202,7 +202,7 @@ fun ConnectChannelSheet(
         GestFormSection {
             GestFormField(value = externalListingUrl, onValueChange = { externalListingUrl = it },
                 placeholder = "https://www.airbnb.it/rooms/... (facoltativo)",
-                tag = "connect-channel-listing-field",
+                testTag = "connect-channel-listing-field",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
                 singleLine = false, maxLines = 3)
         }

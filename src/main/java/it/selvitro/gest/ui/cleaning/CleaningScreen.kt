@@ -84,7 +84,7 @@ fun CleaningScreen(onBack: () -> Unit) {
         state = model.state,
         onBack = onBack,
         skeleton = { PulizieSkeleton() },
-        errorText = "Impossibile caricare le pulizie",
+        errorMessage = "Impossibile caricare le pulizie",
         onRetry = model::load,
         isRefreshing = model.isRefreshing,
         onRefresh = model::refresh,
@@ -93,7 +93,7 @@ fun CleaningScreen(onBack: () -> Unit) {
                 showCreate = true
             }
         },
-        listBottomPadding = 140.dp,
+        bottomPadding = 140.dp,
     ) {
         // Last action error, shown above the list.
         model.actionErrorMessage?.let { msg ->
@@ -377,8 +377,8 @@ private fun CreateCleaningSheet(model: CleaningViewModel, onDismiss: () -> Unit)
                 if (created) onDismiss() else saving = false
             }
         },
-        submitTestTag = "cleaning-create-submit",
-        owner = "Pulizie",
+        saveTestTag = "cleaning-create-submit",
+        subtitle = "Pulizie",
     ) {
         // Property.
         GestFormHeader("Struttura", Icons.Outlined.Home)

@@ -28,7 +28,7 @@ internal fun ColumnScope.CleaningSheetFields(
     notes: MutableState<String>,
 ) {
       GestFormField(
-        label = "Addetto (facoltativo)",
+        placeholder = "Addetto (facoltativo)",
         value = assignee.value,
         onValueChange = { assignee.value = it },
         testTag = "cleaning-create-assignee",
@@ -49,7 +49,7 @@ internal fun ColumnScope.CleaningSheetFields(
         // The decimal keyboard only suggests a keypad and does not filter input, so costText can
         // hold any text.
         GestFormField(
-          label = "Costo (facoltativo)",
+          placeholder = "Costo (facoltativo)",
           value = costText.value,
           onValueChange = { costText.value = it },
           testTag = "cleaning-create-cost",
@@ -59,7 +59,7 @@ internal fun ColumnScope.CleaningSheetFields(
       GestFormDivider()
       // Multi-line input means notes may contain line breaks.
       GestFormField(
-        label = "Note (facoltative)",
+        placeholder = "Note (facoltative)",
         value = notes.value,
         onValueChange = { notes.value = it },
         testTag = "cleaning-create-notes",

@@ -18,7 +18,7 @@ private class DayHeaderItem(
     operator fun invoke(item: LazyItemScope) {
         val label = cleaningDayLabel(day)
         GestSectionHeader(
-          text = label,
+          title = label,
           modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl, bottom = GestSpacing.sm),
         )
     }

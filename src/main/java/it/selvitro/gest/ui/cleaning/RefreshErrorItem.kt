@@ -14,7 +14,7 @@ private class RefreshErrorItem(
         // Remembered per vm, so the retry lambda keeps its identity across recompositions.
         val onRetry = remember(vm) { { vm.refresh() } }
         GestRefreshErrorBanner(
-          msg = msg,
+          message = msg,
           onRetry = onRetry,
         )
     }

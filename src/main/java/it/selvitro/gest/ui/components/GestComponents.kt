@@ -272,8 +272,8 @@ fun GestSectionHeader(title: String, modifier: Modifier = Modifier) {
 fun GestKickerLabel(
     text: String,
     modifier: Modifier = Modifier,
-    highlighted: Boolean = false,
-    color: Color = if (highlighted) GestTheme.colors.signature else GestTheme.colors.signatureText,
+    onDark: Boolean = false,
+    color: Color = if (onDark) GestTheme.colors.signature else GestTheme.colors.signatureText,
 ) {
     Text(
         text = text.uppercase(),
@@ -308,7 +308,7 @@ fun GestPageTitleHeader(
         // The weighted column takes the leftover width, so trailing keeps its size and a long
         // title ellipsizes.
         Column(verticalArrangement = Arrangement.spacedBy(GestSpacing.sm), modifier = Modifier.weight(1f)) {
-            if (kickerText != null) GestKickerLabel(text = kickerText, highlighted = true)
+            if (kickerText != null) GestKickerLabel(text = kickerText, onDark = true)
             Text(
                 text = title,
                 color = Color.White,
@@ -381,8 +381,8 @@ fun GestStatusView(
     title: String,
     message: String,
     modifier: Modifier = Modifier,
-    retryTitle: String? = null,
-    onRetry: (() -> Unit)? = null,
+    actionTitle: String? = null,
+    onAction: (() -> Unit)? = null,
     pullToRefresh: Boolean = false,
     refreshing: Boolean = false,
     scrollable: Boolean = true,
@@ -407,10 +407,10 @@ fun GestStatusView(
                 Text(text = title, color = colors.textPrimary, style = GestType.calloutSemibold)
             }
             Text(text = message, color = colors.textSecondary, style = GestType.footnote)
-            // The retry button needs both a title and a callback, otherwise it is omitted. The
+            // The action button needs both a title and a callback, otherwise it is omitted. The
             // secondary link below follows the same rule.
-            if (retryTitle != null && onRetry != null) {
-                GestSecondaryButton(text = retryTitle, onClick = onRetry, modifier = Modifier.padding(top = GestSpacing.xs))
+            if (actionTitle != null && onAction != null) {
+                GestSecondaryButton(text = actionTitle, onClick = onAction, modifier = Modifier.padding(top = GestSpacing.xs))
             }
             if (secondaryTitle != null && onSecondary != null) {
                 val source = remember { MutableInteractionSource() }
@@ -424,12 +424,12 @@ fun GestStatusView(
         }
     }
     when {
-        // A non-scrollable view wins over pullToRefresh. Refresh is offered only when onRetry
+        // A non-scrollable view wins over pullToRefresh. Refresh is offered only when onAction
         // exists, since it doubles as the refresh callback.
         !scrollable -> Box(modifier = modifier, contentAlignment = Alignment.TopStart) { Content() }
-        pullToRefresh && onRetry != null -> PullToRefreshBox(
+        pullToRefresh && onAction != null -> PullToRefreshBox(
             isRefreshing = refreshing,
-            onRefresh = onRetry,
+            onRefresh = onAction,
             modifier = modifier,
         ) {
             // fillMaxSize keeps the scrollable area as large as the box, so the pull gesture works

@@ -32,12 +32,12 @@ private val R_TAG = R.id.gest_dialog_full_size
  */
 @Composable
 fun GestFullScreenDialog(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     dismissOnBackPress: Boolean = true,
     content: @Composable () -> Unit,
 ) {
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             dismissOnBackPress = dismissOnBackPress,
             usePlatformDefaultWidth = false,

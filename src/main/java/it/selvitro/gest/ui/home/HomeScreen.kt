@@ -61,9 +61,9 @@ fun HomeScreen(nav: HomeNav) {
             when (val state = vm.state) {
                 is HomeLoadState.Loading -> GestLoadingView(message = "Caricamento…")
                 is HomeLoadState.Offline -> GestStatusView(
-                    symbol = Icons.Outlined.WifiOff,
+                    icon = Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",
-                    description = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
+                    message = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
                     actionTitle = "Riprova",
                     onAction = vm::load,
                 )
@@ -74,9 +74,9 @@ fun HomeScreen(nav: HomeNav) {
                     onLogout = { GestAppGraph.auth.logout() },
                 )
                 is HomeLoadState.Error -> GestStatusView(
-                    symbol = Icons.Outlined.WarningAmber,
+                    icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare la home",
-                    description = state.message,
+                    message = state.message,
                     actionTitle = "Riprova",
                     onAction = vm::load,
                 )

@@ -45,10 +45,10 @@ private fun Cta(
     val base = Modifier
         .fillMaxWidth()
         .heightIn(min = 54.dp)
-        .gestDepth(radius = GestRadius.xl)
+        .gestDepth(cornerRadius = GestRadius.xl)
         .clip(shape)
         .then(
-            if (outlined) Modifier.background(GestColor.NavyDepth).border(GestBorder.hairline, c.goldEdge, shape)
+            if (outlined) Modifier.background(GestColor.navyDepth).border(GestBorder.hairline, c.goldEdge, shape)
             else Modifier.background(c.signature),
         )
         .gestPressable(enabled = enabled, onClick = onClick)

@@ -278,7 +278,7 @@ private fun Scheda(vm: ListingEditViewModel, dto: ListingDetailDTO, f: ListingFo
         // A non-null previewUrl is what keeps the web sheet open. Dismissing it clears the URL,
         // which closes the sheet.
         previewUrl.value?.let { url ->
-            GestWebSheet(url = url, onDismiss = { previewUrl.value = null })
+            GestWebSheet(url = url, onClose = { previewUrl.value = null })
         }
 
         if (showNotPublic.value) {

@@ -81,7 +81,7 @@ private fun CollapsibleCard(
         ) {
             Text(
                 text = title.uppercase(),
-                style = GestType.Kicker.copy(letterSpacing = 1.6.sp),
+                style = GestType.kicker.copy(letterSpacing = 1.6.sp),
                 color = colors.signatureText,
                 modifier = Modifier.weight(1f),
             )

@@ -131,8 +131,8 @@ fun ListingsScreen(onBack: () -> Unit, onOpenListing: (String) -> Unit) {
             when (val state = vm.state) {
                 PropertiesState.Loading -> { Hero(); GestLoadingView(message = "Caricamento…") }
                 is PropertiesState.NoOrg -> { Hero(); GestNoOrgStatusView(state.message, vm::load, vm::load, onLogout = { GestAppGraph.auth.logout() }) }
-                PropertiesState.Offline -> { Hero(); GestStatusView(Icons.Outlined.WifiOff, "Nessuna connessione", "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.", actionLabel = "Riprova", onAction = vm::load) }
-                is PropertiesState.Error -> { Hero(); GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare gli annunci", state.message, actionLabel = "Riprova", onAction = vm::load) }
+                PropertiesState.Offline -> { Hero(); GestStatusView(Icons.Outlined.WifiOff, "Nessuna connessione", "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.", actionTitle = "Riprova", onAction = vm::load) }
+                is PropertiesState.Error -> { Hero(); GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare gli annunci", state.message, actionTitle = "Riprova", onAction = vm::load) }
                 PropertiesState.Loaded -> {
                     PullToRefreshBox(vm.isRefreshing, vm::refresh, Modifier.fillMaxSize()) {
                         // The 120dp bottom padding lets the last card scroll clear of the 64dp FAB
@@ -255,7 +255,7 @@ private fun Hero(onImport: (() -> Unit)? = null) {
         verticalArrangement = Arrangement.spacedBy(GestSpacing.sm),
     ) {
         GestKickerLabel("Le tue strutture", onDark = true)
-        GestFitText("Annunci", GestType.pageTitle, color = Color.White, minScaleFactor = 0.5f)
+        GestFitText("Annunci", GestType.pageTitle, color = Color.White, minScale = 0.5f)
         // Import entry point, ghosted on the navy band.
         if (onImport != null) {
             // clip comes before clickable so the ripple stays inside the pill; the padding comes
@@ -355,7 +355,7 @@ private fun ListingCard(dto: PropertyDTO, platforms: List<String>, onClick: () -
         // Body
         Column(Modifier.padding(GestSpacing.xl), verticalArrangement = Arrangement.spacedBy(GestSpacing.sm)) {
             // Long titles are scaled down, but to no less than 85% of title3.
-            GestFitText(dto.title, GestType.title3, color = colors.ink, minScaleFactor = 0.85f)
+            GestFitText(dto.title, GestType.title3, color = colors.ink, minScale = 0.85f)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) gives the city all the width the chevron does not need, so the
                 // chevron stays at the end.

@@ -66,7 +66,7 @@ private fun MiniStat(label: String, value: String, dark: Boolean, modifier: Modi
             value,
             GestType.bodySemibold,
             if (dark) Color.White else clr.ink,
-            minSize = 0.6f,
+            minScale = 0.6f,
         )
     }
 }

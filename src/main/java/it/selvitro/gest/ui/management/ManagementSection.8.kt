@@ -112,7 +112,7 @@ private fun ConfigSheet(
         onDismiss = onDismiss,
         onSave = ::save,
         saveTestTag = "management-save",
-        propertyTitle = dto.propertyTitle,
+        subtitle = dto.propertyTitle,
     ) {
         GestFormHeader("Commissione di gestione", Icons.Outlined.Percent)
         GestFormSection {

@@ -40,8 +40,8 @@ internal fun PercentField(
         GestFormField(
             value = value,
             onValueChange = onValueChange,
-            label = label,
-            hint = hint,
+            placeholder = label,
+            testTag = hint,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.weight(1f),
         )
@@ -83,8 +83,8 @@ internal fun LabeledPercent(
             GestFormField(
                 value = value,
                 onValueChange = onValueChange,
-                label = fieldLabel,
-                hint = fieldHint,
+                placeholder = fieldLabel,
+                testTag = fieldHint,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
         }

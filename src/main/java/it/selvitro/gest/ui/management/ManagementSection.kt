@@ -63,12 +63,12 @@ private fun Hero(vm: ManagementViewModel, dto: MonthlyStatementDTO?) {
             .gestDepth(24.dp, true)
             // Flush top, rounded bottom.
             .clip(RoundedCornerShape(0.dp, 0.dp, 24.dp, 24.dp))
-            .background(GestColor.NavyDepth)
+            .background(GestColor.navyDepth)
             .padding(start = GestSpacing.xl, end = GestSpacing.xl, top = GestSpacing.sm, bottom = GestSpacing.xxl),
         verticalArrangement = Arrangement.spacedBy(GestSpacing.lg),
     ) {
         // Kicker + month switcher
-        GestKickerLabel(text = "Conti proprietari", onNavy = true)
+        GestKickerLabel(text = "Conti proprietari", onDark = true)
         // The test tag lets UI tests find the month switcher.
         Row(
             modifier = Modifier.testTag("management-month-switcher"),

@@ -76,7 +76,7 @@ private fun TotalsCard(dto: MonthlyStatementDTO) {
         GestFitText(
             text = mgmtMoneyText(t.quotaHost),
             style = GestType.heroText.copy(fontSize = 30.sp), color = Color.White,
-            minFontScale = 0.5f,
+            minScale = 0.5f,
         )
         Text("Quota proprietario", color = colors.textOnNavyMuted, style = GestType.footnote)
         // A hairline divider in white at 14% alpha separates the main amount from the breakdown.

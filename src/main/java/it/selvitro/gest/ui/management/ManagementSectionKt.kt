@@ -14,6 +14,8 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import it.selvitro.gest.GestAppGraph
 import it.selvitro.gest.data.model.PropertyStatementConfigDTO
+import it.selvitro.gest.ui.components.GestButton
+import it.selvitro.gest.ui.components.GestButtonVariant
 import it.selvitro.gest.ui.components.GestLoadState
 import it.selvitro.gest.ui.components.GestMenuPage
 import it.selvitro.gest.ui.theme.GestSpacing
@@ -38,10 +40,10 @@ fun ManagementSection() {
     // The hero gets the statement only in the Loaded state, so stale data is not shown while
     // loading or on error.
     GestMenuPage(
-        loadState = statementLoadState,
-        errorTitle = "Impossibile caricare i conti",
+        state = statementLoadState,
+        errorMessage = "Impossibile caricare i conti",
         onRetry = vm::load,
-        refreshing = vm.isRefreshing,
+        isRefreshing = vm.isRefreshing,
         onRefresh = vm::refresh,
         bottomPadding = GestSpacing.xxxl,
         hero = {

@@ -57,6 +57,7 @@ import it.selvitro.gest.ui.components.GestStatusView
 import it.selvitro.gest.ui.theme.GestColor
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
+import it.selvitro.gest.ui.theme.GestType
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -109,7 +110,7 @@ fun ConversationScreen(
         Box(
             Modifier
                 .fillMaxWidth()
-                .background(GestColor.NavyDepthStart)
+                .background(GestColor.navyDepthStart)
                 .statusBarsPadding()
                 .height(44.dp),
         ) {
@@ -150,15 +151,15 @@ fun ConversationScreen(
                     Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",
                     message = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
-                    primaryTitle = "Riprova",
-                    onPrimary = { scope.launch { session.fetch() } },
+                    actionTitle = "Riprova",
+                    onAction = { scope.launch { session.fetch() } },
                 )
                 is ConversationSession.State.Error -> GestStatusView(
                     Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare la conversazione",
                     message = s.message,
-                    primaryTitle = "Riprova",
-                    onPrimary = { scope.launch { session.fetch() } },
+                    actionTitle = "Riprova",
+                    onAction = { scope.launch { session.fetch() } },
                 )
                 // Only the Loaded state shows confirmed messages and pending sends together.
                 ConversationSession.State.Loaded -> MessagesList(session.messages, session.pending)
@@ -185,13 +186,13 @@ fun ConversationScreen(
 @Composable
 private fun Hero(guestName: String, propertyTitle: String) {
     // Fascia con gradiente navy sotto la barra superiore
-    val tt = GestTheme.type
+    val tt = GestType
     Box(
-        Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(GestColor.NavyDepthStart, GestColor.NavyPanel))).padding(horizontal = GestSpacing.lg, vertical = GestSpacing.md),
+        Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(GestColor.navyDepthStart, GestColor.NavyPanel))).padding(horizontal = GestSpacing.lg, vertical = GestSpacing.md),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text("CONVERSAZIONE CON", style = tt.meta, color = GestColor.White70, fontWeight = FontWeight.Bold)
-            Text(guestName, style = tt.title, color = Color.White)
+            Text("CONVERSAZIONE CON", style = tt.micro, color = GestColor.White70, fontWeight = FontWeight.Bold)
+            Text(guestName, style = tt.title3, color = Color.White)
             Text(propertyTitle, style = tt.caption, color = GestColor.White70)
         }
     }
@@ -200,7 +201,7 @@ private fun Hero(guestName: String, propertyTitle: String) {
 @Composable
 private fun MessagesList(messages: List<GestMessage>, pending: List<ConversationSession.Pending>) {
     val colors = GestTheme.colors
-    val type = GestTheme.type
+    val type = GestType
     val listState = rememberLazyListState()
     // Keyed on both sizes, so adding or removing an item in either list scrolls to the end.
     // Pending items follow messages, so 5 messages and 2 pending give last index 6. With both
@@ -273,7 +274,7 @@ private fun InputBar(
     onSend: () -> Unit,
 ) {
     val colors = GestTheme.colors
-    val type = GestTheme.type
+    val type = GestType
     Column {
         HorizontalDivider(color = colors.border)
         // The error banner appears only while the session holds a send error.

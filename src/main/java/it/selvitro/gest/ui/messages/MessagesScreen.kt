@@ -102,7 +102,7 @@ fun MessagesScreen(
         when (val s = model.state) {
             InboxState.Loading -> {
                 Hero()
-                GestLoadingView(label = "Caricamento…")
+                GestLoadingView(message = "Caricamento…")
             }
 
             is InboxState.NoOrg -> {
@@ -119,7 +119,7 @@ fun MessagesScreen(
             InboxState.Offline -> {
                 Hero()
                 GestStatusView(
-                    symbol = Icons.Outlined.WifiOff,
+                    icon = Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",
                     message =
                         "Non è stato possibile raggiungere il server. " +
@@ -132,7 +132,7 @@ fun MessagesScreen(
             is InboxState.Error -> {
                 Hero()
                 GestStatusView(
-                    symbol = Icons.Outlined.WarningAmber,
+                    icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare i messaggi",
                     message = s.message,
                     actionTitle = "Riprova",
@@ -263,7 +263,7 @@ internal fun Hero() {
             Modifier
                 .fillMaxWidth()
                 // Depth in the signature variant; this hero carries no metric chip.
-                .gestDepth(elevation = 24.dp, signature = true)
+                .gestDepth(cornerRadius = 24.dp, elevated = true)
                 .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp))
                 .background(GestColor.navyDepth)
                 .padding(
@@ -453,7 +453,7 @@ internal fun ConversationCardRow(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .gestDepth(elevation = GestRadius.xl)
+                .gestDepth(cornerRadius = GestRadius.xl)
                 .clip(shape)
                 .background(colors.surfaceRaised)
                 .then(

@@ -292,7 +292,7 @@ fun CreateOrgSheet(
                     Text(
                         text = errorMessage.orEmpty(),
                         style = GestType.caption,
-                        color = GestTheme.colors.error,
+                        color = GestTheme.colors.danger,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center,
                     )
@@ -348,7 +348,7 @@ private fun CreateOrgHeroHeader() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .gestDepth(elevation = 24.dp, inset = true)
+            .gestDepth(cornerRadius = 24.dp, elevated = true)
             .background(GestColor.navyDepth, shape)
             .padding(
                 start = GestSpacing.xl,
@@ -410,7 +410,7 @@ private fun CreateOrgCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .gestDepth(elevation = GestRadius.xl)
+            .gestDepth(cornerRadius = GestRadius.xl)
             .background(colors.surfaceRaised, shape)
             .border(GestBorder.hairline, colors.border, shape)
             .padding(GestSpacing.xl),

@@ -24,6 +24,7 @@ import it.selvitro.gest.ui.components.GestMenuPage
 import it.selvitro.gest.ui.theme.GestAppSymbols
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
+import it.selvitro.gest.ui.theme.GestType
 
 @Composable
 fun OrganizationScreen(onBack: () -> Unit) {
@@ -52,13 +53,13 @@ fun OrganizationScreen(onBack: () -> Unit) {
                 // Falls back to linkPropertyTitle when bundle or its group is null.
                 Text(
                     model.bundle?.group?.title ?: model.linkPropertyTitle,
-                    style = GestTheme.typography.title,
+                    style = GestType.title2,
                     color = colors.textPrimary,
                 )
                 Text(
                     model.bundle?.group?.description
                         ?: "Collega questa prenotazione a una proprietà linkable.",
-                    style = GestTheme.typography.body,
+                    style = GestType.body,
                     color = colors.textSecondary,
                 )
             }
@@ -68,8 +69,8 @@ fun OrganizationScreen(onBack: () -> Unit) {
             item {
                 Text(
                     text = message,
-                    style = GestTheme.typography.caption,
-                    color = GestTheme.colors.accent,
+                    style = GestType.caption,
+                    color = GestTheme.colors.accentBlue,
                 )
             }
         }
@@ -78,10 +79,10 @@ fun OrganizationScreen(onBack: () -> Unit) {
         if (model.linkable.isEmpty() && model.linkableLoadFailed) {
             item {
                 GestCard {
-                    Column(verticalArrangement = Arrangement.spacedBy(GestSpacing.s)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(GestSpacing.sm)) {
                         Text(
                             "Non è stato possibile caricare le proprietà linkable.",
-                            style = GestTheme.typography.body,
+                            style = GestType.body,
                             color = GestTheme.colors.textPrimary,
                         )
                         Button(onClick = model::loadLinkable) { Text("Riprova") }
@@ -94,7 +95,7 @@ fun OrganizationScreen(onBack: () -> Unit) {
             item {
                 Text(
                     "Proprietà disponibili",
-                    style = GestTheme.typography.eyebrow,
+                    style = GestType.kicker,
                     color = GestTheme.colors.textTertiary,
                 )
             }
@@ -114,13 +115,13 @@ fun OrganizationScreen(onBack: () -> Unit) {
                     ) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(GestSpacing.s),
+                            horizontalArrangement = Arrangement.spacedBy(GestSpacing.sm),
                         ) {
                             GestIconChip(GestAppSymbols.properties)
                             // Untitled properties show their id instead.
                             Text(
                                 linkable.title ?: linkable.id.toString(),
-                                style = GestTheme.typography.bodyEmphasis,
+                                style = GestType.bodySemibold,
                                 color = colors.textPrimary,
                                 modifier = Modifier.weight(1f),
                             )

@@ -21,10 +21,10 @@ private class RetryStatusItem(vm: OrganizationViewModel) {
             icon = Icons.Outlined.WarningAmber,
             title = "Elenco non disponibile",
             message = "Non è stato possibile leggere le strutture collegabili. Riprova.",
-            actionLabel = "Riprova",
+            actionTitle = "Riprova",
             onAction = onRetry,
             // Inside a lazy list item the view must not try to fill the available height
-            fillMaxSize = false,
+            scrollable = false,
         )
     }
 

@@ -133,7 +133,7 @@ fun ProfileScreen(onBack: () -> Unit) {
                     Icons.Outlined.WifiOff,
                     "Nessuna connessione",
                     "Non \u00e8 stato possibile raggiungere il server. Controlla la connessione e riprova.",
-                    actionLabel = "Riprova",
+                    actionTitle = "Riprova",
                     onAction = vm::load,
                 )
             }
@@ -142,7 +142,7 @@ fun ProfileScreen(onBack: () -> Unit) {
                     Icons.Outlined.WarningAmber,
                     "Impossibile caricare il profilo",
                     st.message,
-                    actionLabel = "Riprova",
+                    actionTitle = "Riprova",
                     onAction = vm::load,
                 )
             }

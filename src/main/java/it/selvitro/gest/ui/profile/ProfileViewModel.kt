@@ -48,7 +48,7 @@ class ProfileViewModel(private val api: GestApi) : ViewModel() {
                     is ApiError.NotFound -> ProfileState.NotFound
                     is ApiError.NoOrg -> ProfileState.NoOrg(e.message ?: "Nessuna organizzazione collegata.")
                     is ApiError.Offline -> ProfileState.Offline
-                    else -> ProfileState.Error(e.errorMessage("Errore di caricamento."))
+                    else -> ProfileState.Error(errorMessage(e, "Errore di caricamento."))
                 }
             }
         }
@@ -83,7 +83,7 @@ class ProfileViewModel(private val api: GestApi) : ViewModel() {
             // The finally block still clears isSaving.
             throw e
         } catch (e: Exception) {
-            saveErrorMessage = e.errorMessage("Salvataggio non riuscito.")
+            saveErrorMessage = errorMessage(e, "Salvataggio non riuscito.")
             false
         } finally {
             isSaving = false

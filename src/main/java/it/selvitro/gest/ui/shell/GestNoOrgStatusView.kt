@@ -53,10 +53,10 @@ fun GestNoOrgStatusView(
             icon = Icons.Outlined.PersonSearch,
             title = stringResource(R.string.noorg_title),
             message = message,
-            actionLabel = stringResource(R.string.noorg_create),
+            actionTitle = stringResource(R.string.noorg_create),
             onAction = { createOrg = true },
-            fillMaxSize = false,
-            secondaryLabel = stringResource(R.string.noorg_refresh),
+            scrollable = false,
+            secondaryTitle = stringResource(R.string.noorg_refresh),
             onSecondary = onRefresh,
         )
         // The logout entry appears only when a callback is supplied. It has no ripple because

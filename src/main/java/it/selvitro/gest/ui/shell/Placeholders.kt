@@ -101,7 +101,7 @@ fun TabProbeScreen(tab: GestTab, task: String) {
                 icon = Icons.Outlined.ErrorOutline,
                 title = stringResource(R.string.error_title),
                 message = s.message,
-                actionLabel = stringResource(R.string.retry),
+                actionTitle = stringResource(R.string.retry),
                 onAction = { retry++ },
             )
         }
@@ -146,7 +146,7 @@ fun MenuPlaceholderScreen(
             icon = entry.icon,
             title = stringResource(R.string.placeholder_coming_title),
             message = stringResource(R.string.placeholder_coming, entry.task),
-            fillMaxSize = false,
+            scrollable = false,
         )
         // The exact key "profile" is the only one that gets the logout row.
         if (entry.key == "profile") {
@@ -202,7 +202,7 @@ fun ComingSoonScreen(title: String, task: String, onBack: () -> Unit) {
             icon = Icons.Outlined.Construction,
             title = stringResource(R.string.placeholder_coming_title),
             message = stringResource(R.string.placeholder_coming, task),
-            fillMaxSize = false,
+            scrollable = false,
         )
     }
 }

@@ -33,7 +33,7 @@ internal fun LazyItemScope.CategoryPillsItem(category: MutableState<String>) {
         // category.value holds anything else, no pill is selected.
         for (value in listOf("prodotti", "lavanderia")) {
             GestFilterPill(
-                text = supplyCategoryLabel(value),
+                title = supplyCategoryLabel(value),
                 selected = category.value == value,
                 onClick = { category.value = value },
                 modifier = Modifier.testTag("supplies-segment-$value"),

@@ -42,7 +42,7 @@ private class CreateSupplySheetNameCategory(
             // supplyCategoryLabel only supplies the shown text.
             for (cat in listOf("prodotti", "lavanderia")) {
                 GestFilterPill(
-                    text = supplyCategoryLabel(cat),
+                    title = supplyCategoryLabel(cat),
                     selected = categoryState.value == cat,
                     onClick = { categoryState.value = cat },
                     modifier = Modifier

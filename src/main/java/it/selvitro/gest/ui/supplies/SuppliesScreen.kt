@@ -82,13 +82,13 @@ fun SuppliesScreen(onBack: () -> Unit) {
         title = { Text("Scorte") },
         onBack = onBack,
         errorMessage = "Impossibile caricare le scorte",
-        retry = vm::load,
+        onRetry = vm::load,
         isRefreshing = vm.isRefreshing,
         onRefresh = vm::refresh,
-        actionBar = {
+        floatingActionButton = {
             GestAddFab(
-                label = "Nuova voce di scorta",
-                tag = "supplies-create-fab",
+                contentDescription = "Nuova voce di scorta",
+                testTag = "supplies-create-fab",
                 onClick = { showCreate = true },
             )
         },
@@ -317,11 +317,11 @@ private fun CreateSupplySheet(
     // launch, so a second tap cannot start a parallel create.
     GestFormSheet(
         title = "Nuova voce",
-        confirmLabel = "Crea",
-        confirmEnabled = supplyCanSubmit(submitting, name, quantity, minimum),
-        submitting = submitting,
+        saveLabel = "Crea",
+        canSave = supplyCanSubmit(submitting, name, quantity, minimum),
+        isSaving = submitting,
         onDismiss = onDismiss,
-        onConfirm = {
+        onSave = {
             val parsedQuantity = supplyParseQuantity(quantity) ?: return@GestFormSheet
             submitting = true
             scope.launch {
@@ -342,8 +342,8 @@ private fun CreateSupplySheet(
                 }
             }
         },
-        confirmTag = "supplies-create-submit",
-        "Scorte",
+        saveTestTag = "supplies-create-submit",
+        subtitle = "Scorte",
     ) {
         GestFormHeader("Voce", Icons.Outlined.Sell)
         GestFormSection {
@@ -363,7 +363,7 @@ private fun CreateSupplySheet(
         val (footer, footerWarn) = supplyFormFooter(quantity, minimum)
         GestFormFooter(
             footer,
-            tone = if (footerWarn) GestColor.statusCancelled else GestTheme.colors.textTertiary,
+            color = if (footerWarn) GestColor.statusCancelled else GestTheme.colors.textTertiary,
         )
         vm.createErrorMessage?.let { error ->
             GestFormError(error)

@@ -43,6 +43,42 @@ data class GestColors(
     /** Testo su superficie oro satura (costante nei due temi). */
     val textOnSignature: Color get() = GestColor.textOnSignature
 
+    /** Rosso per errori e azioni distruttive; sul tema scuro la tinta chiara resta leggibile. */
+    val danger: Color get() = if (isDark) GestColor.negativeOnNavy else GestColor.statusCancelled
+
+    /** Ambra degli avvisi in forma di testo. */
+    val warning: Color get() = if (isDark) GestColor.statusPending else signatureText
+
+    /** Rosso bacca delle conferme delicate. */
+    val berry: Color get() = if (isDark) Color(0xFFE58AA8) else Color(0xFF9C2750)
+
+    /** Testo attenuato: [textSecondary]. */
+    val muted: Color get() = textSecondary
+
+    /** Inchiostro tenue per testi secondari e contorni attivi: [textSecondary]. */
+    val inkSoft: Color get() = textSecondary
+
+    /** Inchiostro spento per le icone di riga: [textTertiary]. */
+    val inkMuted: Color get() = textTertiary
+
+    /** Filetti e contorni delle card: [border]. */
+    val rule: Color get() = border
+
+    /** Fondo tenue di bolle e pillole non selezionate: [bubbleGuest]. */
+    val softFill: Color get() = bubbleGuest
+
+    /** Fondo delle pillole non selezionate: [bubbleGuest]. */
+    val tinted: Color get() = bubbleGuest
+
+    /** Colore delle azioni principali: [navy]. */
+    val primary: Color get() = navy
+
+    /** Fondo scuro in cui sfuma il navy (costante nei due temi). */
+    val navyDeep: Color get() = GestColor.navyDepthStart
+
+    /** Carta: testo chiaro sulle superfici navy (costante nei due temi). */
+    val paper: Color get() = Color(0xFFFAF8F4)
+
     /** Gradiente lineare dell'accento oro, da opacità 0,85 a 0,25. */
     val goldEdge: Brush
         get() = Brush.linearGradient(

@@ -15,4 +15,8 @@ object GestRadius {
     val badge: Dp = 8.dp
     val lg: Dp = 12.dp
     val xl: Dp = 16.dp
+    /// Full-width call-to-action buttons.
+    val button: Dp = xl
+    /// Fully rounded ends, whatever the height.
+    val pill: Dp = 999.dp
 }

@@ -56,6 +56,7 @@ object GestType {
     val callout get() = scaled(14.0, FontWeight.Normal)
     val calloutSemibold get() = scaled(14.0, FontWeight.SemiBold)
     val headline get() = scaled(15.0, FontWeight.SemiBold)
+    val subHeadline get() = scaled(14.0, FontWeight.Normal)
     val title3 get() = scaled(17.0, FontWeight.SemiBold)
     val title2 get() = scaled(18.0, FontWeight.SemiBold)
     /**
@@ -97,6 +98,10 @@ object GestType {
      *  sans HOST_NUDGE. */
     val identifier get() = TextStyle(
         fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
+
+    /** Small monospace (times, counters) at its nominal size, like [identifier]. */
+    val monoSmall get() = TextStyle(
+        fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
 
     /** Home hero greeting - 26pt bold. */
     val homeGreeting get() = scaled(26.0, FontWeight.Bold)

@@ -47,7 +47,7 @@ private fun TodayList(model: TodayViewModel, onBack: () -> Unit, onItemClick: (B
             // Stale data wins over errors: the error view appears only while nothing has loaded
             // yet. If a reload fails after a successful load, the previous day stays on screen.
             t == null && loadError != null ->
-                GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare la giornata", loadError, actionLabel = "Riprova", onAction = model::load)
+                GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare la giornata", loadError, actionTitle = "Riprova", onAction = model::load)
             // No data and no error means a load is still running.
             t == null ->
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

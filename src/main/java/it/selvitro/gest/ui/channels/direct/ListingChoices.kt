@@ -35,7 +35,7 @@ private fun ListingChoices(
             onClick = { machine.connectSheetGo(client, scope, onLinked) { it.chooseListing(l.id) } },
         ) {
             GestAsyncPhoto(
-                photoUrl = l.photoUrl,
+                url = l.photoUrl,
                 modifier = Modifier
                     .size(width = 64.dp, height = 48.dp)
                     .clip(RoundedCornerShape(GestRadius.badge)),
