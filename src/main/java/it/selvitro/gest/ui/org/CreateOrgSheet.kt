@@ -155,11 +155,10 @@ fun CreateOrgSheet(
             // cancelled scope (the sheet leaving composition) would be treated as a failed create
             // and would write an error into dead state.
             try {
-                createOrg(
-                    api = GestAppGraph.api,
+                GestAppGraph.api.createOrg(
                     name = name.trim(),
                     vatNumber = optionalTrimmed(vatNumber),
-                    billingEmail = optionalTrimmed(billingEmail),
+                    contactEmail = optionalTrimmed(billingEmail),
                 )
                 // Clear submitting before closing so the sheet can dismiss.
                 isSubmitting = false
