@@ -58,7 +58,7 @@ class HttpWizardBackend(
             val listing = reply?.listing
             // Success needs both a reply and a listing; readUrl is always overwritten, so it is
             // null whenever a payload was sent.
-            if (reply != null && listing != null) Result.success(listing.copy(readUrl = readUrl))
+            if (reply != null && listing != null) Result.success(listing.copy(needsDeviceReadUrl = readUrl))
             else Result.failure(ImportFailure(reply?.error ?: "Annuncio non leggibile: compila a mano"))
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the generic catch so a cancelled coroutine stops

@@ -8,5 +8,5 @@ interface WizardBackend {
     /**
      * Every reply field may be null; check before use.
      */
-    suspend fun onboarding(token: String, body: OnboardingBody): Pair<Int, OnboardingReply>
+    suspend fun onboarding(token: String, body: OnboardingBody): Pair<Int, OnboardingReply?>
 }

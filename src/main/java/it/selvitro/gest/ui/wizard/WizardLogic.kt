@@ -319,13 +319,13 @@ fun onboardingBody(f: WizardForm): OnboardingBody {
     val houses = f.houses.map { h ->
         val channels = h.channels.map { ch ->
             val mode = h.modes[ch] ?: "channex"
-            // A missing or blank iCal text yields a null ical_url, even in ical mode.
+            // A missing or blank iCal text yields a null icalImportUrl, even in ical mode.
             val icalText = h.icals[ch] ?: ""
             OnboardingChannel(
-                channel = ch,
+                platform = ch,
                 mode = mode,
-                ical_url = if (mode == "ical" && icalText.trim().isNotEmpty()) icalText.trim() else null,
-                url = h.listings.firstOrNull { it.platform == ch }?.url
+                icalImportUrl = if (mode == "ical" && icalText.trim().isNotEmpty()) icalText.trim() else null,
+                listingUrl = h.listings.firstOrNull { it.platform == ch }?.url
             )
         }
         OnboardingHouse(
@@ -334,16 +334,16 @@ fun onboardingBody(f: WizardForm): OnboardingBody {
             type = h.type,
             guests = h.guests,
             channels = channels,
-            listing = h.merged
+            imported = h.merged
         )
     }
     // Phone is prefix and digits joined by one space, e.g. "+39 3331234567". The VAT number keeps
     // letters too: " IT 123-456 " becomes "IT123456".
     return OnboardingBody(
-        name = f.firstName.trim(),
-        surname = f.lastName.trim(),
+        firstName = f.firstName.trim(),
+        lastName = f.lastName.trim(),
         phone = f.phonePrefix + " " + f.digits,
-        mode = f.role ?: "owner",
+        role = f.role ?: "owner",
         businessName = f.businessName.trim(),
         vatNumber = f.vatNumber.trim().takeIf { it.isNotEmpty() }?.filter { c -> c.isLetterOrDigit() },
         propertiesCount = f.propertiesCount ?: "1",

@@ -7,7 +7,7 @@ import it.selvitro.gest.ui.theme.GestColors
 import kotlinx.coroutines.CoroutineScope
 
 /** Room picker — one [ChoiceRow] per room; picking one advances the machine with that room. */
-private class ConnectSheetRoomsContent(
+internal class ConnectSheetRoomsContent(
     private val phase: NativePhase,
     private val machine: MutableState<NativeConnectMachine>,
     private val client: NativeChannelsClient,
@@ -24,11 +24,11 @@ private class ConnectSheetRoomsContent(
     operator fun invoke() {
         ((phase as NativePhase.ChooseRoom).rooms).forEach { room ->
             ChoiceRow(
-                contentKey = "native-room-${room.roomCode}",
+                testTag = "native-room-${room.roomCode}",
                 onClick = remember(machine, client, scope, onLinked, room) {
-                    { connectSheetGo(machine, client, scope, onLinked) { it.chooseRoom(room) } }
+                    { machine.connectSheetGo(client, scope, onLinked) { it.chooseRoom(room) } }
                 },
-                content = ChoiceRowContent(value = room, colors = colors),
+                content = { RoomChoiceContent(room, colors) },
             )
         }
     }

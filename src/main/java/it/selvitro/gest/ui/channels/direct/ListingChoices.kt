@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Listing picker: one row per listing; picking one passes its id to the connect machine. */
 @Composable
-private fun ListingChoices(
+internal fun ListingChoices(
     phase: NativePhase,
     machine: MutableState<NativeConnectMachine>,
     client: NativeChannelsClient,

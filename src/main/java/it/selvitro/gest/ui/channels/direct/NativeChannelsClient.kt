@@ -143,7 +143,7 @@ class NativeChannelsClient(
             // Senza `id` l'annuncio è inutilizzabile; il titolo ripiega sull'id.
             val id = o.str("id") ?: return null
             return NativeListingChoice(
-                listingId = id,
+                id = id,
                 title = o.str("title") ?: id,
                 city = o.str("city"),
                 photoUrl = o.str("photoUrl"),
@@ -214,7 +214,7 @@ class NativeChannelsClient(
             val (status, data) = transport.send(
                 path = "api/host-app/channels/native/airbnb/link",
                 method = "POST",
-                body = mapOf("propertyId" to propertyId),
+                json = mapOf("propertyId" to propertyId),
             )
             val obj = parse(data)
             val url = obj?.str("url")
@@ -295,7 +295,7 @@ class NativeChannelsClient(
             val (status, data) = transport.send(
                 path = "api/host-app/channels",
                 method = "POST",
-                body = mapOf(
+                json = mapOf(
                     "propertyId" to propertyId,
                     "platform" to platform,
                     "icalImportUrl" to icalImportUrl,
@@ -326,7 +326,7 @@ class NativeChannelsClient(
         val (status, data) = transport.send(
             path = "api/host-app/channels/native/status",
             method = "GET",
-            body = emptyMap(),
+            json = emptyMap(),
         )
         // Unlike the other calls, nothing here is caught. Transport errors, and decode errors
         // thrown by statusesFrom, reach the caller unchanged.

@@ -4,7 +4,7 @@ package it.selvitro.gest.ui.channels.direct
  * Sealed, so a when over the phase must cover every case; Working, Waiting and Failed each carry
  * the NativeOTA they concern.
  */
-internal sealed interface NativePhase {
+sealed interface NativePhase {
     data object Grid : NativePhase
     data class ChooseRoom(val rooms: List<NativeRoomChoice>) : NativePhase
     data class ChooseListing(val listings: List<NativeListingChoice>) : NativePhase

@@ -3,7 +3,7 @@ package it.selvitro.gest.ui.channels.direct
 /**
  * To leave rateCode out, callers must pass title by name.
  */
-internal data class NativeRoomChoice(
+data class NativeRoomChoice(
     val roomCode: String,
     val rateCode: String? = null,
     val title: String,

@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.channels.direct
 
-internal interface NativeTransport {
+interface NativeTransport {
     /**
      * The json map holds only String values, so numbers and flags travel as text.
      */

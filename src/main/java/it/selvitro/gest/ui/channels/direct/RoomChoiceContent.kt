@@ -8,7 +8,7 @@ import it.selvitro.gest.ui.theme.GestColors
 import it.selvitro.gest.ui.theme.GestType
 
 @Composable
-private fun RowScope.RoomChoiceContent(
+internal fun RowScope.RoomChoiceContent(
     choice: NativeRoomChoice,
     colors: GestColors,
 ) {

@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.listings.importer
 
-private class FieldChoiceListener(private val vm: ListingImportViewModel, private val field: ImportField) :
+internal class FieldChoiceListener(private val vm: ListingImportViewModel, private val field: ImportField) :
     (FieldChoice) -> Unit {
     /**
      * Writes under field.key, so choices are keyed by field, not list position.

@@ -1,7 +1,7 @@
 package it.selvitro.gest.ui.listings.importer
 
 /** L’anteprima dell’annuncio pronto. */
-internal data class ImportPreview(
+data class ImportPreview(
     val propertyId: String?,
     val source: ImportSource,
     /** Avviso opzionale da mostrare. */

@@ -1,7 +1,7 @@
 package it.selvitro.gest.ui.listings.importer
 
 /** L’esito dell’import. */
-internal data class ImportResult(
+data class ImportResult(
     val propertyId: String,
     val created: Boolean,
     val written: Int,

@@ -1,7 +1,7 @@
 package it.selvitro.gest.ui.listings.importer
 
 /** Fonte dell’annuncio: piattaforma + URL; `platformLabel` ne dà il nome leggibile. */
-internal data class ImportSource(val platform: String, val url: String) {
+data class ImportSource(val platform: String, val url: String) {
     /**
      * Recomputed on every read and left out of equals and copy, not being a constructor property.
      */

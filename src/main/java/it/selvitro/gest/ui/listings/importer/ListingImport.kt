@@ -121,7 +121,7 @@ object ListingImport {
                 s.str("propertyId")?.let { id -> SameCin(id, s.str("title") ?: "un'altra casa") }
             },
             fields = fields,
-            photosCurrent = ph?.int("currentCount") ?: 0,
+            photosCurrentCount = ph?.int("currentCount") ?: 0,
             photosSelected = ph?.bool("selected") ?: false,
             photos = (ph?.arr("items") ?: emptyList()).mapNotNull { el ->
                 val it = el.obj() ?: return@mapNotNull null
@@ -311,6 +311,6 @@ object ListingImport {
         /**
          * `replace` is not checked, because every key in it is also in `values`.
          */
-        fun isEmpty() = values.isEmpty() && photos.isEmpty()
+        val isEmpty get() = values.isEmpty() && photos.isEmpty()
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.components.GestFormError
 
 /** Messaggio di errore. */
-private class PreviewErrorItem(private val message: String) {
+internal class PreviewErrorItem(private val message: String) {
     /**
      * Renders one lazy-list item; message is passed to GestFormError unchanged.
      */

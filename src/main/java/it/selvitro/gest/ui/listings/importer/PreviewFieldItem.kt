@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PreviewFieldItem(private val items: List<ImportField>, private val vm: ListingImportViewModel) {
+internal class PreviewFieldItem(private val items: List<ImportField>, private val vm: ListingImportViewModel) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val f = items[index]
@@ -13,7 +13,7 @@ private class PreviewFieldItem(private val items: List<ImportField>, private val
         FieldRow(
             field = f,
             choice = vm.choices[f.key] ?: FieldChoice.None,
-            onChoose = remember(vm, f) { FieldChoiceListener(vm, f) },
+            onChoice = remember(vm, f) { FieldChoiceListener(vm, f) },
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.theme.GestColors
 
 // Nested lambda of PreviewList(...).
-private class PreviewItemCard(
+internal class PreviewItemCard(
     private val colors: GestColors,
     private val preview: ImportPreview,
     private val viewModel: ListingImportViewModel

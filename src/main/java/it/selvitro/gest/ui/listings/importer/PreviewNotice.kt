@@ -8,7 +8,7 @@ import it.selvitro.gest.ui.components.GestNoticeRow
 import it.selvitro.gest.ui.theme.GestColors
 
 // Nested lambda of PreviewList(...).
-private class PreviewNotice(private val note: String, private val colors: GestColors) {
+internal class PreviewNotice(private val note: String, private val colors: GestColors) {
     @Composable
     fun LazyItemScope.Content() {
         // Shows the note text with an info icon in the secondary tint, as a hint rather than an

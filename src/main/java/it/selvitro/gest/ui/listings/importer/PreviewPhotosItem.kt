@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Puts the whole PhotosSection for p into a single lazy-list item.
  */
-private class PreviewPhotosItem(private val vm: ListingImportViewModel, private val p: ImportPreview) {
+internal class PreviewPhotosItem(private val vm: ListingImportViewModel, private val p: ImportPreview) {
     @Composable
     fun LazyItemScope.Content() {
         PhotosSection(vm, p)

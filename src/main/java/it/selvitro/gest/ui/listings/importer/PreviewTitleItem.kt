@@ -13,7 +13,7 @@ import it.selvitro.gest.ui.theme.GestType
  * Fixed section heading with GestSpacing.sm top padding. Colours are read from the c captured at
  * construction, so a new palette needs a new instance.
  */
-private class PreviewTitleItem(private val c: GestColors) {
+internal class PreviewTitleItem(private val c: GestColors) {
     @Composable
     fun LazyItemScope.Content() {
         Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.theme.GestColors
 
 // Nested lambda of PreviewList(...).
-private class SameCinCard(
+internal class SameCinCard(
     private val same: SameCin,
     private val colors: GestColors,
     private val viewModel: ListingImportViewModel

@@ -22,7 +22,7 @@ internal class SameCinPrompt(
         // Keyed only on viewModel, so the click lambda survives recomposition. It switches the
         // import to the listing that has the same CIN.
         OutlineButton(
-            text = "Aggiorna quella",
+            label = "Aggiorna quella",
             testTag = "import-same-cin",
             onClick = remember(viewModel) { { viewModel.switchToSameCin() } },
         )
