@@ -50,7 +50,18 @@ fun createListingBody(
 ): CreateListingBody = CreateListingBody(
     title = title.trim(),
     city = city.trim().ifEmpty { null },
-    property_type = type,
-    max_guests = guests,
-    price_per_night = if (priceText.isEmpty()) null else parsedPrice(priceText),
+    type = type,
+    guests = guests,
+    pricePerNight = if (priceText.isEmpty()) null else parsedPrice(priceText),
+)
+
+/** Tipi di immobile (chiave backend → etichetta IT). */
+val propertyTypeOptions: List<Pair<String, String>> = listOf(
+    "apartment" to "Appartamento",
+    "villa" to "Villa",
+    "private_room" to "Camera privata",
+    "shared_room" to "Camera condivisa",
+    "vacation_home" to "Casa vacanze",
+    "hotel" to "Hotel",
+    "b_and_b" to "B&B",
 )
