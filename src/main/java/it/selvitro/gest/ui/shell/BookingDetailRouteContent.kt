@@ -32,7 +32,7 @@ internal class BookingDetailRouteContent(
         BookingDetailScreen(
             bookingId = route.id,
             onBack = { nav.popBackStack() },
-            refresh = viewModel::refresh,
+            onMutated = viewModel::refresh,
         )
     }
 }

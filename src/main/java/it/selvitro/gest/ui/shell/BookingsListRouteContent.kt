@@ -14,6 +14,6 @@ internal class BookingsListRouteContent(
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Pushing the detail above this entry keeps BookingsRoot on the back stack, which the
         // detail route needs to look up the shared view model.
-        BookingsScreen(onBookingClick = { id -> nav.navigate(BookingsBooking(id)) })
+        BookingsScreen(onOpenBooking = { id -> nav.navigate(BookingsBooking(id)) })
     }
 }

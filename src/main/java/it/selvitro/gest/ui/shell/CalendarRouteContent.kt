@@ -33,7 +33,7 @@ internal class CalendarRouteContent(
         BookingDetailScreen(
             bookingId = event.id,
             onBack = { nav.popBackStack() },
-            refresh = store::refresh,
+            onMutated = store::refresh,
         )
     }
 }

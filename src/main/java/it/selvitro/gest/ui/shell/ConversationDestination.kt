@@ -2,42 +2,29 @@ package it.selvitro.gest.ui.shell
 
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.cache
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.serialization.decodeArguments
 import it.selvitro.gest.ui.messages.ConversationScreen
-import kotlin.jvm.functions.Function4
 
 /**
  * Conversation detail destination.
  */
 internal class ConversationDestination(
     private val nav: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Reads back the HomeConversation route pushed from the home screen: id, guest name and
      * property title.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        `$changed`: Int,
     ) {
-        if (isTraceInProgress()) {
-            traceEventStart(
-                1852118725,
-                `$changed`,
-                -1,
-                "it.selvitro.gest.ui.shell.TabsColumn.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (GestMainTabs.kt:130)",
-            )
-        }
         // Decode the typed route from the entry's arguments.
         val arguments = backStackEntry.arguments ?: Bundle()
         // Types come from this destination's declared arguments. The decoder uses them to read
@@ -48,28 +35,13 @@ internal class ConversationDestination(
         val guestName = conversationRoute.guestName
         val propertyTitle = conversationRoute.propertyTitle
         // Cached against nav, so onBack keeps the same instance across recompositions.
-        composer.startReplaceGroup(2057023658)
-        val onBack: () -> Unit =
-            composer.cache(composer.changedInstance(nav)) {
-                { nav.popBackStack() }
-            }
-        composer.endReplaceGroup()
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
 
-        // This route supplies no listing callback, so onOpenListing is passed as null.
         ConversationScreen(
-            id = id,
+            conversationId = id,
             guestName = guestName,
-            property = propertyTitle,
+            propertyTitle = propertyTitle,
             onBack = onBack,
-            onOpenListing = null,
-            modifier = null,
-            composer = composer,
-            `$changed` = 0,
-            `$default` = 48,
         )
-
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -73,7 +73,7 @@ fun GestMainTabs() {
     var guestChat by remember { mutableStateOf<ChatTarget?>(null) }
     val overlayOpen = guestChat != null
     // Light icons on a photo banner, over the guest chat, or in dark mode.
-    StatusBarIcons(light = onLightHeader || overlayOpen || colors.isDark())
+    StatusBarIcons(light = onLightHeader || overlayOpen || colors.isDark)
     // Screens open the chat by calling LocalGuestChat with a target. The overlay's close callback
     // sets it back to null.
     CompositionLocalProvider(LocalGuestChat provides { t -> guestChat = t }) {
@@ -101,67 +101,67 @@ private fun TabsColumn(controller: NavHostController, tab: GestTab) {
             NavHost(navController = controller, startDestination = HomeGraph) {
                 navigation<HomeGraph>(startDestination = HomeRoot) {
                     composable<HomeRoot> {
-                        homeRootContent(controller) }
+                        HomeDestination(controller)(this, it) }
                     composable<TodayRoute> {
-                        todayRouteContent(controller) }
+                        TodayDestination(controller)(this, it) }
                     composable<HomeConversation> {
-                        homeConversationContent(controller) }
+                        ConversationDestination(controller)(this, it) }
                     composable<HomeListings> {
-                        homeListingsContent(controller) }
+                        ListingsDestination(controller)(this, it) }
                     composable<HomeListing> {
-                        homeListingContent(controller) }
+                        ListingEditDestination(controller)(this, it) }
                     composable<HomeBooking> {
-                        homeBookingContent(controller) }
+                        BookingDetailDestination(controller).invoke(this, it) }
                     // business pages by key
                     composable<HomePage> {
-                        homePageContent(controller) }
+                        PageContentDestination(controller).invoke(this, it) }
                     composable<HomePreset> {
-                        homePresetContent(controller) }
+                        BookingsDestination(controller).invoke(this, it) }
                     composable<ComingSoon> {
-                        comingSoonContent(controller) }
+                        ComingSoonDestination(controller).invoke(this, it) }
                 }
                 navigation<CalendarGraph>(startDestination = CalendarRoot) {
                     composable<CalendarRoot> {
-                        calendarRootContent(controller) }
+                        CalendarDestination(controller).invoke(this, it) }
                     composable<CalendarDay> {
-                        calendarDayContent(controller) }
+                        CalendarDayDestination(controller).invoke(this, it) }
                     composable<CalendarBooking> {
-                        calendarBookingContent(controller) }
+                        CalendarRouteContent(controller)(this, it) }
                 }
                 navigation<BookingsGraph>(startDestination = BookingsRoot) {
                     composable<BookingsRoot> {
-                        bookingsRootContent(controller) }
+                        BookingsListRouteContent(controller)(this, it) }
                     composable<BookingsBooking> {
-                        bookingsBookingContent(controller) }
+                        BookingDetailRouteContent(controller)(this, it) }
                 }
                 navigation<MessagesGraph>(startDestination = MessagesRoot) {
                     composable<MessagesRoot> {
-                        messagesRootContent(controller) }
+                        MessagesRouteContent(controller)(this, it) }
                     composable<MessagesConversation> {
-                        messagesConversationContent(controller) }
+                        ConversationDestinationContent(controller)(this, it) }
                     composable<MessagesOta> {
-                        messagesOtaContent(controller) }
+                        OtaDestinationContent(controller)(this, it) }
                 }
                 navigation<MenuGraph>(startDestination = MenuRoot) {
                     composable<MenuRoot> {
-                        menuRootContent(controller) }
+                        MenuDestinationContent(controller)(this, it) }
                     composable<MenuToday> {
-                        menuTodayContent(controller) }
+                        TodayDestinationContent(controller)(this, it) }
                     composable<MenuListings> {
-                        menuListingsContent(controller) }
+                        ListingsRoute(controller)(this, it) }
                     composable<MenuListing> {
-                        menuListingContent(controller) }
+                        ListingEditRoute(controller)(this, it) }
                     composable<MenuSoon> {
-                        menuSoonContent(controller) }
+                        ComingSoonRoute(controller)(this, it) }
                     composable<MenuBooking> {
-                        menuBookingContent(controller) }
+                        BookingDetailRoute(controller)(this, it) }
                     // business pages by key
                     composable<MenuPage> {
-                        menuPageContent(controller) }
+                        PageRoute(controller)(this, it) }
                     composable<MenuPreset> {
-                        menuPresetContent(controller) }
+                        BookingsRoute(controller)(this, it) }
                     composable<MenuPlaceholder> {
-                        menuPlaceholderContent(controller) }
+                        PlaceholderRoute(controller)(this, it) }
                 }
             }
         }
@@ -214,7 +214,7 @@ internal fun PageContent(key: String, controller: NavHostController, fromHome: B
     // the graph of the tab that opened them. "channels" switches to the Calendar tab instead of
     // pushing a page.
     when (key) {
-        "channels" -> ChannelsScreen(onBack = back, onAddListing = { selectTab(controller, GestTab.Calendar) })
+        "channels" -> ChannelsScreen(onBack = back, onLinked = { selectTab(controller, GestTab.Calendar) })
         "earnings" -> EarningsHubScreen(onBack = back, onOpen = { p ->
             if (fromHome) controller.navigate(HomePreset(p.year, p.propertyId, p.channel, p.title, p.total, p.bookings, p.nights))
             else controller.navigate(MenuPreset(p.year, p.propertyId, p.channel, p.title, p.total, p.bookings, p.nights))

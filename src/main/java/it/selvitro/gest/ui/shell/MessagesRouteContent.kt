@@ -16,25 +16,25 @@ internal class MessagesRouteContent(
 ) : TopLevelRouteContent {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        MessagesScreen(onConversationClick = { item ->
+        MessagesScreen(onOpen = { item ->
             if (item.isDirect) {
                 // A null property title becomes an empty string in the route, and the guest name
                 // is passed through conversationGuestLabel first.
                 nav.navigate(
                     MessagesConversation(
-                        conversationId = item.id,
+                        id = item.id,
                         guestName = conversationGuestLabel(item.guestName),
-                        propertyName = item.propertyTitle.orEmpty(),
+                        propertyTitle = item.propertyTitle.orEmpty(),
                     ),
                 )
             } else {
-                // Non-direct rows pass the raw guestName as otaRef, unlabelled, together with the
+                // Non-direct rows pass the raw guestName, unlabelled, together with the
                 // channel and the closed flag.
                 nav.navigate(
                     MessagesOta(
-                        conversationId = item.id,
+                        id = item.id,
                         channel = item.channel,
-                        otaRef = item.guestName,
+                        guestName = item.guestName,
                         closed = item.closed,
                     ),
                 )

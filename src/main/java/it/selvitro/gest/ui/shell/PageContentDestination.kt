@@ -10,7 +10,7 @@ internal class PageContentDestination(private val nav: NavHostController) {
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val route: HomePage = entry.toRoute()
-        // inHomeGraph is true here because the key always comes from a HomePage route entry.
-        PageContent(key = route.key, nav = nav, inHomeGraph = true)
+        // fromHome is true here because the key always comes from a HomePage route entry.
+        PageContent(key = route.key, controller = nav, fromHome = true)
     }
 }

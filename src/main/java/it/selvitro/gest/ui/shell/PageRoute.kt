@@ -19,7 +19,7 @@ internal class PageRoute(private val nav: NavHostController) : @Composable (Anim
             key = MenuPage.serializer().decodeArguments(
                 back.arguments ?: Bundle(),
                 back.destination.arguments.mapValues { it.value.type }
-            ).key, nav = nav, false
+            ).key, controller = nav, false
         )
     }
 }

@@ -64,7 +64,7 @@ fun TabProbeScreen(tab: GestTab, task: String) {
         // Resetting here replaces the previous error view with the spinner for the whole retry.
         state = ProbeState.Loading
         state = try {
-            properties(GestAppGraph.api)
+            GestAppGraph.api.properties()
             // The response is discarded. Only whether the call throws decides the state.
             ProbeState.Ready
         } catch (e: ApiError.NoOrg) {
@@ -94,8 +94,8 @@ fun TabProbeScreen(tab: GestTab, task: String) {
             )
             is ProbeState.NoOrg -> GestNoOrgStatusView(
                 message = s.message,
-                onRetry = { retry++ },
-                onGoToMenu = { retry++ },
+                onRefresh = { retry++ },
+                onOrgCreated = { retry++ },
             )
             is ProbeState.Failed -> GestStatusView(
                 icon = Icons.Outlined.ErrorOutline,

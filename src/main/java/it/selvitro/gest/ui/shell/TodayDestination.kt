@@ -2,42 +2,30 @@ package it.selvitro.gest.ui.shell
 
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.cache
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.serialization.decodeArguments
+import androidx.navigation.toRoute
 import it.selvitro.gest.ui.today.TodayScreen
-import kotlin.jvm.functions.Function4
 
 /**
  * Today destination: hosts [TodayScreen] with typed date argument.
  */
 internal class TodayDestination(
     private val nav: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * The date comes from the entry's typed route, not from the constructor. Only nav is held by
      * the class.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        `$changed`: Int,
     ) {
-        if (isTraceInProgress()) {
-            traceEventStart(
-                186245030,
-                `$changed`,
-                -1,
-                "it.selvitro.gest.ui.shell.TabsColumn.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (GestMainTabs.kt:123)",
-            )
-        }
         // Decode the typed route from the entry's arguments.
         val arguments = backStackEntry.arguments ?: Bundle()
         // Each argument's NavType comes from the destination's declared arguments, so the decoder
@@ -47,31 +35,28 @@ internal class TodayDestination(
         // be null.
         val todayRoute = TodayRoute.serializer().decodeArguments(arguments, typeMap)
         val date = todayRoute.date
-        // onBack and openHomeBooking are rebuilt only when nav changes, and each stays in its own
-        // paired replace group.
-        composer.startReplaceGroup(2057012042)
-        val onBack: () -> Unit =
-            composer.cache(composer.changedInstance(nav)) {
-                { nav.popBackStack() }
-            }
-        composer.endReplaceGroup()
-        composer.startReplaceGroup(2057014229)
-        val openHomeBooking =
-            composer.cache(composer.changedInstance(nav)) {
-                { id: String -> nav.navigate(HomeBooking(id)) }
-            }
-        composer.endReplaceGroup()
+        // onBack and openHomeBooking are rebuilt only when nav changes.
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        val openHomeBooking = remember(nav) { { id: String -> nav.navigate(HomeBooking(id)) } }
 
         TodayScreen(
-            date = date,
+            backDateIso = date,
             onBack = onBack,
-            openHomeBooking = openHomeBooking,
-            composer = composer,
-            `$changed` = 0,
+            onOpenBooking = openHomeBooking,
         )
+    }
+}
 
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+/** The calendar tab's day view: [TodayScreen] for the date of the [CalendarDay] route. */
+internal class CalendarDayDestination(private val nav: NavHostController) {
+    @Composable
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The date comes from the CalendarDay route that the calendar pushes via onOpenToday.
+        val route: CalendarDay = entry.toRoute()
+        TodayScreen(
+            backDateIso = route.date,
+            onBack = { nav.popBackStack() },
+            onOpenBooking = { id -> nav.navigate(CalendarBooking(id)) },
+        )
     }
 }
