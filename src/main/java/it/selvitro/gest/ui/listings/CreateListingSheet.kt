@@ -36,10 +36,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -155,11 +157,13 @@ fun CreateListingSheet(
                             // stays open and vm.createErrorMessage appears below the form.
                             scope.launch {
                                 val id = vm.createListing(
-                                    title = title,
-                                    city = city,
-                                    typeRaw = type,
-                                    maxGuests = guests,
-                                    basePriceRaw = priceText,
+                                    createListingBody(
+                                        title = title,
+                                        city = city,
+                                        type = type,
+                                        guests = guests,
+                                        priceText = priceText,
+                                    ),
                                 )
                                 // Reset before the id check so a failed attempt gives back the
                                 // Crea button and lets the sheet close again.
@@ -339,7 +343,7 @@ private fun Section(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Field(
+internal fun Field(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,

@@ -421,7 +421,7 @@ fun photoDialogTitle(index: Int, count: Int): String =
 
 /**
  * Move the photo identified by [url] to [to] (clamped). Returns the new ordered
- * list with sortOrder re-normalized, or null when the url is missing / the move
+ * list with position re-normalized, or null when the url is missing / the move
  * is a no-op.
  */
 fun movePhoto(photos: List<PhotoDTO>, url: String, to: Int): List<PhotoDTO>? {
@@ -436,16 +436,16 @@ fun movePhoto(photos: List<PhotoDTO>, url: String, to: Int): List<PhotoDTO>? {
     val copy = photos.toMutableList()
     val item = copy.removeAt(from)
     copy.add(idx, item)
-    // sortOrder is rewritten to 0..n-1, so index 0 is the cover.
-    return copy.mapIndexed { i, p -> p.copy(sortOrder = i) }
+    // position is rewritten to 0..n-1, so index 0 is the cover.
+    return copy.mapIndexed { i, p -> p.copy(position = i) }
 }
 
 /**
- * Remove the photo identified by [url], re-normalizing sortOrder so the new
+ * Remove the photo identified by [url], re-normalizing position so the new
  * cover (index 0) is implicit.
  */
 fun removePhoto(photos: List<PhotoDTO>, url: String): List<PhotoDTO> =
-    photos.filter { it.url != url }.mapIndexed { i, p -> p.copy(sortOrder = i) }
+    photos.filter { it.url != url }.mapIndexed { i, p -> p.copy(position = i) }
 
 // ---------- Photo sizing / compression decision ----------
 

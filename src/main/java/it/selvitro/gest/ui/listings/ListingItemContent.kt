@@ -10,13 +10,13 @@ import it.selvitro.gest.data.model.PropertyDTO
 import it.selvitro.gest.ui.theme.GestSpacing
 
 /** Lazy-scope item that renders a single listing card. */
-internal class ListingItemContent(
-  private val items: List<PropertyDTO>,
-  private val viewModel: PropertiesViewModel,
-  private val onOpenListing: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ListingItemContent(
+  items: List<PropertyDTO>,
+  viewModel: PropertiesViewModel,
+  onOpenListing: (String) -> Unit,
+  index: Int,
+) {
     // Index must be valid for items at composition.
     val dto = items[index]
     Box(
@@ -28,10 +28,9 @@ internal class ListingItemContent(
       // A missing entry for dto.id yields null, which reaches channelDots as is.
       val dots = channelDots(dto, platforms = viewModel.platforms[dto.id])
       ListingCard(
-        listing = dto,
-        channels = dots,
+        dto = dto,
+        platforms = dots,
         onClick = { onOpenListing(dto.id) },
       )
     }
-  }
 }

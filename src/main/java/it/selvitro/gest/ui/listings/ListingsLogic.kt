@@ -50,9 +50,9 @@ fun createListingBody(
 ): CreateListingBody = CreateListingBody(
     title = title.trim(),
     city = city.trim().ifEmpty { null },
-    property_type = type,
-    max_guests = guests,
-    price_per_night = if (priceText.isEmpty()) null else parsedPrice(priceText),
+    type = type,
+    guests = guests,
+    pricePerNight = if (priceText.isEmpty()) null else parsedPrice(priceText),
 )
 
 /** Tipi di immobile (chiave backend → etichetta IT). */

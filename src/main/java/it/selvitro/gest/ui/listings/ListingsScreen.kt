@@ -56,6 +56,7 @@ import it.selvitro.gest.data.model.PropertyDTO
 import it.selvitro.gest.ui.components.GestAsyncPhoto
 import it.selvitro.gest.ui.components.GestFitText
 import it.selvitro.gest.ui.components.GestKickerLabel
+import it.selvitro.gest.ui.components.GestLoadState
 import it.selvitro.gest.ui.components.GestLoadingView
 import it.selvitro.gest.ui.components.GestPlatformCircleDot
 import it.selvitro.gest.ui.components.GestStatusView
@@ -129,11 +130,11 @@ fun ListingsScreen(onBack: () -> Unit, onOpenListing: (String) -> Unit) {
             // Every blocking state draws Hero() with no onImport, so the import button is offered
             // only once the list has loaded.
             when (val state = vm.state) {
-                PropertiesState.Loading -> { Hero(); GestLoadingView(message = "Caricamento…") }
-                is PropertiesState.NoOrg -> { Hero(); GestNoOrgStatusView(state.message, vm::load, vm::load, onLogout = { GestAppGraph.auth.logout() }) }
-                PropertiesState.Offline -> { Hero(); GestStatusView(Icons.Outlined.WifiOff, "Nessuna connessione", "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.", actionTitle = "Riprova", onAction = vm::load) }
-                is PropertiesState.Error -> { Hero(); GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare gli annunci", state.message, actionTitle = "Riprova", onAction = vm::load) }
-                PropertiesState.Loaded -> {
+                GestLoadState.Loading -> { Hero(); GestLoadingView(message = "Caricamento…") }
+                is GestLoadState.NoOrg -> { Hero(); GestNoOrgStatusView(state.message, vm::load, vm::load, onLogout = { GestAppGraph.auth.logout() }) }
+                GestLoadState.Offline -> { Hero(); GestStatusView(Icons.Outlined.WifiOff, "Nessuna connessione", "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.", actionTitle = "Riprova", onAction = vm::load) }
+                is GestLoadState.Error -> { Hero(); GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare gli annunci", state.message, actionTitle = "Riprova", onAction = vm::load) }
+                GestLoadState.Loaded -> {
                     PullToRefreshBox(vm.isRefreshing, vm::refresh, Modifier.fillMaxSize()) {
                         // The 120dp bottom padding lets the last card scroll clear of the 64dp FAB
                         // that floats over the list.
@@ -166,19 +167,8 @@ fun ListingsScreen(onBack: () -> Unit, onOpenListing: (String) -> Unit) {
                                 // Keys are the listing ids, so each card keeps its state and
                                 // scroll position across a refresh; the ids must be unique within
                                 // the list, because Compose throws on a repeated lazy item key.
-                                items(managed, key = { it.id }) { dto ->
-                                    val policy = vm.channelsByProperty[dto.id]
-                                    // A listing with no entry in channelsByProperty gets an empty
-                                    // list, not null, so it draws no platform dots. Inactive
-                                    // channels are dropped here, while the count label on the card
-                                    // comes from dto.channelCount, so dots and count are computed
-                                    // separately.
-                                    val active = policy?.channels?.filter { it.isActive } ?: emptyList()
-                                    ListingCard(
-                                        dto = dto,
-                                        platforms = channelPlatformNames(active),
-                                        onClick = { onOpenListing(dto.id) },
-                                    )
+                                items(managed.size, key = { managed[it].id }) { index ->
+                                    ListingItemContent(managed, vm, onOpenListing, index)
                                 }
                             }
                         }
@@ -189,7 +179,7 @@ fun ListingsScreen(onBack: () -> Unit, onOpenListing: (String) -> Unit) {
 
         // Floating create FAB — hidden while a blocking state (loading/error/empty-no-org)
         // owns the screen.
-        if (vm.state is PropertiesState.Loaded) {
+        if (vm.state is GestLoadState.Loaded) {
             // Declared after the Column inside the same Box, so it draws on top of the list; clip
             // comes before background so the fill is circular.
             Box(
@@ -237,7 +227,7 @@ fun ListingsScreen(onBack: () -> Unit, onOpenListing: (String) -> Unit) {
 
 /** Header — navy band with the kicker, the page title and an optional import action. */
 @Composable
-private fun Hero(onImport: (() -> Unit)? = null) {
+internal fun Hero(onImport: (() -> Unit)? = null) {
     // gestDepth is applied before clip, and the clip rounds only the bottom corners, so the band
     // meets the top bar with square corners.
     Column(
@@ -313,7 +303,7 @@ private fun EmptyState() {
 }
 
 @Composable
-private fun ListingCard(dto: PropertyDTO, platforms: List<String>, onClick: () -> Unit) {
+internal fun ListingCard(dto: PropertyDTO, platforms: List<String>, onClick: () -> Unit) {
     val colors = GestTheme.colors
     val shape = RoundedCornerShape(GestRadius.xl)
     val statusLabel = listingStatusBadgeLabel(dto.status)

@@ -9,11 +9,9 @@ import it.selvitro.gest.ui.theme.GestColors
 /**
  * Cancel label; the RowScope receiver lets it fill a Row-based button content slot.
  */
-private class PhotosCardCancelLabel(
-    private val colors: GestColors,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+private fun RowScope.PhotosCardCancelLabel(
+    colors: GestColors,
+) {
         Text("Annulla", color = colors.textSecondary)
-    }
 }

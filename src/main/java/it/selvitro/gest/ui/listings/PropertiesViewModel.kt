@@ -14,6 +14,7 @@ import it.selvitro.gest.data.api.properties
 import it.selvitro.gest.data.model.CreateListingBody
 import it.selvitro.gest.data.model.LinkablePropertyDTO
 import it.selvitro.gest.data.model.PropertyDTO
+import it.selvitro.gest.ui.components.GestLoadState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  * full `Loading` reset.
  */
 class PropertiesViewModel(private val api: GestApi) : ViewModel() {
-    var state: PropertiesState by mutableStateOf(PropertiesState.Loading)
+    var state: GestLoadState by mutableStateOf(GestLoadState.Loading)
         private set
 
     /** The org's own managed portfolio. */
@@ -69,7 +70,7 @@ class PropertiesViewModel(private val api: GestApi) : ViewModel() {
 
     /** Reset to `Loading` and fetch (used on retry). */
     fun load() {
-        state = PropertiesState.Loading
+        state = GestLoadState.Loading
         viewModelScope.launch { fetch() }
     }
 
@@ -92,7 +93,7 @@ class PropertiesViewModel(private val api: GestApi) : ViewModel() {
         coroutineScope {
             launch {
                 try {
-                    linkable = linkableProperties(api).properties
+                    linkable = api.linkableProperties().properties
                     linkableLoadFailed = false
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the scope still stops fetch(). The catch-all
@@ -106,15 +107,15 @@ class PropertiesViewModel(private val api: GestApi) : ViewModel() {
             launch {
                 // Any failure reads as "not published anywhere" — never a user-facing error.
                 try {
-                    platforms = channelPlatformsByProperty(channels(api).channels)
+                    platforms = channelPlatformsByProperty(api.channels().channels)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {
                 }
             }
             try {
-                managed = properties(api).properties
-                state = PropertiesState.Loaded
+                managed = api.properties().properties
+                state = GestLoadState.Loaded
                 // A stale refresh error is cleared only by a successful managed fetch.
                 refreshErrorMessage = null
             } catch (e: CancellationException) {
@@ -124,14 +125,14 @@ class PropertiesViewModel(private val api: GestApi) : ViewModel() {
                 // A reload only sets refreshErrorMessage and keeps the Loaded list. load() resets
                 // state to Loading first, so a retry after a failed first load replaces the error
                 // state instead.
-                if (state is PropertiesState.Loaded) {
+                if (state is GestLoadState.Loaded) {
                     // Already on screen: keep the list, surface the refresh error instead.
                     refreshErrorMessage = message
                 } else {
                     state = when (e) {
-                        is ApiError.NoOrg -> PropertiesState.NoOrg(message)
-                        is ApiError.Offline -> PropertiesState.Offline
-                        else -> PropertiesState.Error(message)
+                        is ApiError.NoOrg -> GestLoadState.NoOrg(message)
+                        is ApiError.Offline -> GestLoadState.Offline
+                        else -> GestLoadState.Error(message)
                     }
                 }
             }

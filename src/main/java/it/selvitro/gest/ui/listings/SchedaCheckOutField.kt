@@ -3,15 +3,13 @@ package it.selvitro.gest.ui.listings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SchedaCheckOutField(
-    private val form: ListingForm,
-    private val model: ListingEditViewModel,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        val checkOut = form.checkOut
-        // Keyed on form as well as model, so the callback never holds an outdated form.
-        val onCheckOut = remember(model, form) { { v: String -> update(model, form) { it.copy(checkOut = v) } } }
-        TimeField(checkOut, "Check-out", onCheckOut)
-    }
+@Composable
+internal fun SchedaCheckOutField(
+    form: ListingForm,
+    model: ListingEditViewModel,
+) {
+    val checkOut = form.checkOut
+    // Keyed on form as well as model, so the callback never holds an outdated form.
+    val onCheckOut = remember(model, form) { { v: String -> update(model, form) { it.copy(checkOut = v) } } }
+    TimeField(checkOut, "Check-out", onCheckOut)
 }

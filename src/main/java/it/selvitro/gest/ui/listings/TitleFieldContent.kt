@@ -19,7 +19,7 @@ internal class TitleFieldContent(
             onValueChange = { title.value = it },
             placeholder = "Titolo dell'annuncio",
             tag = "create-listing-title",
-            options = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
         )
     }
 }
