@@ -15,7 +15,7 @@ internal const val CLEANING_WINDOW_DAYS = 30L
 
 /** Finestra caricata dalla schermata (oggi → +30 gg, check-out fino a +14 gg). */
 @Immutable
-internal data class CleaningWindows(val from: String, val to: String, val checkoutTo: String)
+data class CleaningWindows(val from: String, val to: String, val checkoutTo: String)
 
 /**
  * Dates are ISO yyyy-MM-dd strings, which sort in date order as plain text. The string range in

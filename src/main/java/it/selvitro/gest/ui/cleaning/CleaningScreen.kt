@@ -5,11 +5,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Home
@@ -40,7 +43,9 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import it.selvitro.gest.GestAppGraph
 import it.selvitro.gest.data.model.BookingRowDTO
 import it.selvitro.gest.data.model.CleaningTaskDTO
+import it.selvitro.gest.data.model.CreateCleaningBody
 import it.selvitro.gest.ui.components.GestAddFab
+import it.selvitro.gest.ui.components.GestEmptyCard
 import it.selvitro.gest.ui.components.GestFormError
 import it.selvitro.gest.ui.components.GestFormFooter
 import it.selvitro.gest.ui.components.GestFormHeader
@@ -54,6 +59,7 @@ import it.selvitro.gest.ui.components.formatPrice
 import it.selvitro.gest.ui.components.guestLabel
 import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -97,7 +103,7 @@ fun CleaningScreen(onBack: () -> Unit) {
     ) {
         // Last action error, shown above the list.
         model.actionErrorMessage?.let { msg ->
-            item { ActionErrorItem(msg, model) }
+            item { RefreshErrorItem(msg, model) }
         }
 
         item { CheckoutSection(model) }
@@ -108,9 +114,9 @@ fun CleaningScreen(onBack: () -> Unit) {
             // same lazy list. Task ids must also be unique across all day groups, or the list
             // throws on duplicate keys.
             for ((dayKey, rows) in groupCleaningByDate(model.tasks)) {
-                item(key = "h-$dayKey") { DateGroupHeader(dayKey) }
+                item(key = "h-$dayKey") { DayHeaderItem(dayKey) }
                 items(rows.size, key = { rows[it].id }) { index ->
-                    TaskListItem(rows, model, dayKey, index)
+                    TaskItemContent(rows, model, dayKey, index)
                 }
             }
         }
@@ -125,7 +131,7 @@ fun CleaningScreen(onBack: () -> Unit) {
 
 /** Check-out status notice and the uncovered check-outs list. */
 @Composable
-private fun CheckoutSection(model: CleaningViewModel) {
+internal fun CheckoutSection(model: CleaningViewModel) {
     val uncovered = model.uncovered
     Column(
         modifier = Modifier.padding(
@@ -245,7 +251,7 @@ private fun CheckoutRow(dto: BookingRowDTO, scheduling: Boolean, onSchedule: () 
  * One cleaning task row. Tapping the status badge calls [onAdvance].
  */
 @Composable
-private fun TaskRow(dto: CleaningTaskDTO, title: String?, dateEnd: String?, onAdvance: () -> Unit) {
+internal fun TaskRow(dto: CleaningTaskDTO, title: String?, dateEnd: String, onAdvance: () -> Unit) {
     val c = GestTheme.colors
     val titleLabel = title ?: "Struttura"
     // Whitespace-only assignee or notes count as absent, which hides their rows and leaves them
@@ -339,11 +345,16 @@ private fun CreateCleaningSheet(model: CleaningViewModel, onDismiss: () -> Unit)
 
     // Defaults to the first property. It is null when there are none, and then onSave returns
     // without doing anything.
-    var propertyId by remember { mutableStateOf(model.properties.firstOrNull()?.id) }
-    var date by remember { mutableStateOf(today) }
-    var assignee by remember { mutableStateOf("") }
-    var costText by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
+    val propertyIdState = remember { mutableStateOf(model.properties.firstOrNull()?.id) }
+    val propertyId by propertyIdState
+    val dateState = remember { mutableStateOf(today) }
+    val date by dateState
+    val assigneeState = remember { mutableStateOf("") }
+    val assignee by assigneeState
+    val costTextState = remember { mutableStateOf("") }
+    val costText by costTextState
+    val notesState = remember { mutableStateOf("") }
+    val notes by notesState
     // Set before the request starts and reset only on failure. On success the sheet is dismissed,
     // so the flag never needs clearing.
     var saving by remember { mutableStateOf(false) }
@@ -365,13 +376,13 @@ private fun CreateCleaningSheet(model: CleaningViewModel, onDismiss: () -> Unit)
             saving = true
             scope.launch {
                 // Blank assignee and notes are sent as null rather than empty strings.
-                val created = model.createCleaning(
+                val created = model.createTask(CreateCleaningBody(
                     propertyId = pid,
-                    date = date.toString(),
+                    scheduledDate = date.toString(),
                     assignee = assignee.trim().ifEmpty { null },
                     cost = parseCleaningCost(costText),
                     notes = notes.trim().ifEmpty { null },
-                )
+                ))
                 // On failure the sheet stays open with the user's input, and createErrorMessage is
                 // shown below the form.
                 if (created) onDismiss() else saving = false
@@ -382,15 +393,15 @@ private fun CreateCleaningSheet(model: CleaningViewModel, onDismiss: () -> Unit)
     ) {
         // Property.
         GestFormHeader("Struttura", Icons.Outlined.Home)
-        GestFormSection { PropertyPicker(model, c) { propertyId = it } }
+        GestFormSection { CleaningSheetPropertyPicker(model, c, propertyIdState) }
 
         // Date.
         GestFormHeader("Data", Icons.Outlined.CalendarMonth)
-        GestFormSection { DatePicker(today) { date = it } }
+        GestFormSection { CleaningSheetDateRow(today, dateState) }
 
         // Assignee, cost and notes.
         GestFormHeader("Dettagli", Icons.Outlined.Person)
-        GestFormSection { DetailsSection(assignee, c, costText, notes) }
+        GestFormSection { CleaningSheetFields(assigneeState, c, costTextState, notesState) }
 
         // An empty cost is valid and is sent as null. Only non-empty text that parseCleaningCost
         // rejects shows this footer.
@@ -399,6 +410,27 @@ private fun CreateCleaningSheet(model: CleaningViewModel, onDismiss: () -> Unit)
         }
         model.createErrorMessage?.let { msg ->
             GestFormError(msg)
+        }
+    }
+}
+
+/** Empty board: no task in the 30-day window. */
+@Composable
+private fun PulizieEmpty() {
+    GestEmptyCard(
+        icon = Icons.Outlined.AutoAwesome,
+        title = "Nessun intervento in programma",
+        message = "Nei prossimi 30 giorni non c'è nessuna pulizia in calendario. Tocca + per programmarne una.",
+    )
+}
+
+/** First-load placeholder: blank cards shaped like task rows. */
+@Composable
+private fun PulizieSkeleton() {
+    val c = GestTheme.colors
+    Column(Modifier.padding(GestSpacing.xl), verticalArrangement = Arrangement.spacedBy(GestSpacing.lg)) {
+        repeat(3) {
+            Box(Modifier.fillMaxWidth().height(72.dp).background(c.border.copy(alpha = 0.4f), RoundedCornerShape(GestRadius.md)))
         }
     }
 }

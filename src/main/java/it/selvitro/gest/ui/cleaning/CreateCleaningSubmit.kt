@@ -18,9 +18,9 @@ private class CreateCleaningSubmit(
         val ok = vm.createTask(
           CreateCleaningBody(
             propertyId = pid,
-            date = date.value.toString(),
-            assigneeName = assignee.value.trim().takeIf { it.isNotEmpty() },
-            costEur = if (costText.value.isEmpty()) null else parseCleaningCost(costText.value),
+            scheduledDate = date.value.toString(),
+            assignee = assignee.value.trim().takeIf { it.isNotEmpty() },
+            cost = if (costText.value.isEmpty()) null else parseCleaningCost(costText.value),
             notes = notes.value.trim().takeIf { it.isNotEmpty() },
           ),
         )

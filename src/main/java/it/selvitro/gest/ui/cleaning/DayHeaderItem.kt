@@ -11,15 +11,11 @@ import it.selvitro.gest.ui.theme.GestSpacing
  * Lazy-list header for one day group; cleaningDayLabel turns the raw day string into the shown
  * text.
  */
-private class DayHeaderItem(
-    private val day: String,
-) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.DayHeaderItem(day: String) {
         val label = cleaningDayLabel(day)
         GestSectionHeader(
           title = label,
           modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl, bottom = GestSpacing.sm),
         )
-    }
 }

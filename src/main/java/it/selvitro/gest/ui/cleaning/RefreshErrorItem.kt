@@ -5,17 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import it.selvitro.gest.ui.components.GestRefreshErrorBanner
 
-private class RefreshErrorItem(
-    private val msg: String,
-    private val vm: CleaningViewModel,
-) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.RefreshErrorItem(msg: String, vm: CleaningViewModel) {
         // Remembered per vm, so the retry lambda keeps its identity across recompositions.
         val onRetry = remember(vm) { { vm.refresh() } }
         GestRefreshErrorBanner(
           message = msg,
           onRetry = onRetry,
         )
-    }
 }

@@ -10,13 +10,8 @@ import androidx.compose.ui.Modifier
 import it.selvitro.gest.data.model.CleaningTaskDTO
 import it.selvitro.gest.ui.theme.GestSpacing
 
-class TaskItemContent(
-    private val items: List<Any?>,
-    private val vm: CleaningViewModel,
-    private val day: String,
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun LazyItemScope.TaskItemContent(items: List<Any?>, vm: CleaningViewModel, day: String, i: Int) {
         // items is List<Any?>, so a non-task entry at i throws ClassCastException here.
         val dto = items[i] as CleaningTaskDTO
         Box(
@@ -27,7 +22,6 @@ class TaskItemContent(
             // Keyed on vm and dto, so a changed task rebuilds the callback rather than advancing a
             // stale copy.
             val onAdvance = remember(vm, dto) { { vm.advanceStatus(dto) } }
-            TaskRow(task = dto, title = title, day = day, onAdvance = onAdvance)
+            TaskRow(dto = dto, title = title, dateEnd = day, onAdvance = onAdvance)
         }
-    }
 }

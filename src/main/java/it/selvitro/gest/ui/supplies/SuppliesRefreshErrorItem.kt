@@ -4,13 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.components.GestRefreshErrorBanner
 
-private class SuppliesRefreshErrorItem(
-    private val msg: String,
-    private val viewModel: SuppliesViewModel,
-) {
-    /**
-     * The banner's retry action calls viewModel.refresh.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() = GestRefreshErrorBanner(msg, viewModel::refresh)
-}
+/**
+ * The banner's retry action calls viewModel.refresh.
+ */
+@Composable
+internal fun LazyItemScope.SuppliesRefreshErrorItem(msg: String, viewModel: SuppliesViewModel) = GestRefreshErrorBanner(msg, viewModel::refresh)

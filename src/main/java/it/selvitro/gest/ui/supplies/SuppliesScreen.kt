@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.material.icons.Icons
@@ -46,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import it.selvitro.gest.GestAppGraph
+import it.selvitro.gest.data.model.CreateSupplyBody
 import it.selvitro.gest.data.model.SupplyItemDTO
 import it.selvitro.gest.ui.components.GestAddFab
 import it.selvitro.gest.ui.components.GestFormError
@@ -70,7 +72,8 @@ fun SuppliesScreen(onBack: () -> Unit) {
         key = "supplies",
         factory = viewModelFactory { initializer { SuppliesViewModel(GestAppGraph.api) } },
     )
-    var filter by rememberSaveable { mutableStateOf("prodotti") }
+    val filterState = rememberSaveable { mutableStateOf("prodotti") }
+    val filter by filterState
     var showCreate by rememberSaveable { mutableStateOf(false) }
     // Held with remember rather than rememberSaveable, so an open delete dialog is dropped when
     // the activity is recreated, while filter and showCreate survive.
@@ -96,13 +99,13 @@ fun SuppliesScreen(onBack: () -> Unit) {
     ) {
         // The action error is shown as the first list item, above the filter row.
         vm.actionErrorMessage?.let { error ->
-            item { SupplyActionError(error, vm) }
+            item { SuppliesRefreshErrorItem(error, vm) }
         }
-        item { SupplyFilterRow(filter) { filter = it } }
+        item { CategoryPillsItem(filterState) }
 
         val items = vm.items(filter)
         if (items.isEmpty()) {
-            item { SupplyEmptyState(filter) }
+            item { EmptySuppliesItem(filterState) }
         } else {
             // Keys must be unique within the list, or the lazy list throws. Keying by id also
             // keeps each row's remembered menu state attached to its own item when the list
@@ -110,7 +113,7 @@ fun SuppliesScreen(onBack: () -> Unit) {
             items(items, key = { it.id }) { item ->
                 SupplyRow(
                     dto = item,
-                    onAdjust = { delta -> vm.adjust(item, delta) },
+                    onAdjust = { delta -> vm.adjustQuantity(item, delta) },
                     onDelete = { pendingDeletion = item },
                 )
             }
@@ -325,13 +328,13 @@ private fun CreateSupplySheet(
             val parsedQuantity = supplyParseQuantity(quantity) ?: return@GestFormSheet
             submitting = true
             scope.launch {
-                val created = vm.create(
+                val created = vm.createItem(CreateSupplyBody(
                     name,
                     category,
                     parsedQuantity,
                     unit.ifBlank { null },
-                    minimum.ifBlank { null }?.toDoubleOrNull(),
-                )
+                    supplyParseQuantity(minimum),
+                ))
                 // Reset whether or not the item was created, so the confirm button becomes usable
                 // again after a failed attempt.
                 submitting = false

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class SupplyQuantityQueue(
     private val scope: CoroutineScope,
     private val send: suspend (id: String, to: Double) -> Unit,
-    private val onRollback: (id: String, confirmed: Double, cause: Throwable?) -> Unit,
+    private val onRollback: (id: String, confirmed: Double, cause: Throwable) -> Unit,
     private val onSuccess: () -> Unit = {},
 ) {
     private val workers = HashMap<String, Job>()
