@@ -14,6 +14,6 @@ internal class ActivityItem(
         // take(3) returns fewer entries when there are fewer, and an empty list when there are
         // none.
         val recentActivity = vm.activity.take(3)
-        ActivitySection(recentActivity, onOpenAll = { showActivity.value = true })
+        ActivitySection(recentActivity, onClick = { showActivity.value = true })
     }
 }

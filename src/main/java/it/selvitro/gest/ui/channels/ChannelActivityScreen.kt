@@ -26,7 +26,10 @@ import androidx.compose.ui.unit.dp
 import it.selvitro.gest.data.model.SyncActivityRowDTO
 import it.selvitro.gest.ui.components.ChannelSyncOutcome
 import it.selvitro.gest.ui.components.GestDivider
+import it.selvitro.gest.ui.components.GestEmptyCard
+import it.selvitro.gest.ui.components.GestLoadingView
 import it.selvitro.gest.ui.components.GestNavyBackBar
+import it.selvitro.gest.ui.components.GestPageHero
 import it.selvitro.gest.ui.components.GestRowCard
 import it.selvitro.gest.ui.components.GestSecondaryButton
 import it.selvitro.gest.ui.components.channelSyncOutcomeColor
@@ -58,11 +61,11 @@ fun ChannelActivityScreen(vm: ChannelsViewModel, onBack: () -> Unit) {
                     .fillMaxSize(),
                 contentPadding = PaddingValues(bottom = GestSpacing.xxxl)
             ) {
-                item { GestHeroSection("STORICO SYNC", "Attivita") }
+                item { GestPageHero("STORICO SYNC", "Attivita", Icons.Outlined.Sync) }
                 // The paging spinner and the load-more error live only in the non-empty branch, so
                 // a failure while the list is still empty shows just this placeholder.
                 if (vm.activity.isEmpty()) {
-                    item { ModhumState("Nessuna sincronizzazione", "Vedro qui i push riusciti, saltati o in errore.") }
+                    item { GestEmptyCard(Icons.Outlined.Sync, "Nessuna sincronizzazione", "Vedro qui i push riusciti, saltati o in errore.") }
                 } else {
                     // Row keys are the event ids, so they must be unique: Compose rejects
                     // duplicate keys in a lazy list.
@@ -73,7 +76,7 @@ fun ChannelActivityScreen(vm: ChannelsViewModel, onBack: () -> Unit) {
                             ActivityRow(event)
                         }
                     }
-                    if (vm.isLoadingMoreActivity) item { GestLoading("Caricamento altro...") }
+                    if (vm.isLoadingMoreActivity) item { GestLoadingView(message = "Caricamento altro...") }
                     vm.activityLoadMoreErrorMessage?.let { msg ->
                         item {
                             Column(Modifier.padding(GestSpacing.xl), verticalArrangement = Arrangement.spacedBy(GestSpacing.sm)) {
@@ -110,7 +113,7 @@ private fun ActivityRow(e: SyncActivityRowDTO) {
                 ) {
                     // The icon sits on navyDepth in both themes, so it takes the on-navy tint
                     // rather than the badge color.
-                    Icon(Icons.Outlined.Sync, null, Modifier.size(16.dp), tint = outcome.outcomeColorOnNavy())
+                    Icon(Icons.Outlined.Sync, null, Modifier.size(16.dp), tint = outcomeColorOnNavy(outcome))
                 }
                 Column(Modifier.weight(1f)) {
                     Text(platformLabel(e.platform), style = GestType.headline, color = c.ink)
@@ -122,7 +125,7 @@ private fun ActivityRow(e: SyncActivityRowDTO) {
                         color = color,
                         style = GestType.micro,
                         modifier = Modifier
-                            .background(color.copy(if (c.isDark()) 0.24f else 0.12f), CircleShape)
+                            .background(color.copy(if (c.isDark) 0.24f else 0.12f), CircleShape)
                             .padding(horizontal = 8.dp, vertical = 3.dp)
                     )
                     Text(relativeTimeLabel(e.createdAt), style = GestType.caption, color = c.textTertiary)

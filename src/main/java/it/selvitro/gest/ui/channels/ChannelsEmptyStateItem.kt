@@ -14,11 +14,8 @@ import it.selvitro.gest.ui.components.GestStatusView
 import it.selvitro.gest.ui.theme.GestSpacing
 
 /** Stato vuoto (con/senza errore caricamento strutture). */
-internal class ChannelsEmptyStateItem(
-    private val vm: ChannelsViewModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ChannelsEmptyStateItem(vm: ChannelsViewModel) {
         // Only top spacing is added; there is no horizontal inset, unlike the property cards.
         Box(
             modifier = Modifier
@@ -48,5 +45,4 @@ internal class ChannelsEmptyStateItem(
                 )
             }
         }
-    }
 }

@@ -13,16 +13,15 @@ import it.selvitro.gest.data.model.PropertyDTO
 import it.selvitro.gest.ui.theme.GestSpacing
 
 /** Card di una struttura con i suoi canali. */
-internal class ChannelsPropertyCardItem(
-    private val group: ChannelGroup,
-    private val propsById: Map<String, PropertyDTO>,
-    private val vm: ChannelsViewModel,
-    private val onCalendar: () -> Unit,
-    private val direct: MutableState<DirectTarget?>,
-    private val connectPreset: MutableState<ConnectPreset?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ChannelsPropertyCardItem(
+    group: ChannelGroup,
+    propsById: Map<String, PropertyDTO>,
+    vm: ChannelsViewModel,
+    onCalendar: () -> Unit,
+    direct: MutableState<DirectTarget?>,
+    connectPreset: MutableState<ConnectPreset?>,
+) {
         Box(
             modifier = Modifier
                 .padding(
@@ -52,5 +51,4 @@ internal class ChannelsPropertyCardItem(
             }
             PropertyCard(group, dto, vm, onDirect, onConnect, onCalendar)
         }
-    }
 }

@@ -10,11 +10,8 @@ import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestType
 
 /** Messaggio di stato in testo semplice. */
-internal class ChannelsStatusTextItem(
-    private val msg: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ChannelsStatusTextItem(msg: String) {
         // Shown in the cancelled-status colour with no bottom padding, so the gap below depends on
         // the next item.
         Text(
@@ -23,5 +20,4 @@ internal class ChannelsStatusTextItem(
             color = GestColor.statusCancelled,
             modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.lg, end = GestSpacing.xl),
         )
-    }
 }

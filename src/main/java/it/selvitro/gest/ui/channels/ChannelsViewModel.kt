@@ -253,9 +253,9 @@ class ChannelsViewModel(private val api: GestApi) : ViewModel() {
      * [connectErrorMessage]; sul successo ricarica i dati.
      */
     suspend fun connect(
-        propertyId: String?,
-        platform: ChannelPlatform?,
-        ical: String?,
+        propertyId: String,
+        platform: ChannelPlatform,
+        ical: String,
         listing: String?,
     ): Boolean {
         isConnecting = true
@@ -316,18 +316,18 @@ class ChannelsViewModel(private val api: GestApi) : ViewModel() {
     /** Disconnette un canale con ripristino ottimistico al fallimento. */
     fun disconnect(id: String) = mutate(
         id, "Scollegamento non riuscito.",
-        { it.copy(connected = false) },
+        { it.copy(enabled = false) },
     ) { api.disconnectChannel(id) }
 
     /**
-     * Richiede una sincronizzazione per [id]. Azione ottimistica: il flag
-     * `syncRequestedAt` si azzera immediatamente e viene ripristinato al
+     * Richiede una sincronizzazione per [id]. Azione ottimistica: il campo
+     * `lastSyncAt` si azzera immediatamente e viene ripristinato al
      * fallimento. Al successo registra le informazioni sulla prossima
      * sincronizzazione.
      */
     fun requestSync(id: String) = mutate(
         id, "Richiesta di sincronizzazione non riuscita.",
-        { it.copy(syncRequestedAt = null) },
+        { it.copy(lastSyncAt = null) },
     ) {
         // nextSyncInfo is written only after the request succeeds, so it needs no rollback.
         val result = api.requestChannelSync(id)

@@ -27,14 +27,13 @@ import it.selvitro.gest.ui.theme.GestType
 import it.selvitro.gest.ui.theme.gestDepth
 import it.selvitro.gest.ui.theme.gestPressable
 
-/** The "Collega canale" button; pressing it sets an empty connect preset. */
-internal class ConnectButtonItem(private val connectPreset: MutableState<ConnectPreset?>) {
-    /**
-     * Defined on LazyItemScope so it can only be invoked inside a lazy list item. Each press
-     * stores a new all-null preset, so the connect flow opens with nothing prefilled.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() {
+/**
+ * The "Collega canale" button; pressing it sets an empty connect preset.
+ * Defined on LazyItemScope so it can only be invoked inside a lazy list item. Each press
+ * stores a new all-null preset, so the connect flow opens with nothing prefilled.
+ */
+@Composable
+internal fun LazyItemScope.ConnectButtonItem(connectPreset: MutableState<ConnectPreset?>) {
         // Modifier order matters: padding comes first, so the fill sits inside the margin. Clip
         // precedes background, so the colour follows the rounded corners.
         Row(
@@ -55,5 +54,4 @@ internal class ConnectButtonItem(private val connectPreset: MutableState<Connect
             Icon(Icons.Outlined.AddCircleOutline, null, Modifier.size(19.dp), tint = Color.White)
             Text("Collega canale", style = GestType.headline, color = Color.White)
         }
-    }
 }
