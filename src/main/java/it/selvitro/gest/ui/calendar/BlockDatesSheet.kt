@@ -224,15 +224,15 @@ fun BlockDatesSheet(
                     Pills(
                         items = listOf("Disponibile", "Non disponibile", "Mantieni"),
                         selectedIndex = when (availability) {
-                            BlockAvailability.Available -> 0
-                            BlockAvailability.Booked -> 1
+                            BlockAvailability.Unblock -> 0
+                            BlockAvailability.Block -> 1
                             BlockAvailability.Keep -> 2
                         },
                         tagPrefix = "block-sheet-availability",
                         onSelect = {
                             availability = when (it) {
-                                0 -> BlockAvailability.Available
-                                1 -> BlockAvailability.Booked
+                                0 -> BlockAvailability.Unblock
+                                1 -> BlockAvailability.Block
                                 else -> BlockAvailability.Keep
                             }
                         }
@@ -416,7 +416,7 @@ internal fun PriceField(text: String, onValueChange: (String) -> Unit) {
         }
         // An empty field shows no error text, but blockCanApply still rejects it, because
         // parsedPrice must return a value.
-        if (text.isNotEmpty() && text.parsedPrice() == null) {
+        if (text.isNotEmpty() && parsedPrice(text) == null) {
             Text(
                 text = "Importo non valido.",
                 color = GestColor.statusCancelled,
@@ -433,7 +433,7 @@ internal fun PriceField(text: String, onValueChange: (String) -> Unit) {
  * oppure si imposta un importo valido.
  */
 fun blockCanApply(availability: BlockAvailability, price: BlockPrice, priceText: String, submitting: Boolean): Boolean =
-    !submitting && (availability != BlockAvailability.Keep || price == BlockPrice.Reset || (price == BlockPrice.Set && priceText.parsedPrice() != null))
+    !submitting && (availability != BlockAvailability.Keep || price == BlockPrice.Reset || (price == BlockPrice.Set && parsedPrice(priceText) != null))
 
 /**
  * A single-day range, where from equals to, shows one date. Otherwise the label reads "start →
@@ -446,7 +446,7 @@ fun periodLabel(from: String, to: String): String {
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
-private fun close(scope: CoroutineScope, sheetState: SheetState, onDismiss: () -> Unit) {
+internal fun close(scope: CoroutineScope, sheetState: SheetState, onDismiss: () -> Unit) {
     // invokeOnCompletion fires even when the hide job is cancelled, for example when the scope
     // leaves composition. So onDismiss still runs once the hide ends, however it ends.
     scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() }

@@ -8,16 +8,15 @@ import kotlinx.coroutines.CoroutineScope
 internal class CalendarPropertyStoreAction(
     private val scope: CoroutineScope,
     private val priceMode: MutableState<Boolean>,
-    private val priceSelection: MutableState<StaySelection>,
+    private val priceSelection: MutableState<StaySelection?>,
     private val visibleWeekDays: List<String>,
     private val store: CalendarStore,
     private val p: CalendarPropertyDTO,
     private val onOpenBooking: () -> Unit,
-    private val priceAnchor: MutableState<String>,
+    private val priceAnchor: MutableState<String?>,
 ) : () -> Unit {
     /**
-     * Turns calendarScreenAction into a no-argument callback. Here priceSelection and priceAnchor
-     * are non-null states, unlike in CalendarSetModeAction.
+     * Turns calendarScreenAction into a no-argument callback over the page's shared states.
      */
     override fun invoke() = calendarScreenAction(scope, priceMode, priceSelection, visibleWeekDays, store, p, onOpenBooking, priceAnchor)
 }

@@ -10,6 +10,7 @@ import it.selvitro.gest.data.GestApi
 import it.selvitro.gest.data.api.calendar
 import it.selvitro.gest.data.api.setAvailability
 import it.selvitro.gest.data.model.CalendarPropertyDTO
+import it.selvitro.gest.ui.bookings.parsedPrice
 import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.stay.applyAvailabilityPatch
 import it.selvitro.gest.ui.stay.availabilityBody
@@ -193,6 +194,22 @@ class CalendarStore(private val api: GestApi) : ViewModel() {
             writeErrorMessage = (e as? ApiError)?.message ?: "Scrittura non riuscita."
             false
         }
+    }
+
+    /**
+     * Salvataggio dello sheet "Modifica date": la disponibilità scelta e, per [BlockPrice.Set],
+     * l'importo digitato; [BlockPrice.Reset] riporta il prezzo al valore predefinito.
+     */
+    suspend fun applyBlock(
+        propertyId: String,
+        from: String,
+        to: String,
+        availability: BlockAvailability,
+        price: BlockPrice,
+        priceText: String,
+    ): Boolean {
+        val amount = if (price == BlockPrice.Set) parsedPrice(priceText) else null
+        return applyAvailability(propertyId, from, to, availability.value, amount, price == BlockPrice.Reset)
     }
 
     fun clearWriteError() {
