@@ -7,6 +7,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import it.selvitro.gest.data.model.BookingRowDTO
 import it.selvitro.gest.data.model.ChannelStayDTO
 import it.selvitro.gest.data.model.StayOpsDTO
+import it.selvitro.gest.ui.components.otaGuestName
 
 /** Guest-name field with effective value (stay override + channel fallback). */
 internal class DetailsCardGuestNameField(
@@ -28,7 +29,7 @@ internal class DetailsCardGuestNameField(
                 remember(vm, id) {
                     { v -> setText(vm, id, "guestName", v) { s, value -> s.copy(guestName = value) } }
                 },
-            placeholder = booking.otaGuestName(),
+            placeholder = otaGuestName(booking.guestName, booking.channel),
             fieldKey = "today-guest-name-$id",
             keyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
         )

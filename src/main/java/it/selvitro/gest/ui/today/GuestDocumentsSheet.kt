@@ -149,9 +149,10 @@ fun GuestDocumentsSheet(
                             // send a second request while one is pending.
                             busy = true
                             try {
-                                // The response replaces the loaded guests, so the cards and the
-                                // badge show the server's state without another read.
-                                guests = api.verifyStayGuests(bookingId, !cancel)
+                                // The guests are read again, so the cards and the badge show
+                                // the server's state.
+                                api.verifyStayGuests(bookingId, !cancel)
+                                guests = api.stayGuests(bookingId)
                                 loadError = null
                                 // The caller is told only after the server accepted the change,
                                 // never on failure.

@@ -32,44 +32,6 @@ import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
 
-/**
- * Lays out the today list: an error status, a loading indicator, or the
- * arrivals, departures, in-house, cleaning and upcoming sections.
- */
-@Composable
-private fun TodayList(model: TodayViewModel, onBack: () -> Unit, onItemClick: (BookingRowDTO) -> Unit) {
-    val c = GestTheme.colors
-    Column(Modifier.fillMaxSize().background(c.background).statusBarsPadding()) {
-        TopBar(model, onBack)
-        val t = model.today
-        val loadError = model.loadError
-        when {
-            // Stale data wins over errors: the error view appears only while nothing has loaded
-            // yet. If a reload fails after a successful load, the previous day stays on screen.
-            t == null && loadError != null ->
-                GestStatusView(Icons.Outlined.WarningAmber, "Impossibile caricare la giornata", loadError, actionTitle = "Riprova", onAction = model::load)
-            // No data and no error means a load is still running.
-            t == null ->
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(Modifier.size(26.dp), color = c.textSecondary, strokeWidth = 2.dp)
-                }
-            else -> Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(GestSpacing.lg),
-                verticalArrangement = Arrangement.spacedBy(GestSpacing.lg),
-            ) {
-                BookingSection(model, "Arrivano", t.arrivals, StayKind.Arrival, "Nessun arrivo", onItemClick)
-                BookingSection(model, "Partono", t.departures, StayKind.Departure, "Nessuna partenza", onItemClick)
-                InHouseSection(model, t.inHouse, onItemClick)
-                CleaningSection(model)
-                // Upcoming is omitted entirely when empty and capped at the first five entries.
-                // Arrivals, departures and in-house always show a header.
-                if (t.upcoming.isNotEmpty())
-                    BookingSection(model, "Prossimi arrivi", t.upcoming.take(5), StayKind.Upcoming, "", onItemClick)
-            }
-        }
-    }
-}
-
 @Composable
 private fun TopBar(model: TodayViewModel, onBack: () -> Unit) {
     val c = GestTheme.colors

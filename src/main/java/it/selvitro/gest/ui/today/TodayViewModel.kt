@@ -45,7 +45,7 @@ class TodayViewModel(
     private var started = false
 
     /** Shared stay-ops autosave, patched through the API. */
-    val autosave = OpsAutosave(viewModelScope) { s, patch -> patchStayOps(api, s, patch).ops }
+    val autosave = OpsAutosave(viewModelScope) { s, patch -> api.patchStayOps(s, patch).ops }
 
     private var loadJob: Job? = null
 
@@ -78,18 +78,18 @@ class TodayViewModel(
         val d = date.toString()
         // Cancellation is rethrown so a cancelled load stops instead of recording an error.
         try {
-            val t = today(api, d); today = t
+            val t = api.today(d); today = t
             autosave.replaceFromServer(t.ops) // fresh day notes
             loadError = null
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             loadError = (e as? ApiError)?.message ?: "Errore di caricamento."
         }
-        cleanings = try { cleaningTasks(api, d, d).tasks } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+        cleanings = try { api.cleaningTasks(d, d).tasks } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
         // Properties are fetched only until a non-empty list arrives; an empty result is asked for
         // again on every load.
         if (properties.isEmpty()) {
             // The property list is kept as it is when the fetch fails.
-            try { properties = properties(api).properties } catch (e: CancellationException) { throw e } catch (e: Exception) { }
+            try { properties = api.properties().properties } catch (e: CancellationException) { throw e } catch (e: Exception) { }
         }
     }
 
@@ -102,11 +102,11 @@ class TodayViewModel(
             try {
                 // A failed update is ignored; the list is re-fetched either way, so it shows the
                 // server's actual status.
-                runCatching { updateCleaningTask(api, task.id, cycleCleaningStatus(task.status)) }
+                runCatching { api.updateCleaningTask(task.id, cycleCleaningStatus(task.status)) }
                 val d = date.toString()
                 // When the re-fetch fails, cleanings becomes null rather than keeping the old
                 // list.
-                cleanings = runCatching { cleaningTasks(api, d, d).tasks }.getOrNull()
+                cleanings = runCatching { api.cleaningTasks(d, d).tasks }.getOrNull()
             } finally { cleaningBusy = null }
         }
     }
@@ -115,7 +115,7 @@ class TodayViewModel(
     suspend fun guestChat(bookingId: String): GuestChatLinkDTO? {
         // A stale error is dropped before retrying.
         chatError.remove(bookingId)
-        return try { guestChat(api, bookingId) }
+        return try { api.guestChat(bookingId) }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { chatError[bookingId] = (e as? ApiError)?.message ?: "Chat non disponibile"; null }
     }
@@ -124,7 +124,7 @@ class TodayViewModel(
     fun loadCheckin(bookingId: String) {
         viewModelScope.launch {
             // On failure the previous guests for the booking stay in the map.
-            runCatching { stayGuests(api, bookingId) }.onSuccess { checkin[bookingId] = it }
+            runCatching { api.stayGuests(bookingId) }.onSuccess { checkin[bookingId] = it }
         }
     }
 

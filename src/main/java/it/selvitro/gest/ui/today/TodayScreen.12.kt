@@ -1,1 +1,0 @@
-package it.selvitro.gest.ui.today
