@@ -20,6 +20,6 @@ object ComposableSingletonsHomeOccupancyKt {
     /** Round swatch for free days. */
     internal val lambda_2: @Composable () -> Unit = @Composable {
         // Same 14.dp size as the closed-day swatch, so legend entries line up.
-        Box(Modifier.size(14.dp).background(occupancyFree, CircleShape))
+        Box(Modifier.size(14.dp).background(OccupancyFree, CircleShape))
     }
 }

@@ -84,7 +84,7 @@ fun ChannelOccupancyBar(count: OccupancyCountDTO, modifier: Modifier = Modifier,
             if (channels.isNullOrEmpty()) {
                 Box(
                     Modifier
-                        .width(maxWidth * (count.booked / total))
+                        .width(this@BoxWithConstraints.maxWidth * (count.booked / total))
                         .fillMaxHeight()
                         .background(GestTheme.colors.signature),
                 )
@@ -94,7 +94,7 @@ fun ChannelOccupancyBar(count: OccupancyCountDTO, modifier: Modifier = Modifier,
                 for ((channel, nights) in channelOrder(channels)) {
                     Box(
                         Modifier
-                            .width(maxWidth * (nights / total))
+                            .width(this@BoxWithConstraints.maxWidth * (nights / total))
                             .fillMaxHeight()
                             .background(GestColor.accountingChannel(channel)),
                     )
@@ -102,7 +102,7 @@ fun ChannelOccupancyBar(count: OccupancyCountDTO, modifier: Modifier = Modifier,
             }
             // Closed nights are drawn after the booked segments and before the free remainder, in
             // the same order as the legend.
-            StripedClosed(Modifier.width(maxWidth * (count.blocked / total)).fillMaxHeight())
+            StripedClosed(Modifier.width(this@BoxWithConstraints.maxWidth * (count.blocked / total)).fillMaxHeight())
             // Free nights take whatever width remains, not count.free / total. The bar therefore
             // always ends flush with the rounded edge, and this segment shrinks to nothing when
             // the earlier ones already fill the row.
@@ -150,7 +150,7 @@ fun HomeOccupancyCard(
     var horizon by rememberSaveable { mutableIntStateOf(30) }
     // An unknown horizon gives an all-zero count, so the card shows an empty bar instead of
     // failing.
-    val current = currentHorizon(occupancy, horizon) ?: OccupancyCountDTO(booked = 0, blocked = 0, free = 0)
+    val current = currentHorizon(occupancy, horizon) ?: OccupancyCountDTO(booked = 0, blocked = 0, total = 0)
     // Keyed on listings, so the id-to-title map is rebuilt only when the listings change. Property
     // rows look up their names in it.
     val propertyNames = remember(listings) { listings.associate { it.id to it.title } }
@@ -233,12 +233,12 @@ fun HomeOccupancyCard(
                 LegendBox(
                     label = "Chiuse",
                     nights = current.blocked,
-                    marker = { StripedClosed(Modifier.size(14.dp).clip(CircleShape)) },
+                    marker = ComposableSingletonsHomeOccupancyKt.lambda_1,
                 )
                 LegendBox(
                     label = "Libere",
                     nights = current.free,
-                    marker = { Box(Modifier.size(14.dp).background(OccupancyFree, CircleShape)) },
+                    marker = ComposableSingletonsHomeOccupancyKt.lambda_2,
                 )
             }
         }

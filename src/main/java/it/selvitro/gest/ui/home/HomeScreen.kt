@@ -68,8 +68,8 @@ fun HomeScreen(nav: HomeNav) {
                     onAction = vm::load,
                 )
                 is HomeLoadState.NoOrg -> GestNoOrgStatusView(
-                    description = state.message,
-                    onRetry = vm::load,
+                    message = state.message,
+                    onOrgCreated = vm::load,
                     onRefresh = vm::load,
                     onLogout = { GestAppGraph.auth.logout() },
                 )
@@ -125,8 +125,8 @@ private fun HomeLoaded(vm: HomeViewModel, dto: OverviewDTO, nav: HomeNav) {
             }
             HomeTodayModule(
                 vm = vm,
-                dto = dto,
-                onOpenCheckIn = nav.today,
+                overview = dto,
+                onOpenDay = nav.today,
                 onOpenBooking = nav.booking,
             )
             if (showStats) {
@@ -142,20 +142,20 @@ private fun HomeLoaded(vm: HomeViewModel, dto: OverviewDTO, nav: HomeNav) {
             // A null or empty next7 list hides the week module entirely.
             if (home?.next7 != null && home.next7.isNotEmpty()) {
                 HomeWeekModule(
-                    dto = dto,
+                    overview = dto,
                     listings = vm.listings,
-                    onOpenDay = nav.week,
+                    nav = nav.week,
                 )
             }
             HomeTodoSection(
                 vm = vm,
                 dto = dto,
                 actions = TodoNav(
-                    onOpenBookings = nav.bookings,
-                    onOpenBooking = nav.booking,
-                    onOpenConversation = nav.conversation,
-                    onOpenCityTax = nav.cityTax,
-                    onOpenImportBnb = { nav.accounting(false) },
+                    bookings = nav.bookings,
+                    booking = nav.booking,
+                    conversation = { conv, _ -> nav.conversation(conv, conv.guestName ?: "Ospite") },
+                    cityTax = nav.cityTax,
+                    accounting = { nav.accounting(false) },
                 ),
             )
             // The local copy allows the null check to smart-cast. Month accounting wins over
@@ -171,7 +171,7 @@ private fun HomeLoaded(vm: HomeViewModel, dto: OverviewDTO, nav: HomeNav) {
                 HomeRevenueDetailCard(year = dto.year, summary = home.revenue, onOpenEarnings = nav.earnings)
             }
             if (home?.occupancy != null) {
-                HomeOccupancyCard(occupancy = home.occupancy, listings = vm.listings, onOpenCalendario = nav.calendar)
+                HomeOccupancyCard(occupancy = home.occupancy, listings = vm.listings, onCalendar = nav.calendar)
             } else {
                 // Fallback when the home payload has no occupancy: 90-day figures from the overview
                 HomeKPICard(
@@ -197,7 +197,7 @@ private fun HomeLoaded(vm: HomeViewModel, dto: OverviewDTO, nav: HomeNav) {
                 HomeChannelsCard(
                     accounting = vm.yearAccounting!!,
                     performance = perf,
-                    onOpenChannels = { nav.accounting(true) },
+                    onAccounting = { nav.accounting(true) },
                 )
             } else {
                 val bs = dto.bookingSources

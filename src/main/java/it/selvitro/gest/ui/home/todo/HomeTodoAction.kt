@@ -14,4 +14,7 @@ data class HomeTodoAction(
     val preview: String? = null,
     /** Etichetta dell'azione primaria. */
     val button: String,
-)
+) {
+    /** Rinvio di [action] a una data scelta dal calendario. */
+    data class PostponeToDate(val action: HomeTodoAction)
+}

@@ -64,13 +64,16 @@ fun HomeTodoActionSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Shared by the schedule and assign forms; only one of them is shown for a given action.
-    var assignee by remember { mutableStateOf("") }
-    var costText by remember { mutableStateOf("") }
+    val assigneeState = remember { mutableStateOf("") }
+    var assignee by assigneeState
+    val costState = remember { mutableStateOf("") }
+    var costText by costState
     var working by remember { mutableStateOf(false) }
     // Null until the first attempt. After that the last outcome stays on screen until another
     // attempt replaces it.
     var message by remember { mutableStateOf<String?>(null) }
-    var failed by remember { mutableStateOf(false) }
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
 
     fun close() {
         // The hide animation runs first and onDismiss fires when that job completes, even if it is
@@ -109,8 +112,8 @@ fun HomeTodoActionSheet(
                 is TodoKind.ScheduleCleaning -> {
                     val body = CreateCleaningBody(
                         propertyId = k.propertyId,
-                        date = k.date,
-                        assignedTo = assignee.trim().ifEmpty { null },
+                        scheduledDate = k.date,
+                        assignee = assignee.trim().ifEmpty { null },
                         cost = cleaningCost(costText),
                     )
                     api.createCleaningTask(body)
@@ -193,9 +196,7 @@ fun HomeTodoActionSheet(
 
             when (val k = action.kind) {
                 is TodoKind.Resync -> {
-                    FormSection {
-                        LabeledRow("Canale", platformDisplayName(k.platform))
-                    }
+                    FormSection { ResyncRows(k) }
                     Footer(
                         "Finché il calendario non si aggiorna, una prenotazione arrivata su " +
                             "${platformDisplayName(k.platform)} può non bloccare le date sugli altri canali. " +
@@ -203,48 +204,17 @@ fun HomeTodoActionSheet(
                     )
                 }
                 is TodoKind.ScheduleCleaning -> {
-                    FormSection {
-                        LabeledRow("Data", k.date)
-                        FormField(
-                            value = assignee,
-                            onValueChange = { assignee = it },
-                            placeholder = "Assegnatario",
-                            testTag = "home-todo-assignee",
-                        )
-                        // The decimal keyboard only changes the suggested keys. The field still
-                        // accepts any text, and costText is passed on unchanged.
-                        FormField(
-                            value = costText,
-                            onValueChange = { costText = it },
-                            placeholder = "Costo",
-                            testTag = "home-todo-cost",
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        )
-                    }
+                    FormSection { ScheduleCleaningRows(k, assigneeState, costState) }
                     Footer("Il costo, se lo indichi, entra nella contabilità della prenotazione.")
                 }
                 is TodoKind.AssignCleaning -> {
-                    FormSection {
-                        FormField(
-                            value = assignee,
-                            onValueChange = { assignee = it },
-                            placeholder = "Assegnatario",
-                            testTag = "home-todo-assignee",
-                        )
-                    }
+                    FormSection { AssignCleaningRows(k, assigneeState) }
                 }
                 else -> Unit
             }
 
             message?.let { msg ->
-                FormSection {
-                    Text(
-                        msg,
-                        style = GestType.footnote,
-                        color = if (failed) colors.textSecondary else colors.textSecondary,
-                        modifier = Modifier.padding(GestSpacing.lg),
-                    )
-                }
+                FormSection { FailedMessageText(msg, failedState) }
             }
         }
     }
@@ -264,7 +234,7 @@ private fun FormSection(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun FormField(
+internal fun FormField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -300,7 +270,7 @@ private fun FormField(
 
 // Coppia etichetta / valore dentro al riquadro.
 @Composable
-private fun LabeledRow(label: String, value: String) {
+internal fun LabeledRow(label: String, value: String) {
     val colors = GestTheme.colors
     Row(
         modifier = Modifier

@@ -5,7 +5,7 @@ import it.selvitro.gest.data.model.TodoDTO
 /**
  * Local override of a todo's state: [Set] to a given state, or [Reopened].
  */
-internal sealed interface LocalTodoOverride {
+sealed interface LocalTodoOverride {
   data class Set(
     val state: TodoDTO.State
   ) : LocalTodoOverride

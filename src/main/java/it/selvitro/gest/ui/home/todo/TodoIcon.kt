@@ -1,4 +1,4 @@
 package it.selvitro.gest.ui.home.todo
 
 /** Icona per tipo todo. */
-internal enum class TodoIcon { Sync, Envelope, Hourglass, Sparkles, People, Bubbles, IdCard, Columns, Euro }
+enum class TodoIcon { Sync, Envelope, Hourglass, Sparkles, People, Bubbles, IdCard, Columns, Euro }

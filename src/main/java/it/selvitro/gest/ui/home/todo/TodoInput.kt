@@ -8,7 +8,7 @@ import it.selvitro.gest.data.model.TodayDTO
 import it.selvitro.gest.data.model.TodoDTO
 
 /** Input della derivazione TODO. */
-internal data class TodoInput(
+data class TodoInput(
   val listings: List<PropertyDTO>,
   val todayDetail: TodayDTO?,
   val todayCleanings: List<CleaningTaskDTO>?,

@@ -66,34 +66,34 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
     // Sync della vetrina in errore: problema concreto e ripetibile.
     input.todayDetail?.syncErrors.orEmpty().take(4).forEach { error ->
         actions += HomeTodoAction(
-            key = todoKey("sync", error.propertyId, error.platform, todayKey),
+            id = todoKey("sync", error.propertyId, error.platform, todayKey),
             kind = TodoKind.Resync(error.propertyId, error.propertyTitle, error.platform, error.syncError, error.lastSyncAt),
             priority = TodoPriority.Urgent,
             icon = TodoIcon.Sync,
             title = "${platformDisplayName(error.platform)} non si aggiorna",
-            subtitle = error.propertyTitle.trim() +
+            context = error.propertyTitle.trim() +
                 (error.lastSyncAt?.let { " · ultimo tentativo ${hhmm(it)}" }.orEmpty()),
             propertyId = error.propertyId,
-            cta = "Risincronizza",
+            button = "Risincronizza",
         )
     }
     // Richieste da accettare/rifiutare.
     val visiblePendingBookings = input.pendingBookings.take(5)
     visiblePendingBookings.forEach { booking ->
         actions += HomeTodoAction(
-            key = todoKey("pending", booking.id),
+            id = todoKey("pending", booking.id),
             kind = TodoKind.Confirm(booking),
             priority = TodoPriority.Urgent,
             icon = TodoIcon.Envelope,
             title = "Richiesta da confermare",
-            subtitle = listOfNotNull(
+            context = listOfNotNull(
                 booking.propertyTitle,
                 "${shortIso(booking.dateStart)}–${shortIso(booking.dateEnd)}",
                 booking.guests?.let { "$it ospiti" },
                 booking.priceTotal?.takeIf { it > 0 }?.let { StayTimeline.euro(it) },
             ).joinToString(" · "),
             propertyId = booking.propertyId,
-            cta = "Conferma",
+            button = "Conferma",
         )
     }
     // Le richieste oltre quelle mostrate finiscono in una sola card.
@@ -102,14 +102,14 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
     // so a different total makes a new card.
     if (extra > 0) {
         actions += HomeTodoAction(
-            key = todoKey("pending-more", input.overviewPending.toString()),
+            id = todoKey("pending-more", input.overviewPending.toString()),
             kind = TodoKind.ReviewPending(extra),
             priority = TodoPriority.Urgent,
             icon = TodoIcon.Hourglass,
             title = if (extra == 1) "Un'altra richiesta da confermare" else "Altre $extra richieste da confermare",
-            subtitle = "Prenotazioni in attesa",
+            context = "Prenotazioni in attesa",
             propertyId = null,
-            cta = "Vedi richieste",
+            button = "Vedi richieste",
         )
     }
     // Partenze senza pulizia programmata.
@@ -123,14 +123,14 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
         detail.departures.forEach { departure ->
             if (departure.propertyId !in plannedIds && uncovered.add(departure.propertyId)) {
                 actions += HomeTodoAction(
-                    key = todoKey("turnover", departure.propertyId, detail.date),
+                    id = todoKey("turnover", departure.propertyId, detail.date),
                     kind = TodoKind.ScheduleCleaning(departure.propertyId, departure.propertyTitle, detail.date),
                     priority = TodoPriority.Today,
                     icon = TodoIcon.Sparkles,
                     title = "Partenza senza pulizia",
-                    subtitle = "${departure.propertyTitle} · oggi",
+                    context = "${departure.propertyTitle} · oggi",
                     propertyId = departure.propertyId,
-                    cta = "Programma pulizia",
+                    button = "Programma pulizia",
                 )
             }
         }
@@ -140,14 +140,14 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
             // A cleaning whose property is not in the listings shows the generic label.
             val property = titleByPropertyId[cleaning.propertyId] ?: "Struttura"
             actions += HomeTodoAction(
-                key = todoKey("assign", cleaning.id),
+                id = todoKey("assign", cleaning.id),
                 kind = TodoKind.AssignCleaning(cleaning.id, property),
                 priority = TodoPriority.Today,
                 icon = TodoIcon.People,
                 title = "Pulizia da assegnare",
-                subtitle = "$property · oggi",
+                context = "$property · oggi",
                 propertyId = cleaning.propertyId,
-                cta = "Assegna",
+                button = "Assegna",
             )
         }
     }
@@ -159,16 +159,16 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
         // never changes.
         val anchor = conversation.lastMessageAt.orEmpty()
         actions += HomeTodoAction(
-            key = todoKey("reply", conversation.id, anchor),
+            id = todoKey("reply", conversation.id, anchor),
             kind = TodoKind.Reply(conversation),
             priority = TodoPriority.Today,
             icon = TodoIcon.Bubbles,
             title = if (conversation.unreadCount == 1) "Un messaggio senza risposta"
                 else "${conversation.unreadCount} messaggi senza risposta",
-            subtitle = "${conversation.guestName ?: "Ospite"} · ${conversation.propertyTitle}",
+            context = "${conversation.guestName ?: "Ospite"} · ${conversation.propertyTitle}",
             propertyId = conversation.propertyId,
-            note = conversation.lastMessagePreview,
-            cta = "Rispondi",
+            preview = conversation.lastMessagePreview,
+            button = "Rispondi",
         )
     }
     // Pre-arrivi con documenti mancanti.
@@ -182,14 +182,14 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
         // Compares ISO "yyyy-MM-dd" strings, whose text order matches date order. Past arrival
         // dates therefore also count as Today.
         actions += HomeTodoAction(
-            key = todoKey("docs", missing.bookingId),
+            id = todoKey("docs", missing.bookingId),
             kind = TodoKind.Docs(missing),
             priority = if (missing.dateStart <= tomorrowKey) TodoPriority.Today else TodoPriority.Later,
             icon = TodoIcon.IdCard,
             title = "Documenti degli ospiti mancanti",
-            subtitle = "${missing.propertyTitle} · $when_ · ${missing.submitted} di ${missing.expected} compilati",
+            context = "${missing.propertyTitle} · $when_ · ${missing.submitted} di ${missing.expected} compilati",
             propertyId = missing.propertyId,
-            cta = "Chiedi",
+            button = "Chiedi",
         )
     }
     // Consuntivi tassa di soggiorno da inviare.
@@ -203,27 +203,27 @@ fun homeTodoActions(input: TodoInput, today: LocalDate): List<HomeTodoAction> {
             // The pending count is part of the key, so a change in how many properties are pending
             // makes a new card.
             actions += HomeTodoAction(
-                key = todoKey("tax", cityTax.month, cityTax.pending.size.toString()),
+                id = todoKey("tax", cityTax.month, cityTax.pending.size.toString()),
                 kind = TodoKind.CityTaxSend(cityTax.month),
                 priority = TodoPriority.Later,
                 icon = TodoIcon.Columns,
                 title = "Consuntivo della tassa di soggiorno di $month da inviare",
-                subtitle = "${if (single) cityTax.pending[0].title else "${cityTax.pending.size} strutture"} · ${StayTimeline.euro(totalDue)} da versare",
+                context = "${if (single) cityTax.pending[0].title else "${cityTax.pending.size} strutture"} · ${StayTimeline.euro(totalDue)} da versare",
                 propertyId = if (single) cityTax.pending[0].propertyId else null,
-                cta = "Apri consuntivo",
+                button = "Apri consuntivo",
             )
         }
         // Strutture con soggiorni nel mese ma senza tariffa impostata.
         if (cityTax.unsetRates > 0) {
             actions += HomeTodoAction(
-                key = todoKey("taxrate", cityTax.month),
+                id = todoKey("taxrate", cityTax.month),
                 kind = TodoKind.CityTaxRates(cityTax.month, cityTax.unsetRates),
                 priority = TodoPriority.Later,
                 icon = TodoIcon.Euro,
                 title = "Tariffa della tassa di soggiorno da impostare",
-                subtitle = "${if (cityTax.unsetRates == 1) "Una struttura" else "${cityTax.unsetRates} strutture"} con soggiorni a $month senza tariffa",
+                context = "${if (cityTax.unsetRates == 1) "Una struttura" else "${cityTax.unsetRates} strutture"} con soggiorni a $month senza tariffa",
                 propertyId = null,
-                cta = "Imposta",
+                button = "Imposta",
             )
         }
     }
