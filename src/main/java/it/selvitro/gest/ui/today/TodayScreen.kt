@@ -76,17 +76,17 @@ import it.selvitro.gest.data.model.CleaningTaskDTO
 
 @Composable
 fun TodayScreen(
-    date: String?,
+    backDateIso: String?,
     onBack: () -> Unit,
     onOpenBooking: (String) -> Unit,
 ) {
     // Con una data esplicita il ViewModel ha una chiave separata da
     // quella di "oggi"; senza data (o se non leggibile) si usa oggi.
-    val vmKey = "today-${date ?: "oggi"}"
+    val vmKey = "today-${backDateIso ?: "oggi"}"
     // The factory runs only when no ViewModel exists for this key, so the day is fixed at
     // creation; a date parseDay cannot read falls back to today.
     val model: TodayViewModel = viewModel(key = vmKey) {
-        val day = date?.let { StayTimeline.parseDay(it) } ?: todayRome()
+        val day = backDateIso?.let { StayTimeline.parseDay(it) } ?: todayRome()
         TodayViewModel(GestAppGraph.api, day)
     }
     // Keyed on Unit, so it runs once each time the screen enters composition, not on every
