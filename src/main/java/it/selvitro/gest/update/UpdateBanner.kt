@@ -28,6 +28,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import it.selvitro.gest.BuildConfig
+import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.ui.theme.GestColor
 import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
@@ -50,8 +52,7 @@ fun UpdateBanner() {
     // Keyed on Unit, so the check runs once each time the banner enters composition. It is
     // cancelled if the banner leaves composition before it finishes.
     LaunchedEffect(Unit) {
-        val url = "https://gest-updates.example/storage/v1/object/public/android-apps/version.json"
-        info = UpdateCheck.check(url = url)
+        info = UpdateCheck.check(BuildConfig.VERSION_CODE, GestConfig.updateJsonUrl)
     }
 
     // Composables may return early: while the check is pending, or if it yields null, nothing is

@@ -13,7 +13,7 @@ import it.selvitro.gest.ui.components.GestPageHero
 import it.selvitro.gest.ui.theme.GestSpacing
 
 // Static composable lambdas used by the organization screen.
-internal object `ComposableSingletons$OrganizationScreenKt` {
+internal object ComposableSingletonsOrganizationScreenKt {
 
     /**
      * Each composable is held in one val, so every use shares the same lambda instance.
@@ -45,3 +45,7 @@ internal object `ComposableSingletons$OrganizationScreenKt` {
         )
     }
 }
+
+/** The empty card shown when no property is left to link. */
+@Composable
+internal fun LazyItemScope.OrganizationEmpty() = ComposableSingletonsOrganizationScreenKt.lambda_2(this)

@@ -48,22 +48,6 @@ fun OrganizationScreen(onBack: () -> Unit) {
         onRefresh = model::refresh,
         bottomPadding = GestSpacing.xxxl,
     ) {
-        item {
-            Column(verticalArrangement = Arrangement.spacedBy(GestSpacing.xs)) {
-                // Falls back to linkPropertyTitle when bundle or its group is null.
-                Text(
-                    model.bundle?.group?.title ?: model.linkPropertyTitle,
-                    style = GestType.title2,
-                    color = colors.textPrimary,
-                )
-                Text(
-                    model.bundle?.group?.description
-                        ?: "Collega questa prenotazione a una proprietà linkable.",
-                    style = GestType.body,
-                    color = colors.textSecondary,
-                )
-            }
-        }
         // Shown above the list regardless of which list branch renders below.
         model.linkErrorMessage?.let { message ->
             item {
@@ -85,7 +69,7 @@ fun OrganizationScreen(onBack: () -> Unit) {
                             style = GestType.body,
                             color = GestTheme.colors.textPrimary,
                         )
-                        Button(onClick = model::loadLinkable) { Text("Riprova") }
+                        Button(onClick = model::refresh) { Text("Riprova") }
                     }
                 }
             }
@@ -110,7 +94,7 @@ fun OrganizationScreen(onBack: () -> Unit) {
                             if (model.isLinking) Modifier.alpha(0.5f) else Modifier,
                         ),
                         onClick = if (model.isLinking) null else {
-                            { model.link(linkable) }
+                            { model.link(linkable.id) }
                         },
                     ) {
                         Row(

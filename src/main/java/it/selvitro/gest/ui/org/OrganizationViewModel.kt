@@ -53,6 +53,9 @@ class OrganizationViewModel(private val api: GestApi) : ViewModel() {
     var linkingPropertyId by mutableStateOf<String?>(null)
         private set
 
+    /** True while a link is in flight. */
+    val isLinking: Boolean get() = linkingPropertyId != null
+
     /** Error from the last link attempt; cleared on the next attempt. */
     var linkErrorMessage by mutableStateOf<String?>(null)
         private set

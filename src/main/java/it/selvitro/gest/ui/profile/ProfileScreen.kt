@@ -127,7 +127,7 @@ fun ProfileScreen(onBack: () -> Unit) {
             ProfileState.NotFound -> Degraded(onLogout = { confirmLogout = true }) {
                 GestStatusView(Icons.Outlined.WarningAmber, "Profilo non trovato", "Il profilo non \u00e8 disponibile.")
             }
-            is ProfileState.NoOrg -> GestNoOrgStatusView(st.message, onRetry = vm::load, onReload = vm::load, onLogout = { GestAppGraph.auth.logout() })
+            is ProfileState.NoOrg -> GestNoOrgStatusView(st.message, onRefresh = vm::load, onOrgCreated = vm::load, onLogout = { GestAppGraph.auth.logout() })
             ProfileState.Offline -> Degraded(onLogout = { confirmLogout = true }) {
                 GestStatusView(
                     Icons.Outlined.WifiOff,

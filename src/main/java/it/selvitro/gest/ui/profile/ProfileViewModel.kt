@@ -76,7 +76,7 @@ class ProfileViewModel(private val api: GestApi) : ViewModel() {
                 ),
             )
             // Confermato: applica subito il valore salvato.
-            profile = profile?.let { it.savedProfile(trimmed) }
+            profile = profile?.let { savedProfile(it, trimmed) }
             true
         } catch (e: CancellationException) {
             // This rethrow keeps the caller's cancellation from being reported as a save failure.
