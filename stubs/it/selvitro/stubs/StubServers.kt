@@ -4,7 +4,8 @@
  * - the Gest API replacement under `api/host-app/...` (the `*Api` handlers),
  * - the sign-in stand-in under `auth/v1/...` ([AuthStub]),
  * - the update manifest `storage/v1/object/public/android-apps/version.json`, the apk it points
- *   at and the uploaded photos under `storage/v1/object/public/...`.
+ *   at and the uploaded photos under `storage/v1/object/public/...`,
+ * - the Routes API stand-in for core.maps ([RoutesStub]).
  * Point the app at it with `System.setProperty("gest.server", StubServers.start())`.
  */
 package it.selvitro.stubs
@@ -33,6 +34,7 @@ object StubServers {
         MessagesApi.routes(r)
         OpsApi.routes(r)
         OnboardingApi.routes(r)
+        RoutesStub.routes(r)
         updateRoutes(r)
     }
 

@@ -6,7 +6,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Build
 import com.google.android.gms.maps.model.LatLng
-import it.selvitro.core.model.bkJson
+import it.selvitro.core.model.BkJson
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Locale
@@ -22,6 +22,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Geocoding, Google Maps intent strings and route computation via the Google Maps
  * **Routes API** (v2).
+ *
+ * Usage:
+ * ```
+ * // In a composable: geocodes both ends, asks the Routes API and draws the map.
+ * ServiceRouteMap(ServiceCard("s1", "Via Toledo 10, Napoli", "Piazza Tasso, Sorrento", "Hotel", "Porto"))
+ * // Or the route alone (null without a key or on failure):
+ * val route = computeRoute(LatLng(40.84, 14.25), LatLng(40.63, 14.37), mapsApiKey(context))
+ * ```
+ * The system property `core.routes.base` points the calls at another Routes host (the tests'
+ * stand-in).
  */
 
 /** Operations centre; geocoding results far away from it are rejected. */
@@ -153,7 +163,9 @@ private suspend fun geocodeFirst(geocoder: Geocoder, query: String): LatLng? = i
     if (it.hasLatitude() && it.hasLongitude()) LatLng(it.latitude, it.longitude) else null
 }
 
-private const val RoutesEndpoint = "https://routes.googleapis.com/directions/v2:computeRoutes"
+private val RoutesEndpoint: String
+    get() = (System.getProperty("core.routes.base") ?: "https://routes.googleapis.com").trimEnd('/') +
+        "/directions/v2:computeRoutes"
 private const val RouteFieldMask = "routes.polyline.encodedPolyline,routes.duration,routes.distanceMeters," +
     "routes.legs.steps.navigationInstruction,routes.legs.steps.endLocation"
 
@@ -177,7 +189,7 @@ suspend fun computeRoute(
     if (apiKey.isBlank()) return null
     return withContext(Dispatchers.IO) {
         runCatching {
-            val body = bkJson.encodeToString(
+            val body = BkJson.encodeToString(
                 RouteRequest.serializer(),
                 RouteRequest(origin = waypoint(origin), destination = waypoint(destination)),
             )
@@ -206,7 +218,7 @@ fun waypoint(point: LatLng): RouteWaypoint =
 private val JsonMediaType = "application/json".toMediaType()
 
 private fun parseRoute(json: String): ComputedRoute? {
-    val response = bkJson.decodeFromString(RoutesResponse.serializer(), json)
+    val response = BkJson.decodeFromString(RoutesResponse.serializer(), json)
     val route = response.routes.firstOrNull() ?: return null
     val encoded = route.polyline?.encodedPolyline ?: return null
     // Routes API duration comes as "123s"; tolerate the bare/decimal form too.

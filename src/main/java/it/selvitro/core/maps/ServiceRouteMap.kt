@@ -115,7 +115,7 @@ fun ServiceRouteMap(
         route = emptyList()
         distanceKm = null
         minutes = null
-        val (src, dst) = coroutineScope { resolveEndpoints(context, service) }
+        val (src, dst) = coroutineScope { resolveServiceEndpoints(context, service) }
         pickup = src
         dropoff = dst
         // Without both endpoints no route is requested. mapReady still turns true, so the
@@ -135,7 +135,7 @@ fun ServiceRouteMap(
             route = geo.polyline
             // For example, 12 500 m becomes 12.5 km and 1 800 s becomes 30.0 min.
             distanceKm = geo.distanceMeters / 1_000.0
-            minutes = geo.durationSeconds / 60.0
+            minutes = geo.travelSeconds / 60.0
         }
         mapReady = true
     }
