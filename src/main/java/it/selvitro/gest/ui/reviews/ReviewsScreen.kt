@@ -73,7 +73,7 @@ fun ReviewsScreen(onBack: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GestSpacing.md)) {
                     Text(
                         reviewAverageLabel(vm.averageRating),
-                        style = GestType.heroNumber,
+                        style = GestType.title1,
                         color = colors.textPrimary,
                         modifier = Modifier.testTag("reviews-average"),
                     )
