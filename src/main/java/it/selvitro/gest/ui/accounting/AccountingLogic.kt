@@ -42,14 +42,14 @@ internal fun missingLine(t: AccountingTotalsDTO): String = missingOrder
 /** Netto dell'immobile, mostrato solo se c'è almeno un dato completo. */
 internal fun propertyNetFigure(t: AccountingTotalsDTO): String = when {
     // Complete data with a null net still shows a dash.
-    t.complete > 0 -> t.net?.formatPrice() ?: "—"
+    t.complete > 0 -> t.net?.let(::formatPrice) ?: "—"
     else -> "da completare"
 }
 
 /** Lordo contabile; senza dati completi mostra il lordo escluso, se c'è. */
 internal fun propertyLordoFigure(t: AccountingTotalsDTO): String = when {
-    t.complete > 0 -> t.lordo.formatPrice()
-    t.lordoExcluded > 0.0 -> t.lordoExcluded.formatPrice()
+    t.complete > 0 -> formatPrice(t.lordo)
+    t.lordoExcluded > 0.0 -> formatPrice(t.lordoExcluded)
     else -> "—"
 }
 
@@ -95,13 +95,13 @@ internal fun settingsFieldText(v: Double?): String = when {
 }
 
 /** Accetta virgola o punto come separatore decimale. */
-internal fun parseSettingsNumber(s: String): Double? =
-    s.trim().replace(',', '.').takeIf { it.isNotEmpty() }?.toDoubleOrNull()
+internal fun String.parseSettingsNumber(): Double? =
+    trim().replace(',', '.').takeIf { it.isNotEmpty() }?.toDoubleOrNull()
 
 /**
  * Truncates toward zero, so "2,9" gives 2.
  */
-internal fun parseSettingsInt(s: String): Int? = parseSettingsNumber(s)?.toInt()
+internal fun String.parseSettingsInt(): Int? = parseSettingsNumber()?.toInt()
 
 /** Le forms che diventano regole da salvare: i canali vuoti senza regola preesistente
  *  vengono saltati, mentre una regola esistente viene sovrascritta anche se il form è vuoto. */

@@ -4,7 +4,7 @@ import it.selvitro.gest.ui.home.todayRome
 import java.time.LocalDate
 
 /** I tre periodi del selettore: Questo mese / Mese scorso / Anno. */
-internal enum class AccountingPeriod(val title: String) {
+enum class AccountingPeriod(val title: String) {
     ThisMonth("Questo mese"),
     LastMonth("Mese scorso"),
     Year("Anno"),

@@ -42,84 +42,6 @@ private fun monthLabel(month: String): String {
 }
 
 @Composable
-private fun SummaryCard(title: String, dto: AccountingTotalsDTO) {
-    val c = GestTheme.colors
-    Card {
-        GestFitText(
-            text = title.uppercase(),
-            style = GestType.kicker.copy(letterSpacing = 1.2.sp),
-            color = c.signatureText,
-            minScale = 0.7f,
-        )
-        // With no completed bookings the breakdown is hidden. The text separates an empty period
-        // from bookings whose net is not yet complete.
-        if (dto.complete == 0) {
-            Text(
-                text = if (dto.bookings == 0) "Nessuna prenotazione nel periodo." else "Netto da completare",
-                style = GestType.title3,
-                color = c.ink,
-            )
-        } else {
-            Line("Lordo · ${dto.complete} prenotazioni", dto.lordo, semibold = true)
-            // Deductions are negated so they show as negative amounts under the gross.
-            Line("Commissioni canali", -dto.commission)
-            Line("IVA sulle commissioni", -dto.commissionVat)
-            Line("Gestione", -dto.management)
-            Line("Pulizie", -dto.cleaning)
-            // Costi fissi: riga mostrata solo quando il valore è presente.
-            dto.fixedCosts?.let { Line("Costi fissi", -it) }
-            GestDivider()
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Netto proprietari", style = GestType.headline, color = c.ink, modifier = Modifier.weight(1f))
-                // A null net shows a pending note in place of an amount.
-                dto.net?.let {
-                    Text(
-                        text = formatPrice(it),
-                        style = GestType.title1.copy(fontSize = 24.sp, fontWeight = FontWeight.Medium),
-                        color = c.ink,
-                    )
-                } ?: Text(
-                    text = "costi fissi da impostare",
-                    style = GestType.footnote,
-                    color = GestColor.statusPending,
-                )
-            }
-            GestDivider()
-            Line("Ritenute trattenute dai canali (acconto imposte)", dto.withholding, muted = true)
-            Line("Incassato dai canali", dto.received, muted = true)
-        }
-        // Tassa di soggiorno: voce informativa, fuori dal netto.
-        if (dto.cityTaxToRemit > 0 || dto.cityTaxByChannel > 0) {
-            Line("Tassa di soggiorno da versare al Comune", dto.cityTaxToRemit, muted = true)
-            Line("Tassa di soggiorno versata dai canali", dto.cityTaxByChannel, muted = true)
-        }
-        MissingBox(dto)
-    }
-}
-
-@Composable
-private fun Line(text: String, amount: Double, semibold: Boolean = false, muted: Boolean = false) {
-    val c = GestTheme.colors
-    // Only the amount uses ink. The label uses textPrimary, so the two differ when the row is not
-    // muted.
-    val color = if (muted) c.textSecondary else c.ink
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            text = text,
-            style = if (semibold) GestType.bodySemibold else GestType.body,
-            color = if (muted) c.textSecondary else c.textPrimary,
-            modifier = Modifier.weight(1f),
-        )
-        Text(
-            text = formatPrice(amount),
-            style = (if (semibold) GestType.bodySemibold else GestType.body)
-                .copy(fontFeatureSettings = "tnum"),
-            color = color,
-        )
-    }
-}
-
-@Composable
 private fun MissingBox(dto: AccountingTotalsDTO) {
     val missing = buildList {
         if (dto.pendingCommission > 0) add("${dto.pendingCommission} commissioni")
@@ -176,3 +98,4 @@ private fun EstateBar(selected: String, onSelect: (String?) -> Unit) {
         }
     }
 }
+

@@ -11,7 +11,7 @@ import it.selvitro.gest.ui.components.GestFormField
 import it.selvitro.gest.ui.components.GestFormPickerRow
 
 @Composable
-private fun ColumnScope.AccountingCostsSection(
+internal fun ColumnScope.costsFormFields(
     costs: MutableState<CostsForm>,
 ) {
     // Each edit copies the whole form and reassigns costs.value; mutating fields in place would

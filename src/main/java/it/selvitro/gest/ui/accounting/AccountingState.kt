@@ -3,7 +3,7 @@ package it.selvitro.gest.ui.accounting
 import it.selvitro.gest.data.model.AccountingDTO
 
 /** Stato della schermata Contabilità. */
-internal sealed interface AccountingState {
+sealed interface AccountingState {
     data object Loading : AccountingState
     data class Error(val message: String) : AccountingState
     /**

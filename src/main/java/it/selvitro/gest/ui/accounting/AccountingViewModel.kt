@@ -63,7 +63,7 @@ class AccountingViewModel(
             if (pullToRefresh) isRefreshing = true
             try {
                 val (from, to) = p.range()
-                val dto = accounting(api, from, to, propertyId)
+                val dto = api.accounting(from, to, propertyId)
                 state = AccountingState.Loaded(dto, p)
             } catch (e: CancellationException) {
                 // Rethrown so a load cancelled by a newer one ends without writing Error over the
@@ -83,7 +83,7 @@ class AccountingViewModel(
      */
     suspend fun saveSettings(body: AccountingSettingsBody): String? {
         try {
-            saveAccountingSettings(api, body)
+            api.saveAccountingSettings(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

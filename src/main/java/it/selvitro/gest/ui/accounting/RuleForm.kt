@@ -28,9 +28,9 @@ data class RuleForm(
         // Inverse of toRule for vat and collectedBy: null becomes "", true "si", false "no".
         // toRule sends any vat other than "" or "si" as false.
         fun from(r: AccountingRuleDTO): RuleForm = RuleForm(
-            commission = r.commissionPercent.settingsFieldText(),
+            commission = settingsFieldText(r.commissionPercent),
             vat = when (r.commissionVat) { true -> "si"; false -> "no"; null -> "" },
-            withholding = r.withholdingPercent.settingsFieldText(),
+            withholding = settingsFieldText(r.withholdingPercent),
             collectedBy = r.cityTaxCollectedBy ?: "",
         )
     }
