@@ -14,7 +14,7 @@ import it.selvitro.gest.data.model.EarningsDTO
 import it.selvitro.gest.ui.theme.GestSpacing
 
 /** Medie per prenotazione e per notte, calcolate sul totale. */
-private class AverageRow(private val d: EarningsDTO) {
+internal class AverageRow(private val d: EarningsDTO) {
     @Composable
     fun LazyItemScope.Content() {
         // Padding is set on start, end and top only; no bottom padding is added here.

@@ -7,7 +7,7 @@ import it.selvitro.gest.data.model.EarningsDTO
 import it.selvitro.gest.ui.bookings.ConsuntivoPreset
 import it.selvitro.gest.ui.components.channelLabel
 
-private class ChannelItem(
+internal class ChannelItem(
     private val ch: ChannelEarningsDTO,
     private val d: EarningsDTO,
     private val onDrill: (ConsuntivoPreset) -> Unit,
@@ -16,15 +16,15 @@ private class ChannelItem(
     fun LazyItemScope.Content() {
         ChannelRow(ch, d.total) {
             // This matches the property preset the other way round: propertyId is null and channel
-            // holds the raw value. The label comes from channelLabel, and the figures come from
+            // holds the raw value. The title comes from channelLabel, and the figures come from
             // this channel only.
             onDrill(
                 ConsuntivoPreset(
                     year = d.year,
                     propertyId = null,
                     channel = ch.channel.raw,
-                    label = channelLabel(ch.channel),
-                    lordo = ch.total,
+                    title = channelLabel(ch.channel),
+                    total = ch.total,
                     bookings = ch.bookings,
                     nights = ch.nights,
                 ),

@@ -8,7 +8,7 @@ import it.selvitro.gest.data.model.EarningsDTO
 import it.selvitro.gest.ui.components.GestEmptyCard
 
 /** Anno senza prenotazioni: card vuota informativa. */
-private class EmptyItem(private val d: EarningsDTO) {
+internal class EmptyItem(private val d: EarningsDTO) {
     @Composable
     fun LazyItemScope.Content() {
         // The text takes its year from d.year and speaks only of confirmed bookings that started

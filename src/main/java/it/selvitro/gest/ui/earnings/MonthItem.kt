@@ -7,7 +7,7 @@ import it.selvitro.gest.data.model.EarningsDTO
 /**
  * Only the monthly breakdown reaches MonthSection; year and totals go unused.
  */
-private class MonthItem(private val d: EarningsDTO) {
+internal class MonthItem(private val d: EarningsDTO) {
     @Composable
     fun LazyItemScope.Content() {
         MonthSection(d.byMonth)

@@ -6,7 +6,7 @@ import it.selvitro.gest.data.model.EarningsDTO
 import it.selvitro.gest.data.model.PropertyEarningsDTO
 import it.selvitro.gest.ui.bookings.ConsuntivoPreset
 
-private class PropertyItem(
+internal class PropertyItem(
     private val p: PropertyEarningsDTO,
     private val d: EarningsDTO,
     private val onDrill: (ConsuntivoPreset) -> Unit,
@@ -15,15 +15,15 @@ private class PropertyItem(
     fun LazyItemScope.Content() {
         // d.total is the whole year's total, passed alongside this property's own figures.
         PropertyRow(p, d.total) {
-            // In the preset, propertyId is set and channel is null. Label, lordo, bookings and
+            // In the preset, propertyId is set and channel is null. Title, total, bookings and
             // nights come from this property, not from the year totals.
             onDrill(
                 ConsuntivoPreset(
                     year = d.year,
                     propertyId = p.propertyId,
                     channel = null,
-                    label = p.propertyTitle,
-                    lordo = p.total,
+                    title = p.propertyTitle,
+                    total = p.total,
                     bookings = p.bookings,
                     nights = p.nights,
                 ),

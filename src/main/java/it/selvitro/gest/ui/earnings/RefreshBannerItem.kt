@@ -8,7 +8,7 @@ import it.selvitro.gest.ui.components.GestRefreshErrorBanner
 import it.selvitro.gest.ui.theme.GestSpacing
 
 /** Banner di refresh fallito, con azione per riprovare. */
-private class RefreshBannerItem(
+internal class RefreshBannerItem(
     private val msg: String,
     private val vm: EarningsViewModel,
 ) {
