@@ -89,7 +89,7 @@ class CityTaxViewModel(
         job = viewModelScope.launch {
             if (pull) isRefreshing = true
             try {
-                val r = cityTaxReport(api, requested.param)
+                val r = api.cityTaxReport(requested.param)
                 // A report for a month no longer selected is dropped, even if it arrived before
                 // cancellation took effect.
                 if (requested != month) return@launch
@@ -114,7 +114,7 @@ class CityTaxViewModel(
         busy = "send-${p.propertyId}"
         viewModelScope.launch {
             try {
-                cityTaxSend(api, p.propertyId, month.param)
+                api.cityTaxSend(p.propertyId, month.param)
                 // Notices are keyed by property id, so a newer outcome replaces the older one for
                 // that property.
                 notice = notice + (p.propertyId to "Inviato a ${p.settings.officeEmail}.")
@@ -135,7 +135,7 @@ class CityTaxViewModel(
         busy = "paid-${p.propertyId}"
         viewModelScope.launch {
             try {
-                cityTaxStatus(api, p.propertyId, month.param, paid = paid)
+                api.cityTaxStatus(p.propertyId, month.param, paid = paid)
                 load()
             } catch (e: CancellationException) {
                 throw e
