@@ -31,7 +31,7 @@ private fun fieldFormat(): DecimalFormat =
     DecimalFormat("0.##", DecimalFormatSymbols(Locale.ITALY)).apply { isGroupingUsed = false }
 
 /** Valore grezzo per precompilare un campo di input (vuoto se assente). */
-internal fun mgmtFieldText(v: Double?): String = v?.let { fieldFormat().format(it) } ?: ""
+internal fun Double?.mgmtFieldText(): String = this?.let { fieldFormat().format(it) } ?: ""
 
 internal fun mgmtPercentText(v: Double?): String =
     v?.let { "${fieldFormat().format(it)}%" } ?: "—"

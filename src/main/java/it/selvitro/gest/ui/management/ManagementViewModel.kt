@@ -167,7 +167,7 @@ class ManagementViewModel(
      * Persists a config patch for [propertyId] and reloads the statement. Returns true on
      * success; on failure the error is kept in [saveErrorMessage] and false is returned.
      */
-    suspend fun saveConfig(propertyId: String?, patch: ManagementConfigPatchBody): Boolean {
+    suspend fun saveConfig(propertyId: String, patch: ManagementConfigPatchBody): Boolean {
         // Cleared first so an error from an earlier save isn't shown after this one.
         saveErrorMessage = null
         return try {
