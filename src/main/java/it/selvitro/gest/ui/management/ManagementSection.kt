@@ -200,7 +200,7 @@ private fun Hero(vm: ManagementViewModel, dto: MonthlyStatementDTO?) {
 }
 
 @Composable
-fun ManagementSection() {
+fun ManagementSection(onBack: (() -> Unit)? = null) {
     // The fixed key returns the same ViewModel from the owner's store, so the initializer runs
     // only when none exists yet.
     val vm: ManagementViewModel = viewModel(
@@ -225,6 +225,7 @@ fun ManagementSection() {
         isRefreshing = vm.isRefreshing,
         onRefresh = vm::refresh,
         bottomPadding = GestSpacing.xxxl,
+        onBack = onBack,
         hero = {
             Hero(
                 vm = vm,

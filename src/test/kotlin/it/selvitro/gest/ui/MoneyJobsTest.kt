@@ -1,0 +1,285 @@
+package it.selvitro.gest.ui
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import it.selvitro.gest.GestAppGraph
+import it.selvitro.gest.data.GestConfig
+import it.selvitro.gest.ui.accounting.AccountingScreen
+import it.selvitro.gest.ui.bookings.ConsuntivoPreset
+import it.selvitro.gest.ui.earnings.EarningsHubScreen
+import it.selvitro.gest.ui.home.todayRome
+import it.selvitro.gest.ui.theme.GestTheme
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.annotation.Config
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.core.auth.SessionStore
+import it.selvitro.gest.data.GestApi
+import it.selvitro.gest.data.model.AccountingSettingsBody
+import it.selvitro.gest.data.model.CityTaxReportResponse
+import it.selvitro.gest.data.model.ManagementConfigDTO
+import it.selvitro.gest.data.model.PropertyStatementConfigDTO
+import it.selvitro.gest.ui.accounting.AccountingViewModel
+import it.selvitro.gest.ui.accounting.CostsForm
+import it.selvitro.gest.ui.accounting.RuleForm
+import it.selvitro.gest.ui.accounting.rulesToSave
+import it.selvitro.gest.ui.citytax.ChipTone
+import it.selvitro.gest.ui.citytax.CityTaxViewModel
+import it.selvitro.gest.ui.citytax.statusChip
+import it.selvitro.gest.ui.components.GestLoadState
+import it.selvitro.gest.ui.earnings.EarningsViewModel
+import it.selvitro.gest.ui.management.ManagementViewModel
+import it.selvitro.gest.ui.management.YearMonth
+import it.selvitro.gest.ui.management.configSheetSave
+import it.selvitro.gest.ui.management.parseDecimal
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The money pages' view models against a loopback server: what they send, keep and report. */
+@RunWith(RobolectricTestRunner::class)
+class MoneyJobsTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+
+    /** The host activity of the compose rule, which the app's manifest does not declare. */
+    @get:Rule(order = 0)
+    val register = TestRule { st, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val ctx = ApplicationProvider.getApplicationContext<Context>()
+                shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+                st.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** Reply per "METHOD path?query", else per "METHOD path" (without the API prefix); else 404. */
+    private val routes = mutableMapOf<String, Pair<Int, String>>()
+    private val seen = mutableListOf<String>()
+
+    @Before
+    fun start() {
+        server.createContext("/") { ex ->
+            val key = "${ex.requestMethod} ${ex.requestURI.path.removePrefix("/api/host-app")}" +
+                (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
+            val body = ex.requestBody.readBytes().decodeToString()
+            synchronized(seen) { seen += if (body.isEmpty()) key else "$key $body" }
+            val (code, reply) = routes[key] ?: routes[key.substringBefore('?')] ?: (404 to "")
+            val bytes = reply.toByteArray()
+            ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+            ex.close()
+        }
+        server.start()
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun api() = GestApi(
+        GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), base, "anon").apply {
+            adoptSession("tok", "ref", 3600, "host@example.it")
+        },
+        base,
+    )
+
+    private fun seen(prefix: String) = synchronized(seen) { seen.filter { it.startsWith(prefix) } }
+
+    /** Runs the main looper until [done] holds (the replies arrive on an IO thread). */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; requests: $seen" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun `accounting settings send the forms, a non-number as unset, then reload, and a refusal comes back as its message`() = runBlocking {
+        val vm = AccountingViewModel(api(), "p1")
+        val body = AccountingSettingsBody(
+            "p1",
+            CostsForm(managementPercent = "18,5", cleaningCost = "abc", cityTaxMaxNights = "2,9").toCosts(),
+            rulesToSave(mapOf("airbnb" to RuleForm(commission = "15", vat = "si"), "booking" to RuleForm()), emptyList()),
+        )
+        routes["PATCH /accounting/settings"] = 200 to """{"ok":true}"""
+        assertNull(vm.saveSettings(body))
+        val sent = seen("PATCH /accounting/settings").single()
+        assertTrue(sent, sent.contains(""""managementPercent":18.5""") && sent.contains(""""cleaningCost":null"""))
+        assertTrue(sent, sent.contains(""""cityTaxMaxNights":2""") && sent.contains(""""commissionVat":true"""))
+        assertFalse(sent, sent.contains("\"booking\""))
+        until { seen("GET /accounting?").isNotEmpty() }
+        assertTrue(seen("GET /accounting?").single().endsWith("propertyId=p1"))
+
+        routes["PATCH /accounting/settings"] = 422 to """{"error":"Percentuale non valida"}"""
+        assertEquals("Percentuale non valida", vm.saveSettings(body))
+    }
+
+    @Test
+    fun `earnings load the year beside last year, and a failed comparison or refresh keeps what is shown`() {
+        fun year(y: Int, total: Int) = 200 to
+            """{"year":$y,"total":$total,"bookings":4,"nights":10,"byMonth":[],"byProperty":[],"byChannel":[]}"""
+        routes["GET /earnings?year=2025"] = year(2025, 1200)
+        routes["GET /earnings?year=2024"] = 500 to ""
+        val vm = EarningsViewModel(api(), 2025)
+        vm.start()
+        until { vm.state == GestLoadState.Loaded && seen("GET /earnings?year=2024").isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1200.0, vm.data!!.total, 0.0)
+        assertNull(vm.previousYearTotal)
+
+        routes["GET /earnings?year=2025"] = 500 to """{"error":"Servizio non disponibile"}"""
+        routes["GET /earnings?year=2024"] = year(2024, 1000)
+        vm.refresh()
+        until { !vm.isRefreshing }
+        assertEquals(GestLoadState.Loaded, vm.state)
+        assertEquals(1200.0, vm.data!!.total, 0.0)
+        assertEquals("Servizio non disponibile", vm.refreshErrorMessage)
+        assertEquals(1000.0, vm.previousYearTotal!!, 0.0)
+    }
+
+    private fun property(rate: Double? = 2.0, rows: Int = 1, sentAt: String? = null, paidAt: String? = null) =
+        CityTaxReportResponse.Property(
+            propertyId = "p1", title = "Casa Lago",
+            settings = CityTaxReportResponse.Settings(rate = rate, officeEmail = "tributi@comune.it"),
+            rows = List(rows) {
+                CityTaxReportResponse.Row(
+                    "b$it", "Anna", "IT", "2025-03-02", "2025-03-05", "airbnb",
+                    CityTaxReportResponse.Tax(true, 1, 0, 3, 3, 6.0, false), null, true,
+                )
+            },
+            due = 6.0, otaCollected = 0.0, taxedPresences = 3, exempt = 0, estimated = 0,
+            status = CityTaxReportResponse.Status(sentAt = sentAt, paidAt = paidAt),
+        )
+
+    @Test
+    fun `city tax status follows paid, sent, no stays, no rate, to send`() {
+        assertEquals(ChipTone.Paid, statusChip(property(sentAt = "2025-04-01T10:00:00Z", paidAt = "2025-04-02T10:00:00Z")).tone)
+        assertEquals(ChipTone.Sent, statusChip(property(sentAt = "2025-04-01T10:00:00Z")).tone)
+        assertEquals(ChipTone.Empty, statusChip(property(rate = null, rows = 0)).tone)
+        assertEquals(ChipTone.Unset, statusChip(property(rate = null)).tone)
+        assertEquals(ChipTone.ToSend, statusChip(property()).tone)
+    }
+
+    @Test
+    fun `city tax send tells where it went and reloads, and a refused mark-paid leaves its error on the property`() {
+        routes["GET /city-tax?month=2025-03"] = 200 to """{"month":"2025-03","properties":[]}"""
+        routes["POST /city-tax/send"] = 200 to """{"ok":true}"""
+        routes["POST /city-tax/status"] = 422 to """{"error":"Mese chiuso"}"""
+        val vm = CityTaxViewModel(api(), YearMonth(2025, 3))
+        vm.send(property())
+        until { vm.busy == null && seen("GET /city-tax?").isNotEmpty() }
+        assertEquals("Inviato a tributi@comune.it.", vm.notice["p1"])
+        assertTrue(seen("POST /city-tax/send").single().let { it.contains(""""propertyId":"p1"""") && it.contains(""""month":"2025-03"""") })
+
+        vm.setPaid(property(), paid = true)
+        until { vm.busy == null && vm.notice["p1"] == "Mese chiuso" }
+        assertTrue(seen("POST /city-tax/status").single().contains(""""paid":true"""))
+    }
+
+    @Test
+    fun `management config sends the five fields in order, empty as null, and closes, and a failed save keeps the sheet open`() = runBlocking {
+        routes["GET /management/statement?month=2025-03"] = 200 to
+            """{"month":"2025-03","from":"2025-03-01","to":"2025-03-31","rows":[],"totals":{"bookings":0,"nights":0},"configs":[]}"""
+        routes["PATCH /management/p1"] = 200 to """{"ok":true}"""
+        val vm = ManagementViewModel(api(), YearMonth(2025, 3))
+        val cfg = PropertyStatementConfigDTO("p1", "Casa Lago", ManagementConfigDTO())
+        var closed = false
+        val submitting = mutableStateOf(true)
+        val fields = listOf("20", "3,66", "", "2").map { parseDecimal(it) }
+        configSheetSave(vm, cfg, fields, { closed = true }, mutableStateOf("lordo"), submitting)
+        assertTrue(closed)
+        assertFalse(submitting.value)
+        assertEquals(
+            """PATCH /management/p1 {"commissionPercent":20.0,"commissionBase":"lordo","channelFeePercent":3.66,""" +
+                """"taxWithholdingPercent":null,"cityTaxAdultNight":2.0}""",
+            seen("PATCH").single(),
+        )
+        assertEquals(1, seen("GET /management/statement").size)
+
+        routes["PATCH /management/p1"] = 500 to """{"error":"Salvataggio rifiutato"}"""
+        closed = false
+        configSheetSave(vm, cfg, fields, { closed = true }, mutableStateOf("lordo"), submitting)
+        assertFalse(closed)
+        assertEquals("Salvataggio rifiutato", vm.saveErrorMessage)
+    }
+
+    /** The app's graph on the loopback server, signed in. */
+    private fun graph() {
+        System.setProperty(GestConfig.SERVER_PROPERTY, base)
+        GestAppGraph.init(ApplicationProvider.getApplicationContext())
+        GestAppGraph.auth.adoptSession("tok", "ref", 3600, "host@example.it")
+    }
+
+    private fun waitForTag(tag: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun `an earnings property or channel row opens the bookings preset on it`() {
+        val y = todayRome().year
+        routes["GET /earnings"] = 200 to """{"year":$y,"total":1000,"bookings":4,"nights":10,""" +
+            """"byMonth":[{"month":3,"total":1000}],""" +
+            """"byProperty":[{"propertyId":"p1","propertyTitle":"Casa Lago","total":800,"bookings":3,"nights":7}],""" +
+            """"byChannel":[{"channel":"airbnb","total":600,"bookings":2,"nights":5}]}"""
+        graph()
+        val opened = mutableListOf<ConsuntivoPreset>()
+        compose.setContent { GestTheme(false) { EarningsHubScreen(onBack = {}, onOpen = { opened += it }) } }
+        waitForTag("earnings-property-p1")
+        compose.onNodeWithTag("earnings-property-p1").performClick()
+        compose.onNodeWithTag("earnings-channel-airbnb").performClick()
+        assertEquals(
+            listOf(ConsuntivoPreset(y, "p1", null, "Casa Lago", 800.0, 3, 7), ConsuntivoPreset(y, null, "airbnb", "Airbnb", 600.0, 2, 5)),
+            opened,
+        )
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun `accounting settings typed in the sheet are saved, a non-number cost as unset, and the sheet closes`() {
+        val totals = """{"bookings":0,"nights":0,"complete":0,"lordo":0,"commission":0,"commissionVat":0,"management":0,""" +
+            """"cleaning":0,"withholding":0,"received":0,"cityTaxToRemit":0,"cityTaxByChannel":0,"lordoExcluded":0,"unpriced":0,"missing":{}}"""
+        routes["GET /accounting"] = 200 to """{"from":"x","to":"y","totals":$totals,"properties":[{"propertyId":"p1","title":"Casa Lago",""" +
+            """"costs":{"cleaningCost":40},"rules":[],"byChannel":[],"totals":$totals}]}"""
+        routes["PATCH /accounting/settings"] = 200 to """{"ok":true}"""
+        graph()
+        compose.setContent { GestTheme(false) { AccountingScreen(onBack = {}) } }
+        waitForTag("accounting-property-p1")
+        compose.onNodeWithTag("accounting-property-p1").performClick()
+        waitForTag("accounting-edit-settings")
+        compose.onNodeWithTag("accounting-edit-settings").performClick()
+        waitForTag("accounting-settings-save")
+        compose.onNodeWithTag("accounting-field-Commissione di gestione").performTextInput("20")
+        compose.onNodeWithTag("accounting-field-Costi fissi al mese").performTextInput("abc")
+        compose.onNodeWithTag("accounting-settings-save").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("accounting-settings-save").fetchSemanticsNodes().isEmpty() }
+        val sent = seen("PATCH /accounting/settings").single()
+        assertTrue(sent, sent.contains(""""managementPercent":20.0""") && sent.contains(""""cleaningCost":40.0"""))
+        assertTrue(sent, sent.contains(""""monthlyFixedCost":null""") && sent.contains(""""rules":[]"""))
+    }
+}
