@@ -98,7 +98,10 @@ class MoneyJobsTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        System.clearProperty(GestConfig.SERVER_PROPERTY)
+    }
 
     private fun api() = GestApi(
         GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), base, "anon").apply {
