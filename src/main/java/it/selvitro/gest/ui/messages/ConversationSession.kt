@@ -93,9 +93,9 @@ class ConversationSession(
             MessageRowDTO(
                 id = tempId,
                 senderId = tempId,
-                isMine = true,
-                text = text,
-                sentAt = nowIso(),
+                fromOrg = true,
+                body = text,
+                createdAt = nowIso(),
             )
         _pending.value = _pending.value + tempId
         return try {

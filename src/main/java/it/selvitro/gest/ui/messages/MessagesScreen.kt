@@ -49,6 +49,7 @@ import it.selvitro.gest.data.model.InboxItemDTO
 import it.selvitro.gest.ui.components.GestFitText
 import it.selvitro.gest.ui.components.GestKickerLabel
 import it.selvitro.gest.ui.components.GestLoadingView
+import it.selvitro.gest.ui.components.GestSectionHeader
 import it.selvitro.gest.ui.components.GestStatusCallout
 import it.selvitro.gest.ui.components.GestStatusView
 import it.selvitro.gest.ui.components.relativeTimeLabel
@@ -110,8 +111,8 @@ fun MessagesScreen(
                 // Reload and retry both go to load(), so the two actions behave the same.
                 GestNoOrgStatusView(
                     message = s.message,
-                    onReload = model::load,
-                    onRetry = model::load,
+                    onRefresh = model::load,
+                    onOrgCreated = model::load,
                     onLogout = { GestAppGraph.auth.logout() },
                 )
             }
@@ -189,7 +190,7 @@ fun MessagesScreen(
                             // The title and rows appear only when there are items. Rows are keyed
                             // by kind and id together, so one id under two kinds stays distinct.
                             // LazyColumn throws if the same kind-id pair appears twice.
-                            item { SectionTitle(title = "Ospiti") }
+                            item { GestSectionHeader(title = "Ospiti", modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl, bottom = GestSpacing.md)) }
                             // Stable `kind-id` key per conversation.
                             items(
                                 model.items,
@@ -224,13 +225,13 @@ fun MessagesScreen(
                                     // is hidden while another page loads. With neither, the footer
                                     // row stays empty and takes up only its vertical padding.
                                     when {
-                                        model.isLoadingMore ->
+                                        model.isRefreshing ->
                                             CircularProgressIndicator(
                                                 modifier = Modifier.size(24.dp),
                                                 strokeWidth = 2.dp,
                                             )
                                         else ->
-                                            model.loadError?.let { message ->
+                                            model.refreshErrorMessage?.let { message ->
                                                 Text(
                                                     text = message,
                                                     color = colors.warning,
@@ -422,7 +423,7 @@ fun ConversationAvatar(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = conversationInitials(name),
+            text = name.conversationInitials(),
             color = Color.White,
             style = if (size >= 40) GestType.headline else GestType.captionSemibold,
             maxLines = 1,
