@@ -48,19 +48,19 @@ class BookingDetailViewModel(
     }
 
     fun confirm() = perform(
-        { optimisticConfirm(it) },
+        { it.optimisticConfirm() },
     ) { api.confirmBooking(bookingId) }
 
-    fun cancel(reason: String) = perform(
-        { optimisticCancel(it) },
+    fun cancel(reason: String?) = perform(
+        { it.optimisticCancel() },
     ) { api.cancelBooking(bookingId, reason) }
 
     fun markPaid() = perform(
-        { optimisticPaid(it) },
+        { it.optimisticPaid() },
     ) { api.markBookingPaid(bookingId) }
 
     fun saveNotes(text: String) = perform(
-        { optimisticNotes(it, text) },
+        { it.optimisticNotes(text) },
     ) { api.setBookingNotes(bookingId, text) }
 
     /** Aggiornamento ottimistico → chiamata → ricarica; in caso di errore ripristina lo stato precedente. */

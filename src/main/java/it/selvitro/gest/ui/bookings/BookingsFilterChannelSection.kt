@@ -2,27 +2,25 @@ package it.selvitro.gest.ui.bookings
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import it.selvitro.gest.data.model.ChannelKey
 import it.selvitro.gest.ui.components.channelLabel
 
-internal class BookingsFilterChannelSection(
-    private val channel: MutableState<String?>,
+@Composable
+internal fun ColumnScope.filterChannelFields(
+    channel: String?,
+    onChannel: (String?) -> Unit,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        val sel = channel.value
-        // The raw channel string goes through ChannelKey.from for its label; null shows the
-        // all-channels label.
-        val selName = sel?.let { channelLabel(ChannelKey.from(it)) } ?: "Tutti i canali"
-        // A null key stands for "no channel filter".
-        val opts = listOf<Pair<String?, String>>(null to "Tutti i canali") +
-            channelValues.map { it to channelLabel(ChannelKey.from(it)) }
-        // Each option writes its key, so picking the first entry stores null and clears the
-        // channel filter.
-        PickerRow(
-            selName,
-            opts,
-        ) { channel.value = it }
-    }
+    val sel = channel
+    // The raw channel string goes through ChannelKey.from for its label; null shows the
+    // all-channels label.
+    val selName = sel?.let { channelLabel(ChannelKey.from(it)) } ?: "Tutti i canali"
+    // A null key stands for "no channel filter".
+    val opts = listOf<Pair<String?, String>>(null to "Tutti i canali") +
+        channelValues.map { it to channelLabel(ChannelKey.from(it)) }
+    // Each option writes its key, so picking the first entry stores null and clears the
+    // channel filter.
+    PickerRow(
+        selName,
+        opts,
+    ) { onChannel(it) }
 }

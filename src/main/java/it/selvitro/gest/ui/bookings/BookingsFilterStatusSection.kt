@@ -2,24 +2,22 @@ package it.selvitro.gest.ui.bookings
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import it.selvitro.gest.ui.components.statusLabel
 
-internal class BookingsFilterStatusSection(
-    private val status: MutableState<String?>,
+@Composable
+internal fun ColumnScope.filterStatusFields(
+    status: String?,
+    onStatus: (String?) -> Unit,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        val sel = status.value
-        // Status strings go to statusLabel unchanged; null shows the all-states label.
-        val selName = sel?.let { statusLabel(it) } ?: "Tutti gli stati"
-        // A null key stands for "no status filter".
-        val opts = listOf<Pair<String?, String>>(null to "Tutti gli stati") +
-            statusValues.map { it to statusLabel(it) }
-        // Choosing the leading entry writes null back, clearing the status filter.
-        PickerRow(
-            selName,
-            opts,
-        ) { status.value = it }
-    }
+    val sel = status
+    // Status strings go to statusLabel unchanged; null shows the all-states label.
+    val selName = sel?.let { statusLabel(it) } ?: "Tutti gli stati"
+    // A null key stands for "no status filter".
+    val opts = listOf<Pair<String?, String>>(null to "Tutti gli stati") +
+        statusValues.map { it to statusLabel(it) }
+    // Choosing the leading entry writes null back, clearing the status filter.
+    PickerRow(
+        selName,
+        opts,
+    ) { onStatus(it) }
 }

@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.bookings
 
+import it.selvitro.gest.ui.components.GestLoadState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -130,11 +131,11 @@ fun BookingsScreen(
         // Every non-loaded state still shows the hero, titled with the preset or "Prenotazioni",
         // so the header does not jump when loading ends.
         when (val state = model.state) {
-            BookingsLoadState.Loading -> Column {
+            GestLoadState.Loading -> Column {
                 Hero(title = preset?.title ?: "Prenotazioni")
                 GestLoadingView(message = "Caricamento…")
             }
-            is BookingsLoadState.NoOrg -> Column {
+            is GestLoadState.NoOrg -> Column {
                 Hero(title = preset?.title ?: "Prenotazioni")
                 // Both callbacks reload the list. Logout goes through the shared auth object.
                 GestNoOrgStatusView(
@@ -144,7 +145,7 @@ fun BookingsScreen(
                     onLogout = { GestAppGraph.auth.logout() },
                 )
             }
-            BookingsLoadState.Offline -> Column {
+            GestLoadState.Offline -> Column {
                 Hero(title = preset?.title ?: "Prenotazioni")
                 GestStatusView(
                     icon = Icons.Outlined.WifiOff,
@@ -154,7 +155,7 @@ fun BookingsScreen(
                     onAction = model::load,
                 )
             }
-            is BookingsLoadState.Error -> Column {
+            is GestLoadState.Error -> Column {
                 Hero(title = preset?.title ?: "Prenotazioni")
                 GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
@@ -166,7 +167,7 @@ fun BookingsScreen(
             }
             // Pull-to-refresh wraps only the loaded list. The other states offer a retry button
             // that calls load instead.
-            BookingsLoadState.Loaded -> {
+            GestLoadState.Loaded -> {
                 PullToRefreshBox(
                     isRefreshing = model.isRefreshing,
                     onRefresh = model::refresh,
@@ -256,12 +257,19 @@ private fun BookingsList(
             // Rows are keyed by id, so item state and scroll position stay with the same booking
             // across refreshes. LazyColumn rejects duplicate keys, so ids must be unique within
             // visible.
-            itemsIndexed(visible, key = { _, row -> row.id }) { _, row ->
+            itemsIndexed(visible, key = { _, row -> row.id }) { i, row ->
                 BookingCardRow(
                     dto = row,
                     modifier = Modifier.padding(horizontal = GestSpacing.xl, vertical = GestSpacing.xs),
                     onClick = { onOpenBooking(row.id) },
                 )
+                // Each row, once composed, asks for the next page when it is near the end.
+                LaunchedEffect(row.id) {
+                    // The row's current position is looked up again; when indexOf gives -1 (row gone), the
+                    // index captured earlier, i, is used.
+                    val idx = model.bookings.indexOf(row)
+                    model.loadMoreIfNeeded(if (idx < 0) i else idx)
+                }
             }
             // This is the paging trigger, used in preset mode only. The item composes when it is
             // scrolled into view, and its effect then fires loadNextPage once. It is left out

@@ -215,7 +215,7 @@ fun CreateBookingSheet(vm: BookingsViewModel, onDismiss: () -> Unit) {
                                 isSubmitting = true
                                 // `form` is the snapshot built in this composition, so the submit
                                 // uses the field values as they were at the moment of the tap.
-                                scope.launch { submitBooking(vm, form, phone, email, isSubmitting, scope, sheetState, onDismiss) }
+                                scope.launch { submitBooking(vm, form, phone, email, { isSubmitting = it }, scope, sheetState, onDismiss) }
                             }.testTag("create-booking-submit"))
                     }
                 }
@@ -245,7 +245,7 @@ fun CreateBookingSheet(vm: BookingsViewModel, onDismiss: () -> Unit) {
     }
 }
 
-private fun closeCreateSheet(scope: CoroutineScope, state: SheetState, onDismiss: () -> Unit) {
+internal fun closeCreateSheet(scope: CoroutineScope, state: SheetState, onDismiss: () -> Unit) {
     scope.launch { state.hide() }.invokeOnCompletion { onDismiss() }
 }
 
@@ -348,7 +348,7 @@ internal fun DateRow(label: String, date: LocalDate, showLabel: Boolean, onPick:
 }
 
 @Composable
-internal fun PickerRow(label: String, options: List<Pair<String, String>>, onPick: (String) -> Unit) {
+internal fun <T> PickerRow(label: String, options: List<Pair<T, String>>, onPick: (T) -> Unit) {
     val colors = GestTheme.colors
     var isOpen by remember { mutableStateOf(false) }
     Box {

@@ -14,6 +14,7 @@ import it.selvitro.gest.data.model.BookingRowDTO
 import it.selvitro.gest.data.model.BookingsResponse
 import it.selvitro.gest.data.model.CreateBookingBody
 import it.selvitro.gest.data.model.PropertyDTO
+import it.selvitro.gest.ui.components.GestLoadState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -33,7 +34,7 @@ class BookingsViewModel(
     preset: ConsuntivoPreset? = null,
 ) : ViewModel() {
 
-    var state by mutableStateOf<BookingsLoadState>(BookingsLoadState.Loading)
+    var state by mutableStateOf<GestLoadState>(GestLoadState.Loading)
         private set
 
     /** Prenotazioni caricate finora (tutte le pagine). */
@@ -102,12 +103,12 @@ class BookingsViewModel(
     fun load() {
         // Set before firstPage so that isRefreshing is computed as false and a failure lands in
         // state rather than in refreshErrorMessage.
-        state = BookingsLoadState.Loading
+        state = GestLoadState.Loading
         // This job is not kept in fetchJob, so firstPage's cancel never stops it; it runs
         // alongside the first-page fetch.
         viewModelScope.launch {
             properties = try {
-                properties(api).properties
+                api.properties().properties
             } catch (e: CancellationException) {
                 // kotlinx.coroutines.CancellationException is an alias of this class, so coroutine
                 // cancellation is caught here and rethrown.
@@ -148,7 +149,7 @@ class BookingsViewModel(
         fetchJob = viewModelScope.launch {
             // Read inside the coroutine, so it reflects state when the job starts; it is false
             // after load() set Loading.
-            isRefreshing = state is BookingsLoadState.Loaded
+            isRefreshing = state is GestLoadState.Loaded
             try {
                 val response = fetch(1)
                 bookings = response.bookings
@@ -158,7 +159,7 @@ class BookingsViewModel(
                 // just received.
                 hasMore = hasMoreAfter(bookings.size, total, response.bookings.size)
                 refreshErrorMessage = null // un refresh riuscito ripulisce l'errore di un refresh precedente
-                state = BookingsLoadState.Loaded
+                state = GestLoadState.Loaded
             } catch (e: CancellationException) {
                 throw e // cancellation propaga, non degradare morbido
             } catch (e: Exception) {
@@ -213,8 +214,7 @@ class BookingsViewModel(
      * Filters are read when the coroutine runs, not when the load was requested.
      */
     private suspend fun fetch(page: Int): BookingsResponse =
-        bookings(
-            api,
+        api.bookings(
             from = filters.from,
             to = filters.to,
             propertyId = filters.propertyId,
@@ -231,13 +231,13 @@ class BookingsViewModel(
         val message = (e as? ApiError)?.message
         // Decided by state at failure time; a failure after load() reset it to Loading always goes
         // to state.
-        if (state is BookingsLoadState.Loaded) {
+        if (state is GestLoadState.Loaded) {
             refreshErrorMessage = message ?: "Errore di caricamento."
         } else {
             state = when (e) {
-                is ApiError.Offline -> BookingsLoadState.Offline
-                is ApiError.NoOrg -> BookingsLoadState.NoOrg(message ?: "")
-                else -> BookingsLoadState.Error(message ?: "Errore di caricamento.")
+                is ApiError.Offline -> GestLoadState.Offline
+                is ApiError.NoOrg -> GestLoadState.NoOrg(message ?: "")
+                else -> GestLoadState.Error(message ?: "Errore di caricamento.")
             }
         }
     }
@@ -252,7 +252,7 @@ class BookingsViewModel(
         // Cleared first so a stale message never survives a successful retry.
         createErrorMessage = null
         try {
-            createBooking(api, body)
+            api.createBooking(body)
             // refresh only launches the reload, so true means the booking was created, not that
             // the list is already updated.
             refresh()

@@ -29,11 +29,11 @@ data class CreateForm(
     /** phone/email passati dal chiamante; se vuoti dopo il trim diventano null. */
     fun body(phone: String, email: String) = CreateBookingBody(
         propertyId = propertyId.orEmpty(),
-        arrival = arrival,
-        departure = departure,
+        dateStart = arrival,
+        dateEnd = departure,
         guestName = guestName.trim(),
         guestEmail = email.trim().ifEmpty { null },
         guestPhone = phone.trim().ifEmpty { null },
-        price = if (priceText.isEmpty()) null else parsedPrice(priceText)
+        priceTotal = if (priceText.isEmpty()) null else parsedPrice(priceText)
     )
 }

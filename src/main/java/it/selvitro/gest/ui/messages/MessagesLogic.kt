@@ -1,6 +1,7 @@
 package it.selvitro.gest.ui.messages
 
 import it.selvitro.gest.data.model.InboxResponse
+import it.selvitro.gest.ui.bookings.avatarInitials
 import it.selvitro.gest.ui.components.ROME
 import it.selvitro.gest.ui.components.parseISOInstant
 import it.selvitro.gest.ui.components.platformLabel
@@ -8,25 +9,11 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** What the inbox shows: a spinner, the list, or one of the failure views. */
-sealed interface InboxState {
-    data object Loading : InboxState
-
-    data object Loaded : InboxState
-
-    data object Offline : InboxState
-
-    data class NoOrg(val message: String) : InboxState
-
-    data class Error(val message: String) : InboxState
-}
-
 /** The notice's reason when the OTA messages are not linked; null while they are. */
 fun otaUnavailableReason(ota: InboxResponse.Ota): String? = if (ota.available) null else ota.reason.orEmpty()
 
-/** "Anna Rossi" → "AR"; one word gives its first letter, nothing gives "?". */
-fun String.conversationInitials(): String =
-    split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
+/** "Anna Rossi" → "AR", as the bookings avatars; nothing gives "?". */
+fun String.conversationInitials(): String = avatarInitials(this)
 
 /** The guest's name, or "Ospite" when the conversation has none. */
 fun conversationGuestLabel(guestName: String?): String = guestName?.trim()?.takeIf { it.isNotEmpty() } ?: "Ospite"

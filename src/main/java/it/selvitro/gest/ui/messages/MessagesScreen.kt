@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.messages
 
+import it.selvitro.gest.ui.components.GestLoadState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -101,12 +102,12 @@ fun MessagesScreen(
         // Every state except Loaded draws Hero above a fixed view. In Loaded, Hero is the first
         // lazy item, so it scrolls away with the list and sits inside the pull-to-refresh area.
         when (val s = model.state) {
-            InboxState.Loading -> {
+            GestLoadState.Loading -> {
                 Hero()
                 GestLoadingView(message = "Caricamento…")
             }
 
-            is InboxState.NoOrg -> {
+            is GestLoadState.NoOrg -> {
                 Hero()
                 // Reload and retry both go to load(), so the two actions behave the same.
                 GestNoOrgStatusView(
@@ -117,7 +118,7 @@ fun MessagesScreen(
                 )
             }
 
-            InboxState.Offline -> {
+            GestLoadState.Offline -> {
                 Hero()
                 GestStatusView(
                     icon = Icons.Outlined.WifiOff,
@@ -130,7 +131,7 @@ fun MessagesScreen(
                 )
             }
 
-            is InboxState.Error -> {
+            is GestLoadState.Error -> {
                 Hero()
                 GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
@@ -143,7 +144,7 @@ fun MessagesScreen(
 
             // Pull-to-refresh exists only here. Offline and Error recover only through their
             // button, which calls load() rather than refresh().
-            InboxState.Loaded -> {
+            GestLoadState.Loaded -> {
                 // Pull-to-refresh over the loaded list.
                 PullToRefreshBox(
                     isRefreshing = model.isRefreshing,

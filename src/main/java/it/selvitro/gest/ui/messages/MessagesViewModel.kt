@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.messages
 
+import it.selvitro.gest.ui.components.GestLoadState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -20,7 +21,7 @@ class MessagesViewModel(
     private val api: GestApi,
 ) : ViewModel() {
 
-    var state: InboxState by mutableStateOf(InboxState.Loading)
+    var state: GestLoadState by mutableStateOf(GestLoadState.Loading)
         private set
     var items: List<InboxItemDTO> by mutableStateOf(emptyList())
         private set
@@ -43,7 +44,7 @@ class MessagesViewModel(
     fun load() {
         // Set before launching so a failing fetch sees a non-Loaded state and shows a full-screen
         // error instead of only setting refreshErrorMessage.
-        state = InboxState.Loading
+        state = GestLoadState.Loading
         viewModelScope.launch { fetch() }
     }
 
@@ -65,7 +66,7 @@ class MessagesViewModel(
             val resp = api.inbox()
             items = resp.items
             otaReason = otaUnavailableReason(resp.ota)
-            state = InboxState.Loaded
+            state = GestLoadState.Loaded
             // A success clears any earlier refresh error.
             refreshErrorMessage = null
         } catch (e: CancellationException) {
@@ -75,15 +76,15 @@ class MessagesViewModel(
             val msg = apiError?.message ?: "Errore di caricamento."
             // Only a refresh over loaded data keeps it, because load() resets state to Loading
             // first.
-            val keepsExistingData = state is InboxState.Loaded
+            val keepsExistingData = state is GestLoadState.Loaded
             if (keepsExistingData) {
                 refreshErrorMessage = msg
                 return
             }
             state = when (apiError) {
-                is ApiError.NoOrg -> InboxState.NoOrg(msg)
-                is ApiError.Offline -> InboxState.Offline
-                else -> InboxState.Error(msg)
+                is ApiError.NoOrg -> GestLoadState.NoOrg(msg)
+                is ApiError.Offline -> GestLoadState.Offline
+                else -> GestLoadState.Error(msg)
             }
         }
     }
