@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.messages
 
+import it.selvitro.gest.ui.components.GestLoadState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +50,7 @@ import it.selvitro.gest.data.model.InboxItemDTO
 import it.selvitro.gest.ui.components.GestFitText
 import it.selvitro.gest.ui.components.GestKickerLabel
 import it.selvitro.gest.ui.components.GestLoadingView
+import it.selvitro.gest.ui.components.GestSectionHeader
 import it.selvitro.gest.ui.components.GestStatusCallout
 import it.selvitro.gest.ui.components.GestStatusView
 import it.selvitro.gest.ui.components.relativeTimeLabel
@@ -100,23 +102,23 @@ fun MessagesScreen(
         // Every state except Loaded draws Hero above a fixed view. In Loaded, Hero is the first
         // lazy item, so it scrolls away with the list and sits inside the pull-to-refresh area.
         when (val s = model.state) {
-            InboxState.Loading -> {
+            GestLoadState.Loading -> {
                 Hero()
                 GestLoadingView(message = "Caricamento…")
             }
 
-            is InboxState.NoOrg -> {
+            is GestLoadState.NoOrg -> {
                 Hero()
                 // Reload and retry both go to load(), so the two actions behave the same.
                 GestNoOrgStatusView(
                     message = s.message,
-                    onReload = model::load,
-                    onRetry = model::load,
+                    onRefresh = model::load,
+                    onOrgCreated = model::load,
                     onLogout = { GestAppGraph.auth.logout() },
                 )
             }
 
-            InboxState.Offline -> {
+            GestLoadState.Offline -> {
                 Hero()
                 GestStatusView(
                     icon = Icons.Outlined.WifiOff,
@@ -129,7 +131,7 @@ fun MessagesScreen(
                 )
             }
 
-            is InboxState.Error -> {
+            is GestLoadState.Error -> {
                 Hero()
                 GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
@@ -142,7 +144,7 @@ fun MessagesScreen(
 
             // Pull-to-refresh exists only here. Offline and Error recover only through their
             // button, which calls load() rather than refresh().
-            InboxState.Loaded -> {
+            GestLoadState.Loaded -> {
                 // Pull-to-refresh over the loaded list.
                 PullToRefreshBox(
                     isRefreshing = model.isRefreshing,
@@ -189,7 +191,7 @@ fun MessagesScreen(
                             // The title and rows appear only when there are items. Rows are keyed
                             // by kind and id together, so one id under two kinds stays distinct.
                             // LazyColumn throws if the same kind-id pair appears twice.
-                            item { SectionTitle(title = "Ospiti") }
+                            item { GestSectionHeader(title = "Ospiti", modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl, bottom = GestSpacing.md)) }
                             // Stable `kind-id` key per conversation.
                             items(
                                 model.items,
@@ -224,13 +226,13 @@ fun MessagesScreen(
                                     // is hidden while another page loads. With neither, the footer
                                     // row stays empty and takes up only its vertical padding.
                                     when {
-                                        model.isLoadingMore ->
+                                        model.isRefreshing ->
                                             CircularProgressIndicator(
                                                 modifier = Modifier.size(24.dp),
                                                 strokeWidth = 2.dp,
                                             )
                                         else ->
-                                            model.loadError?.let { message ->
+                                            model.refreshErrorMessage?.let { message ->
                                                 Text(
                                                     text = message,
                                                     color = colors.warning,
@@ -422,7 +424,7 @@ fun ConversationAvatar(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = conversationInitials(name),
+            text = name.conversationInitials(),
             color = Color.White,
             style = if (size >= 40) GestType.headline else GestType.captionSemibold,
             maxLines = 1,
