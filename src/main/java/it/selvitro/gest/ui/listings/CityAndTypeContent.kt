@@ -22,7 +22,7 @@ import it.selvitro.gest.ui.theme.GestSpacing
 internal class CityAndTypeContent(
     private val colors: GestColors,
     private val city: MutableState<String>,
-    private val type: MutableState<String>,
+    private val type: MutableState<String?>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -31,7 +31,7 @@ internal class CityAndTypeContent(
             onValueChange = { city.value = it },
             placeholder = "Città (facoltativa)",
             tag = "create-listing-city",
-            options = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
+            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
         )
         // Hairline divider between the city field and the type picker.
         Box(

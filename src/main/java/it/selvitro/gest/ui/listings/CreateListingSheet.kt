@@ -375,7 +375,7 @@ internal fun Field(
 }
 
 @Composable
-private fun TypePicker(
+internal fun TypePicker(
     selected: String?,
     onPick: (String?) -> Unit,
 ) {
@@ -415,7 +415,7 @@ private fun TypePicker(
 }
 
 @Composable
-private fun StepButton(icon: ImageVector, contentDescription: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun StepButton(icon: ImageVector, contentDescription: String, enabled: Boolean, onClick: () -> Unit) {
     val colors = GestTheme.colors
     // clickable comes after size, background and border, so the whole 36dp square takes taps. When
     // disabled it ignores them and the icon is tinted tertiary.

@@ -1013,7 +1013,7 @@ private fun PercentRow(
 }
 
 @Composable
-private fun StepButton(
+private fun SchedaStepButton(
     vector: ImageVector,
     description: String,
     enabled: Boolean,
@@ -1073,7 +1073,7 @@ private fun StepperRow(
         // Minus is disabled at range.first and plus at range.last, so a value that starts inside
         // range stays inside it. An out-of-range starting value is not clamped: with 1..10 and
         // value 12, minus yields 11.
-        StepButton(
+        SchedaStepButton(
             vector = Icons.Outlined.Remove,
             description = "Meno",
             enabled = value > range.first,
@@ -1088,7 +1088,7 @@ private fun StepperRow(
             textAlign = TextAlign.Center,
             style = GestType.schedaValue(17.0),
         )
-        StepButton(
+        SchedaStepButton(
             vector = Icons.Outlined.Add,
             description = "Più",
             enabled = value < range.last,
@@ -1140,7 +1140,7 @@ private fun CapacityTile(
             // Enabled only above range.first, so steps of one never go below it: with range 1..8
             // and value 1 this button is disabled. The caller must store the new value for the
             // tile to change.
-            StepButton(
+            SchedaStepButton(
                 Icons.Outlined.Remove,
                 "Meno $plural",
                 value > range.first,
@@ -1148,7 +1148,7 @@ private fun CapacityTile(
             )
             // Enabled only below range.last: with range 1..8 and value 8 only minus works. Both
             // buttons' labels always use the plural form.
-            StepButton(
+            SchedaStepButton(
                 Icons.Outlined.Add,
                 "Più $plural",
                 value < range.last,
