@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -203,6 +204,21 @@ private fun BookingsList(
     // bookings. So shown can be smaller than model.bookings.size.
     val visible = visibleRows(model.bookings, preset)
     LazyColumn(modifier = Modifier.fillMaxSize()) {
+        bookingsListContent(preset, model, visible, onCreate, onFilters, onOpenBooking, this)
+    }
+}
+
+/** The list's items, in order; [scope] is the LazyColumn's. */
+internal fun bookingsListContent(
+    preset: ConsuntivoPreset?,
+    model: BookingsViewModel,
+    visible: List<BookingRowDTO>,
+    onCreate: () -> Unit,
+    onFilters: () -> Unit,
+    onOpenBooking: (String) -> Unit,
+    scope: LazyListScope,
+) {
+    with(scope) {
         item {
             // Preset mode swaps in the revenue hero, which has no create button.
             if (preset != null) {
@@ -294,7 +310,7 @@ private fun BookingsList(
 }
 
 @Composable
-private fun Hero(
+internal fun Hero(
     title: String,
     content: @Composable () -> Unit = {},
 ) {
@@ -333,7 +349,7 @@ private fun Hero(
 }
 
 @Composable
-private fun CreateButton(onClick: () -> Unit) {
+internal fun CreateButton(onClick: () -> Unit) {
     val gest = GestTheme.colors
     Box(
         modifier = Modifier
@@ -360,7 +376,7 @@ private fun CreateButton(onClick: () -> Unit) {
  * The consuntivo preset hero: kicker (title · year), big total revenue, glass stat pills.
  */
 @Composable
-private fun ConsuntivoHero(preset: ConsuntivoPreset) {
+internal fun ConsuntivoHero(preset: ConsuntivoPreset) {
     val gest = GestTheme.colors
     Column(
         modifier = Modifier
@@ -416,7 +432,7 @@ private fun GlassStat(value: String, label: String) {
 }
 
 @Composable
-private fun StatusChips(model: BookingsViewModel, onFilters: () -> Unit) {
+internal fun StatusChips(model: BookingsViewModel, onFilters: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -629,7 +645,7 @@ private fun Avatar(name: String, color: Color) {
 }
 
 @Composable
-private fun EmptyCard(message: String, modifier: Modifier) {
+internal fun EmptyCard(message: String, modifier: Modifier) {
     val gest = GestTheme.colors
     Column(
         modifier = modifier
@@ -672,7 +688,7 @@ private fun EmptyCard(message: String, modifier: Modifier) {
 }
 
 @Composable
-private fun Footer(model: BookingsViewModel, shown: Int, total: Int) {
+internal fun Footer(model: BookingsViewModel, shown: Int, total: Int) {
     val gest = GestTheme.colors
     Box(
         modifier = Modifier

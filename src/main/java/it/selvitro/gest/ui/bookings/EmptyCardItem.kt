@@ -7,13 +7,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import it.selvitro.gest.ui.theme.GestSpacing
 
-private class EmptyCardItem(
-    private val vm: BookingsViewModel,
-    private val preset: ConsuntivoPreset?
-) : @Composable (LazyItemScope.() -> Unit) {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+private fun LazyItemScope.EmptyCardItem(vm: BookingsViewModel, preset: ConsuntivoPreset?) {
         // The message depends on the active filter count. The extra top padding applies only under
         // the consuntivo hero; otherwise the top is 0.dp.
         EmptyCard(
@@ -22,5 +17,4 @@ private class EmptyCardItem(
                 .padding(horizontal = GestSpacing.xl)
                 .padding(top = if (preset == null) 0.dp else GestSpacing.xl)
         )
-    }
 }
