@@ -89,9 +89,9 @@ object OnboardingApi {
     private fun onboarding(c: Call): Reply {
         val u = c.user()
         val b = c.json()
-        fun JsonObject.any(vararg keys: String) = keys.firstNotNullOfOrNull { str(it)?.trim()?.takeIf(String::isNotEmpty) }
-        val first = b.any("firstName", "name")
-        val last = b.any("lastName", "surname")
+        fun JsonObject.any(key: String) = str(key)?.trim()?.takeIf(String::isNotEmpty)
+        val first = b.any("firstName")
+        val last = b.any("lastName")
         val houses = b["houses"] as? JsonArray
         if (first == null || last == null || houses == null) {
             return Reply(422, buildJsonObject { put("ok", false); put("error", "Completa nome, cognome e case.") }.toString())
@@ -106,7 +106,7 @@ object OnboardingApi {
         val results = houses.map { el ->
             val h = el.jsonObject
             val title = h.any("title") ?: return@map buildJsonObject { put("title", ""); put("error", "Titolo mancante.") }
-            val imp = (h["imported"] ?: h["listing"]) as? JsonObject
+            val imp = h["imported"] as? JsonObject
             fun num(key: String) = (imp?.get(key) as? JsonPrimitive)?.doubleOrNull
             val p = c.s.newProperty(u.orgId, u.id, title, h.any("city") ?: imp?.str("city"), h.any("type"), (h["guests"] as? JsonPrimitive)?.intOrNull)
             p.listing = p.listing.copy(
@@ -116,11 +116,11 @@ object OnboardingApi {
             (imp?.get("photos") as? JsonArray)?.take(20)?.forEach { (it as? JsonPrimitive)?.content?.let(p.photos::add) }
             val channels = (h["channels"] as? JsonArray).orEmpty().map { chEl ->
                 val ch = chEl.jsonObject
-                val platform = ch.any("platform", "channel").orEmpty()
+                val platform = ch.any("platform").orEmpty()
                 val mode = ch.any("mode") ?: "channex"
-                val ical = ch.any("icalImportUrl", "ical_url")
+                val ical = ch.any("icalImportUrl")
                 if (mode == "ical" && ical != null) {
-                    val channel = Channel(c.s.newId("ch"), p.id, platform, icalImportUrl = ical, externalListingUrl = ch.any("listingUrl", "url"))
+                    val channel = Channel(c.s.newId("ch"), p.id, platform, icalImportUrl = ical, externalListingUrl = ch.any("listingUrl"))
                     c.s.channels += channel
                     ChannelsApi.sync(c.s, channel)
                 }
