@@ -10,20 +10,27 @@ import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Loopback stand-in for the host-app API: answers each "METHOD path" (path after api/host-app/)
- * from [replies] (404 when absent) and records every request as "METHOD path body".
+ * Loopback stand-in for the host-app API: answers each "METHOD path?query", else "METHOD path"
+ * (path after api/host-app/), from a [reply] queue or [replies] (404 when absent) and records every
+ * request as "METHOD path?query body" and its Authorization header.
  */
 class LoopbackApi {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val replies = mutableMapOf<String, Pair<Int, String>>()
+    private val queues = mutableMapOf<String, MutableList<Pair<Int, String>>>()
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
-    private val base get() = "http://127.0.0.1:${server.address.port}"
+    val authorizations: MutableList<String?> = java.util.Collections.synchronizedList(mutableListOf())
+    val base get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         server.createContext("/") { ex ->
             val key = "${ex.requestMethod} ${ex.requestURI.path.removePrefix("/api/host-app/")}"
-            requests += "$key ${ex.requestBody.readBytes().decodeToString()}".trim()
-            val (code, body) = replies[key] ?: (404 to "")
+            val query = ex.requestURI.rawQuery?.let { "$key?$it" }
+            requests += "${query ?: key} ${ex.requestBody.readBytes().decodeToString()}".trim()
+            authorizations += ex.requestHeaders.getFirst("Authorization")
+            val (code, body) = synchronized(queues) {
+                listOfNotNull(query, key).firstNotNullOfOrNull { k -> queues[k]?.run { if (size > 1) removeAt(0) else first() } ?: replies[k] }
+            } ?: (404 to "")
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
@@ -31,6 +38,9 @@ class LoopbackApi {
         }
         server.start()
     }
+
+    /** Answers [key] with [r] in turn, the last one then repeating. */
+    fun reply(key: String, vararg r: Pair<Int, String>) = synchronized(queues) { queues[key] = r.toMutableList() }
 
     fun api(): GestApi = GestApi(
         GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), base, "anon").apply {

@@ -3,14 +3,11 @@ package it.selvitro.gest.ui
 import android.os.Looper
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
-import it.selvitro.core.auth.GoTrueAuthStore
-import it.selvitro.core.auth.SessionStore
-import it.selvitro.gest.data.GestApi
 import it.selvitro.gest.data.model.BookingRowDTO
 import it.selvitro.gest.data.model.ChannelKey
 import it.selvitro.gest.data.model.TodoDTO
+import it.selvitro.gest.testing.LoopbackApi
+import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.ui.calendar.BlockAvailability
 import it.selvitro.gest.ui.calendar.BlockPrice
 import it.selvitro.gest.ui.calendar.CalendarStore
@@ -29,7 +26,6 @@ import it.selvitro.gest.ui.today.SaveState
 import it.selvitro.gest.ui.today.TodayViewModel
 import it.selvitro.gest.ui.today.setText
 import it.selvitro.gest.ui.today.setTextOrNull
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -44,7 +40,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,76 +48,36 @@ import org.robolectric.Shadows.shadowOf
 /** Home, Today and Calendar against a loopback API: loads and failures, writes and rollbacks. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTodayCalendarTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val base get() = "http://127.0.0.1:${server.address.port}"
-    private val A = "/api/host-app"
-
-    /** Reply per "METHOD path"; a queued list is used up in order, its last entry then repeats. */
-    private val replies = mutableMapOf<String, MutableList<Pair<Int, String>>>()
-    private val seen = mutableListOf<String>()
-
-    @Before
-    fun start() {
-        server.createContext("/") { ex ->
-            val key = "${ex.requestMethod} ${ex.requestURI.path}"
-            val body = ex.requestBody.readBytes().decodeToString()
-            synchronized(seen) { seen += if (body.isEmpty()) key else "$key $body" }
-            val (code, text) = synchronized(replies) {
-                replies[key]?.let { if (it.size > 1) it.removeAt(0) else it[0] } ?: (404 to "{}")
-            }
-            val bytes = text.toByteArray()
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-            ex.close()
-        }
-        server.start()
-    }
+    private val server = LoopbackApi()
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.stop()
 
-    private fun reply(key: String, vararg r: Pair<Int, String>) = synchronized(replies) { replies[key] = r.toMutableList() }
-
-    private fun api(): GestApi {
-        val auth = GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), base, "anon")
-        auth.adoptSession("tok", "ref", 3600, "host@example.it")
-        return GestApi(auth, base)
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
-    private fun bodies(prefix: String): List<JsonObject> = synchronized(seen) {
-        seen.filter { it.startsWith(prefix) }.map { Json.parseToJsonElement(it.substringAfter("{").let { b -> "{$b" }).jsonObject }
+    private fun bodies(prefix: String): List<JsonObject> = synchronized(server.requests) {
+        server.requests.filter { it.startsWith(prefix) }.map { Json.parseToJsonElement(it.substringAfter("{").let { b -> "{$b" }).jsonObject }
     }
 
     @Test
     fun `calendar writes patch the days, a refused write rolls back, timeline taps select ranges`() {
-        reply(
-            "GET $A/calendar",
+        server.reply(
+            "GET calendar",
             200 to """{"from":"a","to":"b","properties":[{"propertyId":"p1","title":"Casa","bookings":[],"days":[
                 {"date":"2030-01-01","isAvailable":true,"price":100,"source":"gest"},
                 {"date":"2030-01-02","isAvailable":true,"price":100,"source":"gest"}]}]}""",
         )
-        val store = CalendarStore(api())
+        val store = CalendarStore(server.api())
         store.start()
-        await("loaded") { store.state == CalendarStore.State.Loaded }
+        idleUntil { store.state == CalendarStore.State.Loaded }
 
-        reply("POST $A/availability", 200 to """{"affected":2}""", 422 to """{"error":"Date non valide"}""")
+        server.reply("POST availability", 200 to """{"affected":2}""", 422 to """{"error":"Date non valide"}""")
         assertTrue(runBlocking { store.applyBlock("p1", "2030-01-01", "2030-01-02", BlockAvailability.Block, BlockPrice.Set, "120,5") })
-        val sent = bodies("POST $A/availability").single()
+        val sent = bodies("POST availability").single()
         assertEquals("false", sent["isAvailable"].toString())
         assertEquals("120.5", sent["price"].toString())
         assertTrue(store.properties[0].days.all { !it.isAvailable && it.price == 120.5 })
 
         assertFalse(runBlocking { store.applyBlock("p1", "2030-01-01", "2030-01-02", BlockAvailability.Unblock, BlockPrice.Reset, "") })
-        assertEquals("true", bodies("POST $A/availability")[1]["resetPrice"].toString())
+        assertEquals("true", bodies("POST availability")[1]["resetPrice"].toString())
         assertTrue(store.properties[0].days.all { !it.isAvailable && it.price == 120.5 })
         assertEquals("Date non valide", store.writeErrorMessage)
 
@@ -147,22 +102,22 @@ class HomeTodayCalendarTest {
             "channels":{"active":1,"errors":0},"today":{"arrivals":1,"departures":0},"recentBookings":[],"recentSyncs":[],
             "occupancyNext90":{"rate":10,"totalNights":90,"occupiedNights":9},"avgBookingValue":100,
             "bookingSources":{"airbnb":1,"booking":0,"direct":0,"other":0}}"""
-        reply("GET $A/overview", 500 to "{}", 200 to overview)
-        val vm = HomeViewModel(api())
+        server.reply("GET overview", 500 to "{}", 200 to overview)
+        val vm = HomeViewModel(server.api())
         vm.start()
-        await("error") { vm.state is HomeLoadState.Error }
+        idleUntil { vm.state is HomeLoadState.Error }
         vm.load()
-        await("loaded") { vm.state is HomeLoadState.Loaded && !vm.isRefreshing }
+        idleUntil { vm.state is HomeLoadState.Loaded && !vm.isRefreshing }
         assertEquals(2, (vm.state as HomeLoadState.Loaded).overview.bookings.pending)
 
-        server.stop(0)
+        server.stop()
         vm.refresh()
-        await("refresh failed") { vm.refreshErrorMessage != null && !vm.isRefreshing }
+        idleUntil { vm.refreshErrorMessage != null && !vm.isRefreshing }
         assertTrue(vm.state is HomeLoadState.Loaded)
 
-        val offline = HomeViewModel(api())
+        val offline = HomeViewModel(server.api())
         offline.start()
-        await("offline") { offline.state is HomeLoadState.Offline }
+        idleUntil { offline.state is HomeLoadState.Offline }
     }
 
     @Test
@@ -177,41 +132,41 @@ class HomeTodayCalendarTest {
         val action = HomeTodoAction("sync-p1", TodoKind.ReviewPending(1), TodoPriority.Urgent, TodoIcon.Sync, "t", "c", button = "b")
         val map = mutableStateMapOf<String, String>()
         val picker = mutableStateOf<HomeTodoAction.PostponeToDate?>(HomeTodoAction.PostponeToDate(action))
-        reply("POST $A/todo/state", 200 to """{"ok":true}""", 500 to "{}")
-        onDateSelected(action, map, CoroutineScope(Dispatchers.IO), picker, api(), Instant.parse("2030-07-15T00:00:00Z"))
+        server.reply("POST todo/state", 200 to """{"ok":true}""", 500 to "{}")
+        onDateSelected(action, map, CoroutineScope(Dispatchers.IO), picker, server.api(), Instant.parse("2030-07-15T00:00:00Z"))
         assertEquals(null, picker.value)
         assertEquals("2030-07-15T06:00:00Z", map["sync-p1"])
-        await("posted") { bodies("POST $A/todo/state").isNotEmpty() }
-        assertEquals("""{"key":"sync-p1","state":"snoozed","until":"2030-07-15T06:00:00Z"}""", bodies("POST $A/todo/state")[0].toString())
+        idleUntil { bodies("POST todo/state").isNotEmpty() }
+        assertEquals("""{"key":"sync-p1","state":"snoozed","until":"2030-07-15T06:00:00Z"}""", bodies("POST todo/state")[0].toString())
 
-        onDateSelected(action, map, CoroutineScope(Dispatchers.IO), picker, api(), Instant.parse("2030-07-16T00:00:00Z"))
-        await("refused postpone dropped") { map["sync-p1"] == null }
+        onDateSelected(action, map, CoroutineScope(Dispatchers.IO), picker, server.api(), Instant.parse("2030-07-16T00:00:00Z"))
+        idleUntil { map["sync-p1"] == null }
     }
 
     @Test
     fun `today autosave merges edits into one patch and keeps a failed one for the next save`() {
         val row = BookingRowDTO("b1", "p1", "Casa", ChannelKey.Airbnb, "airbnb", null, "2030-01-01", "2030-01-03", 2, status = "confirmed")
-        reply("GET $A/today", 200 to """{"date":"2030-01-01","arrivals":[{"id":"b1","propertyId":"p1","propertyTitle":"Casa","channel":"airbnb",
+        server.reply("GET today", 200 to """{"date":"2030-01-01","arrivals":[{"id":"b1","propertyId":"p1","propertyTitle":"Casa","channel":"airbnb",
             "source":"airbnb","dateStart":"2030-01-01","dateEnd":"2030-01-03","nights":2,"status":"confirmed"}],"departures":[],"inHouse":[],"syncErrors":[]}""")
-        reply("PATCH $A/bookings/b1/ops", 200 to """{"ops":{"guestName":"Anna","arrivalTime":"15:00"}}""", 500 to "{}", 200 to """{"ops":{}}""")
-        val vm = TodayViewModel(api(), LocalDate.parse("2030-01-01"))
+        server.reply("PATCH bookings/b1/ops", 200 to """{"ops":{"guestName":"Anna","arrivalTime":"15:00"}}""", 500 to "{}", 200 to """{"ops":{}}""")
+        val vm = TodayViewModel(server.api(), LocalDate.parse("2030-01-01"))
         vm.start()
-        await("today") { vm.today?.arrivals?.single()?.id == row.id }
+        idleUntil { vm.today?.arrivals?.single()?.id == row.id }
 
         setText(vm, "b1", "guestName", "Anna") { s, v -> s.copy(guestName = v) }
         setTextOrNull(vm, "b1", "arrivalTime", "15:00") { s, v -> s.copy(arrivalTime = v) }
         assertEquals(SaveState.Saving, vm.autosave.saveState["b1"])
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        await("saved") { vm.autosave.saveState["b1"] is SaveState.Saved }
-        assertEquals("""{"guestName":"Anna","arrivalTime":"15:00"}""", bodies("PATCH $A/bookings/b1/ops").single().toString())
+        idleUntil { vm.autosave.saveState["b1"] is SaveState.Saved }
+        assertEquals("""{"guestName":"Anna","arrivalTime":"15:00"}""", bodies("PATCH bookings/b1/ops").single().toString())
 
         setText(vm, "b1", "guestPhone", "+39 333") { s, v -> s.copy(guestPhone = v) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        await("failed") { vm.autosave.saveState["b1"] is SaveState.Failed }
+        idleUntil { vm.autosave.saveState["b1"] is SaveState.Failed }
         setTextOrNull(vm, "b1", "departureTime", null) { s, v -> s.copy(departureTime = v) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        await("saved again") { bodies("PATCH $A/bookings/b1/ops").size == 3 && vm.autosave.saveState["b1"] is SaveState.Saved }
-        assertEquals("""{"guestPhone":"+39 333","departureTime":null}""", bodies("PATCH $A/bookings/b1/ops")[2].toString())
+        idleUntil { bodies("PATCH bookings/b1/ops").size == 3 && vm.autosave.saveState["b1"] is SaveState.Saved }
+        assertEquals("""{"guestPhone":"+39 333","departureTime":null}""", bodies("PATCH bookings/b1/ops")[2].toString())
         assertNotNull(vm.autosave.ops["b1"])
     }
 }

@@ -22,14 +22,12 @@ import org.junit.runners.model.Statement
 import org.robolectric.annotation.Config
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
-import it.selvitro.core.auth.GoTrueAuthStore
-import it.selvitro.core.auth.SessionStore
-import it.selvitro.gest.data.GestApi
 import it.selvitro.gest.data.model.AccountingSettingsBody
 import it.selvitro.gest.data.model.CityTaxReportResponse
 import it.selvitro.gest.data.model.ManagementConfigDTO
 import it.selvitro.gest.data.model.PropertyStatementConfigDTO
+import it.selvitro.gest.testing.LoopbackApi
+import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.ui.accounting.AccountingViewModel
 import it.selvitro.gest.ui.accounting.CostsForm
 import it.selvitro.gest.ui.accounting.RuleForm
@@ -43,14 +41,12 @@ import it.selvitro.gest.ui.management.ManagementViewModel
 import it.selvitro.gest.ui.management.YearMonth
 import it.selvitro.gest.ui.management.configSheetSave
 import it.selvitro.gest.ui.management.parseDecimal
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,8 +55,7 @@ import org.robolectric.Shadows.shadowOf
 /** The money pages' view models against a loopback server: what they send, keep and report. */
 @RunWith(RobolectricTestRunner::class)
 class MoneyJobsTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val base get() = "http://127.0.0.1:${server.address.port}"
+    private val server = LoopbackApi()
 
     /** The host activity of the compose rule, which the app's manifest does not declare. */
     @get:Rule(order = 0)
@@ -77,69 +72,32 @@ class MoneyJobsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** Reply per "METHOD path?query", else per "METHOD path" (without the API prefix); else 404. */
-    private val routes = mutableMapOf<String, Pair<Int, String>>()
-    private val seen = mutableListOf<String>()
-
-    @Before
-    fun start() {
-        server.createContext("/") { ex ->
-            val key = "${ex.requestMethod} ${ex.requestURI.path.removePrefix("/api/host-app")}" +
-                (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
-            val body = ex.requestBody.readBytes().decodeToString()
-            synchronized(seen) { seen += if (body.isEmpty()) key else "$key $body" }
-            val (code, reply) = routes[key] ?: routes[key.substringBefore('?')] ?: (404 to "")
-            val bytes = reply.toByteArray()
-            ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-            ex.close()
-        }
-        server.start()
-    }
-
     @After
     fun stop() {
-        server.stop(0)
+        server.stop()
         System.clearProperty(GestConfig.SERVER_PROPERTY)
     }
 
-    private fun api() = GestApi(
-        GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), base, "anon").apply {
-            adoptSession("tok", "ref", 3600, "host@example.it")
-        },
-        base,
-    )
-
-    private fun seen(prefix: String) = synchronized(seen) { seen.filter { it.startsWith(prefix) } }
-
-    /** Runs the main looper until [done] holds (the replies arrive on an IO thread). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; requests: $seen" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun seen(prefix: String) = synchronized(server.requests) { server.requests.filter { it.startsWith(prefix) } }
 
     @Test
     fun `accounting settings send the forms, a non-number as unset, then reload, and a refusal comes back as its message`() = runBlocking {
-        val vm = AccountingViewModel(api(), "p1")
+        val vm = AccountingViewModel(server.api(), "p1")
         val body = AccountingSettingsBody(
             "p1",
             CostsForm(managementPercent = "18,5", cleaningCost = "abc", cityTaxMaxNights = "2,9").toCosts(),
             rulesToSave(mapOf("airbnb" to RuleForm(commission = "15", vat = "si"), "booking" to RuleForm()), emptyList()),
         )
-        routes["PATCH /accounting/settings"] = 200 to """{"ok":true}"""
+        server.replies["PATCH accounting/settings"] = 200 to """{"ok":true}"""
         assertNull(vm.saveSettings(body))
-        val sent = seen("PATCH /accounting/settings").single()
+        val sent = seen("PATCH accounting/settings").single()
         assertTrue(sent, sent.contains(""""managementPercent":18.5""") && sent.contains(""""cleaningCost":null"""))
         assertTrue(sent, sent.contains(""""cityTaxMaxNights":2""") && sent.contains(""""commissionVat":true"""))
         assertFalse(sent, sent.contains("\"booking\""))
-        until { seen("GET /accounting?").isNotEmpty() }
-        assertTrue(seen("GET /accounting?").single().endsWith("propertyId=p1"))
+        idleUntil { seen("GET accounting?").isNotEmpty() }
+        assertTrue(seen("GET accounting?").single().endsWith("propertyId=p1"))
 
-        routes["PATCH /accounting/settings"] = 422 to """{"error":"Percentuale non valida"}"""
+        server.replies["PATCH accounting/settings"] = 422 to """{"error":"Percentuale non valida"}"""
         assertEquals("Percentuale non valida", vm.saveSettings(body))
     }
 
@@ -147,19 +105,19 @@ class MoneyJobsTest {
     fun `earnings load the year beside last year, and a failed comparison or refresh keeps what is shown`() {
         fun year(y: Int, total: Int) = 200 to
             """{"year":$y,"total":$total,"bookings":4,"nights":10,"byMonth":[],"byProperty":[],"byChannel":[]}"""
-        routes["GET /earnings?year=2025"] = year(2025, 1200)
-        routes["GET /earnings?year=2024"] = 500 to ""
-        val vm = EarningsViewModel(api(), 2025)
+        server.replies["GET earnings?year=2025"] = year(2025, 1200)
+        server.replies["GET earnings?year=2024"] = 500 to ""
+        val vm = EarningsViewModel(server.api(), 2025)
         vm.start()
-        until { vm.state == GestLoadState.Loaded && seen("GET /earnings?year=2024").isNotEmpty() }
+        idleUntil { vm.state == GestLoadState.Loaded && seen("GET earnings?year=2024").isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1200.0, vm.data!!.total, 0.0)
         assertNull(vm.previousYearTotal)
 
-        routes["GET /earnings?year=2025"] = 500 to """{"error":"Servizio non disponibile"}"""
-        routes["GET /earnings?year=2024"] = year(2024, 1000)
+        server.replies["GET earnings?year=2025"] = 500 to """{"error":"Servizio non disponibile"}"""
+        server.replies["GET earnings?year=2024"] = year(2024, 1000)
         vm.refresh()
-        until { !vm.isRefreshing }
+        idleUntil { !vm.isRefreshing }
         assertEquals(GestLoadState.Loaded, vm.state)
         assertEquals(1200.0, vm.data!!.total, 0.0)
         assertEquals("Servizio non disponibile", vm.refreshErrorMessage)
@@ -191,26 +149,26 @@ class MoneyJobsTest {
 
     @Test
     fun `city tax send tells where it went and reloads, and a refused mark-paid leaves its error on the property`() {
-        routes["GET /city-tax?month=2025-03"] = 200 to """{"month":"2025-03","properties":[]}"""
-        routes["POST /city-tax/send"] = 200 to """{"ok":true}"""
-        routes["POST /city-tax/status"] = 422 to """{"error":"Mese chiuso"}"""
-        val vm = CityTaxViewModel(api(), YearMonth(2025, 3))
+        server.replies["GET city-tax?month=2025-03"] = 200 to """{"month":"2025-03","properties":[]}"""
+        server.replies["POST city-tax/send"] = 200 to """{"ok":true}"""
+        server.replies["POST city-tax/status"] = 422 to """{"error":"Mese chiuso"}"""
+        val vm = CityTaxViewModel(server.api(), YearMonth(2025, 3))
         vm.send(property())
-        until { vm.busy == null && seen("GET /city-tax?").isNotEmpty() }
+        idleUntil { vm.busy == null && seen("GET city-tax?").isNotEmpty() }
         assertEquals("Inviato a tributi@comune.it.", vm.notice["p1"])
-        assertTrue(seen("POST /city-tax/send").single().let { it.contains(""""propertyId":"p1"""") && it.contains(""""month":"2025-03"""") })
+        assertTrue(seen("POST city-tax/send").single().let { it.contains(""""propertyId":"p1"""") && it.contains(""""month":"2025-03"""") })
 
         vm.setPaid(property(), paid = true)
-        until { vm.busy == null && vm.notice["p1"] == "Mese chiuso" }
-        assertTrue(seen("POST /city-tax/status").single().contains(""""paid":true"""))
+        idleUntil { vm.busy == null && vm.notice["p1"] == "Mese chiuso" }
+        assertTrue(seen("POST city-tax/status").single().contains(""""paid":true"""))
     }
 
     @Test
     fun `management config sends the five fields in order, empty as null, and closes, and a failed save keeps the sheet open`() = runBlocking {
-        routes["GET /management/statement?month=2025-03"] = 200 to
+        server.replies["GET management/statement?month=2025-03"] = 200 to
             """{"month":"2025-03","from":"2025-03-01","to":"2025-03-31","rows":[],"totals":{"bookings":0,"nights":0},"configs":[]}"""
-        routes["PATCH /management/p1"] = 200 to """{"ok":true}"""
-        val vm = ManagementViewModel(api(), YearMonth(2025, 3))
+        server.replies["PATCH management/p1"] = 200 to """{"ok":true}"""
+        val vm = ManagementViewModel(server.api(), YearMonth(2025, 3))
         val cfg = PropertyStatementConfigDTO("p1", "Casa Lago", ManagementConfigDTO())
         var closed = false
         val submitting = mutableStateOf(true)
@@ -219,13 +177,13 @@ class MoneyJobsTest {
         assertTrue(closed)
         assertFalse(submitting.value)
         assertEquals(
-            """PATCH /management/p1 {"commissionPercent":20.0,"commissionBase":"lordo","channelFeePercent":3.66,""" +
+            """PATCH management/p1 {"commissionPercent":20.0,"commissionBase":"lordo","channelFeePercent":3.66,""" +
                 """"taxWithholdingPercent":null,"cityTaxAdultNight":2.0}""",
             seen("PATCH").single(),
         )
-        assertEquals(1, seen("GET /management/statement").size)
+        assertEquals(1, seen("GET management/statement").size)
 
-        routes["PATCH /management/p1"] = 500 to """{"error":"Salvataggio rifiutato"}"""
+        server.replies["PATCH management/p1"] = 500 to """{"error":"Salvataggio rifiutato"}"""
         closed = false
         configSheetSave(vm, cfg, fields, { closed = true }, mutableStateOf("lordo"), submitting)
         assertFalse(closed)
@@ -234,7 +192,7 @@ class MoneyJobsTest {
 
     /** The app's graph on the loopback server, signed in. */
     private fun graph() {
-        System.setProperty(GestConfig.SERVER_PROPERTY, base)
+        System.setProperty(GestConfig.SERVER_PROPERTY, server.base)
         GestAppGraph.init(ApplicationProvider.getApplicationContext())
         GestAppGraph.auth.adoptSession("tok", "ref", 3600, "host@example.it")
     }
@@ -246,7 +204,7 @@ class MoneyJobsTest {
     @Config(qualifiers = "h2000dp")
     fun `an earnings property or channel row opens the bookings preset on it`() {
         val y = todayRome().year
-        routes["GET /earnings"] = 200 to """{"year":$y,"total":1000,"bookings":4,"nights":10,""" +
+        server.replies["GET earnings"] = 200 to """{"year":$y,"total":1000,"bookings":4,"nights":10,""" +
             """"byMonth":[{"month":3,"total":1000}],""" +
             """"byProperty":[{"propertyId":"p1","propertyTitle":"Casa Lago","total":800,"bookings":3,"nights":7}],""" +
             """"byChannel":[{"channel":"airbnb","total":600,"bookings":2,"nights":5}]}"""
@@ -267,9 +225,9 @@ class MoneyJobsTest {
     fun `accounting settings typed in the sheet are saved, a non-number cost as unset, and the sheet closes`() {
         val totals = """{"bookings":0,"nights":0,"complete":0,"lordo":0,"commission":0,"commissionVat":0,"management":0,""" +
             """"cleaning":0,"withholding":0,"received":0,"cityTaxToRemit":0,"cityTaxByChannel":0,"lordoExcluded":0,"unpriced":0,"missing":{}}"""
-        routes["GET /accounting"] = 200 to """{"from":"x","to":"y","totals":$totals,"properties":[{"propertyId":"p1","title":"Casa Lago",""" +
+        server.replies["GET accounting"] = 200 to """{"from":"x","to":"y","totals":$totals,"properties":[{"propertyId":"p1","title":"Casa Lago",""" +
             """"costs":{"cleaningCost":40},"rules":[],"byChannel":[],"totals":$totals}]}"""
-        routes["PATCH /accounting/settings"] = 200 to """{"ok":true}"""
+        server.replies["PATCH accounting/settings"] = 200 to """{"ok":true}"""
         graph()
         compose.setContent { GestTheme(false) { AccountingScreen(onBack = {}) } }
         waitForTag("accounting-property-p1")
@@ -281,7 +239,7 @@ class MoneyJobsTest {
         compose.onNodeWithTag("accounting-field-Costi fissi al mese").performTextInput("abc")
         compose.onNodeWithTag("accounting-settings-save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("accounting-settings-save").fetchSemanticsNodes().isEmpty() }
-        val sent = seen("PATCH /accounting/settings").single()
+        val sent = seen("PATCH accounting/settings").single()
         assertTrue(sent, sent.contains(""""managementPercent":20.0""") && sent.contains(""""cleaningCost":40.0"""))
         assertTrue(sent, sent.contains(""""monthlyFixedCost":null""") && sent.contains(""""rules":[]"""))
     }
