@@ -31,6 +31,7 @@ import it.selvitro.gest.ui.citytax.CityTaxScreen
 import it.selvitro.gest.ui.cleaning.CleaningScreen
 import it.selvitro.gest.ui.earnings.EarningsHubScreen
 import it.selvitro.gest.ui.home.HomeNav
+import it.selvitro.gest.ui.management.ManagementSection
 import it.selvitro.gest.ui.home.WeekNav
 import it.selvitro.gest.ui.messages.ChatTarget
 import it.selvitro.gest.ui.messages.GuestChatOverlay
@@ -220,6 +221,7 @@ internal fun PageContent(key: String, controller: NavHostController, fromHome: B
             else controller.navigate(MenuPreset(p.year, p.propertyId, p.channel, p.title, p.total, p.bookings, p.nights))
         })
         "accounting" -> AccountingScreen(onBack = back)
+        "management" -> ManagementSection(onBack = back)
         "city-tax" -> CityTaxScreen(onBack = back, onOpen = {
             if (fromHome) controller.navigate(HomePage("accounting")) else controller.navigate(MenuPage("accounting"))
         })

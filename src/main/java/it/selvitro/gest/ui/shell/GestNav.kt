@@ -7,6 +7,7 @@ import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.EuroSymbol
 import androidx.compose.material.icons.outlined.Group
 import androidx.compose.material.icons.outlined.HomeWork
+import androidx.compose.material.icons.outlined.Handshake
 import androidx.compose.material.icons.outlined.PieChart
 import androidx.compose.material.icons.outlined.ShoppingBasket
 import androidx.compose.material.icons.outlined.StarOutline
@@ -24,6 +25,7 @@ private val allMenuEntries = listOf(
     MenuEntry("listings", "Annunci", Icons.Outlined.HomeWork, "H14", true),
     MenuEntry("channels", "Canali", Icons.Outlined.Sync, "H20", true),
     MenuEntry("earnings", "Incassi", Icons.Outlined.EuroSymbol, "H17", true),
+    MenuEntry("management", "Gestione", Icons.Outlined.Handshake, "H18", true),
     MenuEntry("cleaning", "Pulizie", Icons.Outlined.CleaningServices, "H16", true),
     MenuEntry("supplies", "Prodotti e lavanderia", Icons.Outlined.ShoppingBasket, "H16", true),
     MenuEntry("reviews", "Recensioni", Icons.Outlined.StarOutline, "H19", true),
