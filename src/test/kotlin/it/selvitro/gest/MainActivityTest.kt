@@ -1,13 +1,11 @@
 package it.selvitro.gest
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import it.selvitro.gest.data.GestConfig
-import it.selvitro.stubs.StubServers
+import it.selvitro.gest.testing.appRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +13,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init {
-        System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
-    }
-
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @Test
     fun startsSignedOutOnTheLoginScreen() {

@@ -7,12 +7,8 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,13 +17,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.gest.MainActivity
 import it.selvitro.gest.R
-import it.selvitro.gest.data.GestConfig
+import it.selvitro.gest.testing.AppRobot
+import it.selvitro.gest.testing.appRule
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -41,35 +37,15 @@ private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 /** Issue 6 from MainActivity: tabs and back, menu pages by key, no organization, update banner. */
 @RunWith(RobolectricTestRunner::class)
 class GestMainTabsTest {
-    init {
-        System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
-    }
-
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
+    private val app = AppRobot(rule)
 
-    @Before
-    fun reset() = StubServers.reset()
-
-    private fun waitFor(tag: String? = null, text: String? = null) = rule.waitUntil(15_000) {
-        (if (tag != null) rule.onAllNodesWithTag(tag) else rule.onAllNodesWithText(text!!))
-            .fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Signed in: the bottom bar is there. */
-    private fun waitForTabs() = rule.waitUntil(15_000) {
-        rule.onAllNodesWithContentDescription(GestTab.Menu.label).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun signIn(email: String, password: String) {
-        rule.onNodeWithTag("login-email-field").performScrollTo().performTextInput(email)
-        rule.onNodeWithTag("login-password-field").performScrollTo().performTextInput(password)
-        rule.onNodeWithTag("login-submit-button").performScrollTo().performClick()
-    }
-
-    private fun tab(t: GestTab) = rule.onNodeWithContentDescription(t.label)
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun waitFor(tag: String? = null, text: String? = null) = app.waitFor(tag, text)
+    private fun signIn(email: String, password: String) = app.signIn(email, password)
+    private fun waitForTabs() = app.waitForTabs()
+    private fun tab(t: GestTab) = app.tab(t)
+    private fun back() = app.back()
 
     @Test
     fun tabsKeepTheirStacksAndBackPopsThenGoesHomeThenLeaves() {

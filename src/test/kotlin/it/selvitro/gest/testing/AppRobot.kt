@@ -1,0 +1,53 @@
+package it.selvitro.gest.testing
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import it.selvitro.gest.MainActivity
+import it.selvitro.gest.data.GestConfig
+import it.selvitro.gest.ui.shell.GestTab
+import it.selvitro.stubs.StubServers
+
+/** MainActivity's rule, with the app pointed at freshly seeded stand-in servers. */
+fun appRule(): AndroidComposeTestRule<*, MainActivity> {
+    System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
+    StubServers.reset()
+    return createAndroidComposeRule<MainActivity>()
+}
+
+/** Drives the app as a user would: sign in, open tabs and menu pages, wait for what shows. */
+class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
+    fun waitFor(tag: String? = null, text: String? = null, timeoutMs: Long = 15_000) = rule.waitUntil(timeoutMs) {
+        (if (tag != null) rule.onAllNodesWithTag(tag) else rule.onAllNodesWithText(text!!))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun signIn(email: String = "host@selvitro.test", password: String = "gest-host-1") {
+        rule.onNodeWithTag("login-email-field").performScrollTo().performTextInput(email)
+        rule.onNodeWithTag("login-password-field").performScrollTo().performTextInput(password)
+        rule.onNodeWithTag("login-submit-button").performScrollTo().performClick()
+    }
+
+    /** Signed in: the bottom bar is there. */
+    fun waitForTabs() = rule.waitUntil(15_000) {
+        rule.onAllNodesWithContentDescription(GestTab.Menu.label).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun tab(t: GestTab) = rule.onNodeWithContentDescription(t.label)
+
+    /** Menu tab → the entry with [key]. */
+    fun openMenu(key: String) {
+        tab(GestTab.Menu).performClick()
+        waitFor(tag = "menu-$key")
+        rule.onNodeWithTag("menu-$key").performScrollTo().performClick()
+    }
+
+    fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+}
