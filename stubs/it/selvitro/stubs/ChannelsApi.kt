@@ -1,5 +1,6 @@
 /**
- * API stand-in (not part of the app), channels area: channel list, iCal connect, disconnect,
+ * API stand-in (not part of the app), channels area: channel list, iCal connect (a link that does
+ * not look like a calendar export is saved with the "not a calendar" issue), disconnect,
  * sync (run at once: it records a sync run counting the stays and closures the store holds for
  * that channel), activity, connect session, and the direct connect (`channels/native/...`):
  * status, Airbnb authorization (a page that returns to `returnPrefix` with `channel_id` and
@@ -28,6 +29,8 @@ import kotlinx.serialization.json.putJsonObject
 
 object ChannelsApi {
     private val PLATFORMS = setOf("airbnb", "booking", "vrbo", "holidu", "other")
+    /** What a calendar export link looks like; any other link (a listing page) is "not a calendar". */
+    private val CALENDAR = Regex("ical|\\.ics|calendar", RegexOption.IGNORE_CASE)
 
     fun routes(r: Router) {
         r.get("$API/channels") { c ->
@@ -39,7 +42,11 @@ object ChannelsApi {
             val p = c.s.property(c.org(), b.propertyId)
             if (b.platform !in PLATFORMS) throw Fail(422, "Piattaforma non valida.")
             if (!Regex("^(https?|webcal)://\\S+$").matches(b.icalImportUrl.trim())) throw Fail(422, "Il link del calendario non è valido.")
-            val ch = Channel(c.s.newId("ch"), p.id, b.platform, icalImportUrl = b.icalImportUrl.trim(), externalListingUrl = b.externalListingUrl)
+            val url = b.icalImportUrl.trim()
+            val ch = Channel(
+                c.s.newId("ch"), p.id, b.platform, icalImportUrl = url, externalListingUrl = b.externalListingUrl,
+                icalLinkIssue = if (CALENDAR.containsMatchIn(url)) null else "not_calendar",
+            )
             c.s.channels += ch
             sync(c.s, ch)
             ok(ConnectChannelResponse.serializer(), ConnectChannelResponse(true, ch.id, nowIso(), 0))

@@ -86,6 +86,9 @@ object StubServers {
         store.update.versionName = versionName
     }
 
+    /** Reads the store, for tests that check a write landed. */
+    fun <T> read(block: (Store) -> T): T = synchronized(lock) { block(store) }
+
     private fun userId(email: String) = store.users.first { it.email == email.lowercase() }.id
 
     private fun updateRoutes(r: Router) {

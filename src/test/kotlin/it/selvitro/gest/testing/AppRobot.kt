@@ -1,5 +1,8 @@
 package it.selvitro.gest.testing
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +17,7 @@ import it.selvitro.gest.MainActivity
 import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.ui.shell.GestTab
 import it.selvitro.stubs.StubServers
+import org.robolectric.shadows.ShadowDialog
 
 /** MainActivity's rule, with the app pointed at freshly seeded stand-in servers. */
 fun appRule(): AndroidComposeTestRule<*, MainActivity> {
@@ -47,6 +51,13 @@ class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
         tab(GestTab.Menu).performClick()
         waitFor(tag = "menu-$key")
         rule.onNodeWithTag("menu-$key").performScrollTo().performClick()
+    }
+
+    /** The WebViews on screen, in every window (the app's web pages open in dialogs). */
+    fun webViews(): List<WebView> {
+        fun walk(v: View): List<WebView> =
+            if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
+        return (listOf(rule.activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }).flatMap(::walk)
     }
 
     fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
