@@ -1,5 +1,6 @@
 package it.selvitro.stubs
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -10,9 +11,13 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.core.auth.SessionStore
 import it.selvitro.gest.MainActivity
 import it.selvitro.gest.data.GestConfig
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode
  * setting, and does only the host's part: create, start and resume MainActivity and idle its main
  * looper while the app's own calls complete. Then it writes what the screen shows:
  * target/screen.png (Robolectric's native graphics) and target/screen.txt (the visible texts).
+ * With `-Dgest.account=email:password` the device starts with that account's saved session, as
+ * a phone that signed in before would, so the app opens on its tabs.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +40,12 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
+        val base = StubServers.start()
+        System.setProperty(GestConfig.SERVER_PROPERTY, base)
+        System.getProperty("gest.account")?.split(':', limit = 2)?.let { (email, password) ->
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            runBlocking { GoTrueAuthStore(SessionStore(context), base, GestConfig.ANON_KEY).login(email, password) }
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         val views = WindowManagerGlobal.getInstance().windowViews
