@@ -2,8 +2,8 @@
  * The sign-in stand-in (not part of the app): a GoTrue-style `auth/v1` service for
  * `GoTrueAuthStore` and `SocialLogin`. Password, refresh-token and PKCE grants; `authorize`
  * redirects to `redirect_to` with a code for the first user that signs in with the provider;
- * signup sends a 6-digit code (printed to stdout, kept for tests) that `verify` checks; resend and
- * recover. Access tokens are HS256 JWTs carrying `sub`, `email`, `exp` and
+ * signup sends an 8-digit code, the length the app asks for (printed to stdout, kept for tests),
+ * that `verify` checks; resend and recover. Access tokens are HS256 JWTs carrying `sub`, `email`, `exp` and
  * `user_metadata.full_name`; the API accepts only those issued here and not expired. Refresh
  * tokens are opaque and rotate.
  */
@@ -141,7 +141,7 @@ object AuthStub {
     }
 
     private fun sendCode(s: Store, email: String) {
-        val code = (100000..999999).random().toString()
+        val code = (10000000..99999999).random().toString()
         s.auth.codes[email] = code
         println("[gotrue-stub] signup code for $email: $code")
     }
