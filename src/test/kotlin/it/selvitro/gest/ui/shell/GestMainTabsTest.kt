@@ -3,6 +3,7 @@ package it.selvitro.gest.ui.shell
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -96,6 +97,9 @@ class GestMainTabsTest {
         waitFor(text = ctx.getString(R.string.noorg_title))
         rule.onNodeWithText(ctx.getString(R.string.noorg_create)).performClick()
         waitFor(tag = "create-org-name-input")
+        // A blank name is refused: the submit stays disabled.
+        rule.onNodeWithTag("create-org-name-input").performTextInput("   ")
+        rule.onNodeWithTag("create-org-submit-button").assertIsNotEnabled()
         rule.onNodeWithTag("create-org-name-input").performTextInput("Case al Lago")
         rule.onNodeWithTag("create-org-submit-button").performClick()
         // The home reloads with the new organization: its dashboard replaces the no-org view.
