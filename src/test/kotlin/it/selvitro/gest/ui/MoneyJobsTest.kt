@@ -1,27 +1,7 @@
 package it.selvitro.gest.ui
 
-import android.content.ComponentName
-import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import it.selvitro.gest.GestAppGraph
-import it.selvitro.gest.data.GestConfig
-import it.selvitro.gest.ui.accounting.AccountingScreen
-import it.selvitro.gest.ui.bookings.ConsuntivoPreset
-import it.selvitro.gest.ui.earnings.EarningsHubScreen
-import it.selvitro.gest.ui.home.todayRome
-import it.selvitro.gest.ui.theme.GestTheme
-import org.junit.Rule
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.annotation.Config
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
 import it.selvitro.gest.data.model.AccountingSettingsBody
 import it.selvitro.gest.data.model.CityTaxReportResponse
 import it.selvitro.gest.data.model.ManagementConfigDTO
@@ -57,26 +37,8 @@ import org.robolectric.Shadows.shadowOf
 class MoneyJobsTest {
     private val server = LoopbackApi()
 
-    /** The host activity of the compose rule, which the app's manifest does not declare. */
-    @get:Rule(order = 0)
-    val register = TestRule { st, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val ctx = ApplicationProvider.getApplicationContext<Context>()
-                shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-                st.evaluate()
-            }
-        }
-    }
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
     @After
-    fun stop() {
-        server.stop()
-        System.clearProperty(GestConfig.SERVER_PROPERTY)
-    }
+    fun stop() = server.stop()
 
     private fun seen(prefix: String) = synchronized(server.requests) { server.requests.filter { it.startsWith(prefix) } }
 
@@ -188,59 +150,5 @@ class MoneyJobsTest {
         configSheetSave(vm, cfg, fields, { closed = true }, mutableStateOf("lordo"), submitting)
         assertFalse(closed)
         assertEquals("Salvataggio rifiutato", vm.saveErrorMessage)
-    }
-
-    /** The app's graph on the loopback server, signed in. */
-    private fun graph() {
-        System.setProperty(GestConfig.SERVER_PROPERTY, server.base)
-        GestAppGraph.init(ApplicationProvider.getApplicationContext())
-        GestAppGraph.auth.adoptSession("tok", "ref", 3600, "host@example.it")
-    }
-
-    private fun waitForTag(tag: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test
-    @Config(qualifiers = "h2000dp")
-    fun `an earnings property or channel row opens the bookings preset on it`() {
-        val y = todayRome().year
-        server.replies["GET earnings"] = 200 to """{"year":$y,"total":1000,"bookings":4,"nights":10,""" +
-            """"byMonth":[{"month":3,"total":1000}],""" +
-            """"byProperty":[{"propertyId":"p1","propertyTitle":"Casa Lago","total":800,"bookings":3,"nights":7}],""" +
-            """"byChannel":[{"channel":"airbnb","total":600,"bookings":2,"nights":5}]}"""
-        graph()
-        val opened = mutableListOf<ConsuntivoPreset>()
-        compose.setContent { GestTheme(false) { EarningsHubScreen(onBack = {}, onOpen = { opened += it }) } }
-        waitForTag("earnings-property-p1")
-        compose.onNodeWithTag("earnings-property-p1").performClick()
-        compose.onNodeWithTag("earnings-channel-airbnb").performClick()
-        assertEquals(
-            listOf(ConsuntivoPreset(y, "p1", null, "Casa Lago", 800.0, 3, 7), ConsuntivoPreset(y, null, "airbnb", "Airbnb", 600.0, 2, 5)),
-            opened,
-        )
-    }
-
-    @Test
-    @Config(qualifiers = "h2000dp")
-    fun `accounting settings typed in the sheet are saved, a non-number cost as unset, and the sheet closes`() {
-        val totals = """{"bookings":0,"nights":0,"complete":0,"lordo":0,"commission":0,"commissionVat":0,"management":0,""" +
-            """"cleaning":0,"withholding":0,"received":0,"cityTaxToRemit":0,"cityTaxByChannel":0,"lordoExcluded":0,"unpriced":0,"missing":{}}"""
-        server.replies["GET accounting"] = 200 to """{"from":"x","to":"y","totals":$totals,"properties":[{"propertyId":"p1","title":"Casa Lago",""" +
-            """"costs":{"cleaningCost":40},"rules":[],"byChannel":[],"totals":$totals}]}"""
-        server.replies["PATCH accounting/settings"] = 200 to """{"ok":true}"""
-        graph()
-        compose.setContent { GestTheme(false) { AccountingScreen(onBack = {}) } }
-        waitForTag("accounting-property-p1")
-        compose.onNodeWithTag("accounting-property-p1").performClick()
-        waitForTag("accounting-edit-settings")
-        compose.onNodeWithTag("accounting-edit-settings").performClick()
-        waitForTag("accounting-settings-save")
-        compose.onNodeWithTag("accounting-field-Commissione di gestione").performTextInput("20")
-        compose.onNodeWithTag("accounting-field-Costi fissi al mese").performTextInput("abc")
-        compose.onNodeWithTag("accounting-settings-save").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("accounting-settings-save").fetchSemanticsNodes().isEmpty() }
-        val sent = seen("PATCH accounting/settings").single()
-        assertTrue(sent, sent.contains(""""managementPercent":20.0""") && sent.contains(""""cleaningCost":40.0"""))
-        assertTrue(sent, sent.contains(""""monthlyFixedCost":null""") && sent.contains(""""rules":[]"""))
     }
 }

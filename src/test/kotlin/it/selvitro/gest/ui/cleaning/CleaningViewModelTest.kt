@@ -55,8 +55,10 @@ class CleaningViewModelTest {
         assertTrue(vm.uncovered.isEmpty())
 
         // No PATCH reply: the optimistic "in_corso" goes back to "da_fare" with an action error.
-        vm.advanceStatus(vm.tasks.first())
-        assertEquals("in_corso", vm.tasks.first().status)
+        synchronized(server.requests) {
+            vm.advanceStatus(vm.tasks.first())
+            assertEquals("in_corso", vm.tasks.first().status)
+        }
         idleUntil { vm.actionErrorMessage != null }
         assertEquals("da_fare", vm.tasks.first().status)
         assertTrue(server.requests.contains("""PATCH cleaning/t1 {"status":"in_corso"}"""))

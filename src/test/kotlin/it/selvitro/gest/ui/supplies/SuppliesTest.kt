@@ -39,8 +39,11 @@ class SuppliesTest {
         idleUntil { server.requests.contains("""PATCH supplies/a {"quantity":0.0}""") }
         vm.adjustQuantity(vm.items[0], -1.0)
 
-        vm.deleteItem(vm.items[1])
-        assertEquals(listOf("a", "c"), vm.items.map { it.id })
+        // Holding the request log keeps the server from answering before the optimistic removal is seen.
+        synchronized(server.requests) {
+            vm.deleteItem(vm.items[1])
+            assertEquals(listOf("a", "c"), vm.items.map { it.id })
+        }
         idleUntil { vm.actionErrorMessage != null }
         assertEquals(listOf("a", "b", "c"), vm.items.map { it.id })
         assertEquals(1, server.requests.count { it.startsWith("PATCH") })

@@ -1,0 +1,171 @@
+package it.selvitro.gest.ui.money
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import it.selvitro.gest.testing.AppRobot
+import it.selvitro.gest.testing.appRule
+import it.selvitro.gest.ui.citytax.cityTaxMonthTitle
+import it.selvitro.gest.ui.home.todayRome
+import it.selvitro.gest.ui.management.YearMonth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 14 from MainActivity against the stand-ins: earnings, accounting, city tax, management. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class MoneyPagesJobsTest {
+    @get:Rule
+    val rule = appRule()
+    private val app = AppRobot(rule)
+
+    private fun text(tag: String) = rule.onNodeWithTag(tag).fetchSemanticsNode().config.let { c ->
+        c.getOrNull(SemanticsProperties.EditableText)?.text ?: c[SemanticsProperties.Text].joinToString()
+    }
+
+    private fun waitForText(tag: String, predicate: (String) -> Boolean) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() && predicate(text(tag))
+    }
+
+    private fun click(tag: String, scroll: Boolean = true) {
+        app.waitFor(tag = tag)
+        rule.onNodeWithTag(tag).let { if (scroll) it.performScrollTo() else it }.performClick()
+    }
+
+    private fun signedIn() {
+        app.signIn()
+        app.waitForTabs()
+    }
+
+    @Test
+    fun earningsCompareWithLastYearAndARowOpensItsBookings() {
+        signedIn()
+        app.openMenu("earnings")
+        val y = todayRome().year
+        app.waitFor(tag = "earnings-comparison")
+        assertEquals("$y", text("earnings-year"))
+        rule.onNodeWithTag("earnings-months").assertExists()
+        // The comparison quotes last year's total, the one that year shows itself.
+        val caption = text("earnings-comparison")
+        rule.onNodeWithContentDescription("Anno precedente").performClick()
+        waitForText("earnings-year") { it == "${y - 1}" }
+        app.waitFor(tag = "earnings-total")
+        assertTrue(caption, caption.contains("${y - 1}") && caption.contains(text("earnings-total")))
+        rule.onNodeWithContentDescription("Anno successivo").performClick()
+
+        // A property row: the year's confirmed bookings of that property only.
+        click("earnings-property-p-navigli")
+        app.waitFor(tag = "booking-row-b-104")
+        rule.onNodeWithTag("booking-row-b-202").assertDoesNotExist()
+        rule.onNodeWithTag("booking-row-b-105").assertDoesNotExist()
+        app.back()
+        // A channel row: that channel's bookings.
+        click("earnings-channel-airbnb")
+        app.waitFor(tag = "booking-row-b-202")
+        rule.onNodeWithTag("booking-row-b-104").assertDoesNotExist()
+    }
+
+    @Test
+    fun accountingFromHomeSavesTheSettingsSheetAndReadsItBack() {
+        signedIn()
+        click("home-accounting-open")
+        click("accounting-period-Year")
+        app.waitFor(text = "TUTTE LE STRUTTURE · ANNO ${todayRome().year}")
+        click("accounting-property-p-navigli")
+        click("accounting-edit-settings")
+        app.waitFor(tag = "accounting-settings-save")
+        assertEquals("150", text("accounting-field-Costi fissi al mese"))
+        rule.onNodeWithTag("accounting-field-Commissione di gestione").performTextReplacement("25,5")
+        // Not a number: saved as unset, as parseSettingsNumber reads it.
+        rule.onNodeWithTag("accounting-field-Costi fissi al mese").performTextReplacement("abc")
+        // The first channel block is Airbnb's.
+        rule.onAllNodesWithTag("accounting-field-Commissione")[0].performTextReplacement("16")
+        click("accounting-settings-save")
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("accounting-settings-save").fetchSemanticsNodes().isEmpty() }
+
+        // Read back through a fresh page, this time from the menu.
+        app.back()
+        app.back()
+        app.openMenu("accounting")
+        click("accounting-property-p-navigli")
+        click("accounting-edit-settings")
+        app.waitFor(tag = "accounting-settings-save")
+        assertEquals("25,5", text("accounting-field-Commissione di gestione"))
+        assertEquals("", text("accounting-field-Costi fissi al mese"))
+        rule.onAllNodesWithTag("accounting-field-Commissione")[0].assertTextEquals("16")
+    }
+
+    @Test
+    fun cityTaxIsSentAndMarkedPaidAndAMissingRateLeadsToAccounting() {
+        signedIn()
+        app.openMenu("city-tax")
+        val now = todayRome().let { YearMonth(it.year, it.monthValue) }
+        waitForText("citytax-month") { it == cityTaxMonthTitle(now.shift(-1)) }
+        click("citytax-month-next", scroll = false)
+        waitForText("citytax-status-p-navigli") { it == "Da inviare" }
+        click("citytax-send-p-navigli")
+        waitForText("citytax-notice-p-navigli") { it == "Inviato a tributi@comune.example." }
+        waitForText("citytax-status-p-navigli") { it.startsWith("Inviata · ") }
+        click("citytax-paid-p-navigli")
+        waitForText("citytax-status-p-navigli") { it.startsWith("Versata · ") }
+
+        // Villa sul Garda has no rate; its stay arrives in 40 days.
+        val garda = todayRome().plusDays(40).let { YearMonth(it.year, it.monthValue) }
+        val steps = (garda.year - now.year) * 12 + garda.month - now.month
+        repeat(steps) { click("citytax-month-next", scroll = false) }
+        waitForText("citytax-status-p-garda") { it == "Tariffa da impostare" }
+        click("citytax-open-accounting")
+        app.waitFor(tag = "accounting-period-ThisMonth")
+    }
+
+    @Test
+    fun managementConfigIsSavedAndTheStatementFollowsMonthAndProperty() {
+        signedIn()
+        app.openMenu("management")
+        app.waitFor(tag = "management-row-b-104")
+        click("management-config-p-trastevere")
+        app.waitFor(tag = "management-save")
+        rule.onNodeWithTag("management-commission").performTextReplacement("venti")
+        rule.onNodeWithText("Percentuale non valida.").assertExists()
+        rule.onNodeWithTag("management-save").assertIsNotEnabled()
+        rule.onNodeWithTag("management-commission").performTextReplacement("20")
+        rule.onNodeWithText("Sul netto").performClick()
+        rule.onNodeWithTag("management-channel-fee").performTextReplacement("3,66")
+        rule.onNodeWithTag("management-withholding").performTextReplacement("21")
+        rule.onNodeWithTag("management-city-tax").performTextReplacement("2")
+        click("management-save")
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("management-save").fetchSemanticsNodes().isEmpty() }
+        val card = hasAnyAncestor(hasTestTag("management-config-p-trastevere"))
+        listOf("20% sul netto", "3,66%", "21%").forEach { rule.onNode(card and hasText(it), useUnmergedTree = true).assertExists() }
+
+        // One property: the other's stays leave the statement; another month: this one's go.
+        click("management-property-picker")
+        rule.onNode(hasText("Casa Trastevere") and hasAnyAncestor(isPopup())).performClick()
+        app.waitFor(tag = "management-config-p-trastevere")
+        rule.onNodeWithTag("management-config-p-navigli").assertDoesNotExist()
+        rule.onNodeWithTag("management-row-b-104").assertDoesNotExist()
+        click("management-property-picker")
+        rule.onNode(hasText("Tutte le strutture") and hasAnyAncestor(isPopup())).performClick()
+        app.waitFor(tag = "management-row-b-104")
+        rule.onNodeWithContentDescription("Mese successivo").performClick()
+        app.waitFor(tag = "management-config-p-navigli")
+        rule.onNodeWithTag("management-row-b-104").assertDoesNotExist()
+    }
+}
