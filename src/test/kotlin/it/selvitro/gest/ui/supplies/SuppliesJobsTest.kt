@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.supplies
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 15 from MainActivity against the stand-ins: supplies by category, create, adjust, delete. */
@@ -32,8 +34,11 @@ class SuppliesJobsTest {
     val rule = appRule()
     private val app = AppRobot(rule)
 
-    /** What the server holds now, through the app's own client. */
-    private fun serverQuantities() = runBlocking { GestAppGraph.api.supplies() }.items.associate { it.id to it.quantity }
+    /** What the server holds once the app's queued work has run, through the app's own client. */
+    private fun serverQuantities(): Map<String, Double> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return runBlocking { GestAppGraph.api.supplies() }.items.associate { it.id to it.quantity }
+    }
 
     private fun low(id: String) = rule.onNode(hasAnyAncestor(hasTestTag("supply-row-$id")) and hasText("SOTTO SCORTA"), useUnmergedTree = true)
 
