@@ -14,6 +14,7 @@ import it.selvitro.gest.data.model.CalendarBookingDTO
 import it.selvitro.gest.data.model.CalendarDayDTO
 import it.selvitro.gest.data.model.CalendarPropertyDTO
 import it.selvitro.gest.data.model.CalendarResponse
+import it.selvitro.gest.data.model.CancelBookingBody
 import it.selvitro.gest.data.model.ChannelKey
 import it.selvitro.gest.data.model.ChannelStayDTO
 import it.selvitro.gest.data.model.CityTaxDTO
@@ -32,8 +33,6 @@ import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonPrimitive
 
 object StaysApi {
-    private const val PAGE = 20
-
     fun routes(r: Router) {
         r.get("$API/bookings") { c ->
             val from = c.q("from")
@@ -45,7 +44,8 @@ object StaysApi {
                     (c.q("status") ?: b.status) == b.status
             }.sortedByDescending { it.dateStart }
             val page = c.q("page")?.toIntOrNull() ?: 1
-            val rows = list.drop((page - 1) * PAGE).take(PAGE).map(c.s::row)
+            val size = c.s.bookingsPageSize
+            val rows = list.drop((page - 1) * size).take(size).map(c.s::row)
             ok(BookingsResponse.serializer(), BookingsResponse(rows, list.size, page))
         }
         r.get("$API/bookings/{id}") { c -> ok(BookingDetailDTO.serializer(), detail(c.s, c.s.booking(c.org(), c.p("id")))) }
@@ -57,7 +57,10 @@ object StaysApi {
             okFlag()
         }
         r.post("$API/bookings/{id}/cancel") { c ->
-            c.s.booking(c.org(), c.p("id")).status = "cancelled"
+            val b = c.s.booking(c.org(), c.p("id"))
+            b.status = "cancelled"
+            // The reason, when given, is added to the internal notes.
+            c.body(CancelBookingBody.serializer()).reason?.let { b.notes = listOfNotNull(b.notes, it).joinToString("\n") }
             okFlag()
         }
         r.post("$API/bookings/{id}/paid") { c ->

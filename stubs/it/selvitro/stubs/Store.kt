@@ -213,6 +213,10 @@ class Store(
     /** Bytes of uploaded photos by path. */
     @Transient val files = mutableMapOf<String, ByteArray>()
     @Transient private var seq = 1000
+    /** Rows per page of `GET bookings`. */
+    @Transient var bookingsPageSize = 20
+    /** While true the server drops every request unanswered, as an unreachable network. */
+    @Transient var offline = false
 
     fun newId(prefix: String) = "$prefix-${++seq}"
 

@@ -80,6 +80,12 @@ object StubServers {
     /** Lifetime of the access tokens issued from now on (0 = already expired when issued). */
     fun setAccessTokenSeconds(seconds: Long) = synchronized(lock) { store.auth.accessSeconds = seconds }
 
+    /** Rows per page of `GET bookings` from now on (20 at the seed). */
+    fun setBookingsPageSize(size: Int) = synchronized(lock) { store.bookingsPageSize = size }
+
+    /** While [on], every request is dropped unanswered, as when the network is down. */
+    fun setOffline(on: Boolean) = synchronized(lock) { store.offline = on }
+
     /** The version the update manifest offers (the app is versionCode 10, "1.0"). */
     fun offerUpdate(versionCode: Int, versionName: String) = synchronized(lock) {
         store.update.versionCode = versionCode
@@ -112,6 +118,7 @@ object StubServers {
     )
 
     private fun handle(ex: HttpExchange) {
+        if (store.offline) return ex.close()
         val reply = try {
             val path = ex.requestURI.rawPath.split('/').joinToString("/") { URLDecoder.decode(it, "UTF-8") }
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
