@@ -1,5 +1,6 @@
 package it.selvitro.gest.testing
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +15,7 @@ import it.selvitro.gest.MainActivity
 import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.ui.shell.GestTab
 import it.selvitro.stubs.StubServers
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity's rule, with the app pointed at freshly seeded stand-in servers. */
 fun appRule(): AndroidComposeTestRule<*, MainActivity> {
@@ -25,6 +27,8 @@ fun appRule(): AndroidComposeTestRule<*, MainActivity> {
 /** Drives the app as a user would: sign in, open tabs and menu pages, wait for what shows. */
 class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
     fun waitFor(tag: String? = null, text: String? = null, timeoutMs: Long = 15_000) = rule.waitUntil(timeoutMs) {
+        // Replies of the app's network calls are posted to the main looper: let them run.
+        shadowOf(Looper.getMainLooper()).idle()
         (if (tag != null) rule.onAllNodesWithTag(tag) else rule.onAllNodesWithText(text!!))
             .fetchSemanticsNodes().isNotEmpty()
     }
@@ -37,6 +41,7 @@ class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
 
     /** Signed in: the bottom bar is there. */
     fun waitForTabs() = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         rule.onAllNodesWithContentDescription(GestTab.Menu.label).fetchSemanticsNodes().isNotEmpty()
     }
 
