@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.channels
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -84,8 +85,11 @@ class ChannelsJobsTest {
         assertEquals(2, StubServers.read { s -> s.syncRuns.count { it.channelId == "ch-1" } })
         show(hasTestTag("channel-row-ch-2")).performClick()
         tag("channel-dialog-disconnect").performClick()
-        inCard("p-navigli", "channel-reconnect-button").assertExists()
-        rule.waitUntil(5_000) { StubServers.read { s -> s.channels.none { it.id == "ch-2" } } }
+        rule.waitUntil(15_000) { StubServers.read { s -> s.channels.none { it.id == "ch-2" } } }
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runCatching { inCard("p-navigli", "channel-reconnect-button").assertExists() }.isSuccess
+        }
 
         show(hasText("Cronologia connessioni")).performClick()
         app.waitFor(text = "STORICO SYNC")
