@@ -83,6 +83,7 @@ class HomeJobsTest {
         gone("home-todo-card-assign-cl-1")
         // Resync the channel in error: POST channels/ch-4/sync, the card shows the new attempt.
         tap(sync.replace("-card-", "-primary-"))
+        app.waitFor(tag = "home-todo-perform")
         rule.onNodeWithTag("home-todo-perform").performClick()
         app.waitFor(text = "Sincronizzazione avviata. L'avviso sparisce appena il calendario risponde.")
         rule.onNodeWithText("Chiudi").performClick()
