@@ -37,6 +37,12 @@ class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
             .fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until [check] passes, running the main looper between tries. */
+    fun until(timeoutMs: Long = 15_000, check: () -> Unit) = rule.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runCatching(check).isSuccess
+    }
+
     fun signIn(email: String = "host@selvitro.test", password: String = "gest-host-1") {
         rule.onNodeWithTag("login-email-field").performScrollTo().performTextInput(email)
         rule.onNodeWithTag("login-password-field").performScrollTo().performTextInput(password)

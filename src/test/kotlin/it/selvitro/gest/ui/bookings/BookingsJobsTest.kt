@@ -112,7 +112,8 @@ class BookingsJobsTest {
         tag("create-booking-email").performTextInput("giulia@example.com")
         tag("create-booking-price-field").performScrollTo().performTextInput("300")
         // Today → tomorrow at the loft, where b-104 arrives today.
-        tag("create-booking-submit").performScrollTo().assertIsEnabled().performClick()
+        app.until { tag("create-booking-submit").performScrollTo().assertIsEnabled() }
+        tag("create-booking-submit").performClick()
         app.waitFor(tag = "create-booking-error")
         tag("create-booking-error").assertTextEquals("L'alloggio è già occupato in quelle date.")
         pick("Loft Navigli", "Villa sul Garda")

@@ -1,6 +1,5 @@
 package it.selvitro.gest.ui.channels
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -86,10 +85,7 @@ class ChannelsJobsTest {
         show(hasTestTag("channel-row-ch-2")).performClick()
         tag("channel-dialog-disconnect").performClick()
         rule.waitUntil(15_000) { StubServers.read { s -> s.channels.none { it.id == "ch-2" } } }
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            runCatching { inCard("p-navigli", "channel-reconnect-button").assertExists() }.isSuccess
-        }
+        app.until { inCard("p-navigli", "channel-reconnect-button").assertExists() }
 
         show(hasText("Cronologia connessioni")).performClick()
         app.waitFor(text = "STORICO SYNC")
