@@ -53,10 +53,8 @@ object StubServers {
         base
     }
 
-    fun stop() = synchronized(lock) {
-        server?.stop(0)
-        server = null
-    }
+    /** Stops the server; outside the lock, so a request being handled can finish. */
+    fun stop() = synchronized(lock) { server.also { server = null } }?.stop(0)
 
     /** Puts the store back to the seed: data, users, tokens, codes and settings. */
     fun reset() = synchronized(lock) { store = Store.load(base) }
