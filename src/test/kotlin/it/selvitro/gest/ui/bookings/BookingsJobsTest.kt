@@ -103,9 +103,11 @@ class BookingsJobsTest {
     @Test
     fun newBookingNeedsAGuestNameShowsTheServersRefusalThenJoinsTheList() {
         openBookings()
-        app.waitFor(tag = "bookings-create-button")
+        // The sheet picks the first property the list has loaded beside the first page.
+        app.waitFor(tag = "booking-row-b-302")
         tag("bookings-create-button").performClick()
         app.waitFor(tag = "create-booking-guest-name")
+        app.waitFor(text = "Loft Navigli")
         tag("create-booking-submit").assertIsNotEnabled()
         tag("create-booking-guest-name").performTextInput("Giulia Bianchi")
         tag("create-booking-phone").performTextInput("+39 333 0001122")
