@@ -43,6 +43,17 @@ class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
         runCatching(check).isSuccess
     }
 
+    /** Waits for [tag], brings it into view unless [scroll] is false, and taps it. */
+    fun tap(tag: String, scroll: Boolean = true) {
+        waitFor(tag = tag)
+        rule.onNodeWithTag(tag).let { if (scroll) it.performScrollTo() else it }.performClick()
+    }
+
+    /** Waits until no node has [tag]. */
+    fun gone(tag: String, timeoutMs: Long = 15_000) = rule.waitUntil(timeoutMs) {
+        rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
+    }
+
     fun signIn(email: String = "host@selvitro.test", password: String = "gest-host-1") {
         rule.onNodeWithTag("login-email-field").performScrollTo().performTextInput(email)
         rule.onNodeWithTag("login-password-field").performScrollTo().performTextInput(password)

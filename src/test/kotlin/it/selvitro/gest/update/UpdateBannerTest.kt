@@ -3,7 +3,6 @@ package it.selvitro.gest.update
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.gest.BuildConfig
 import it.selvitro.gest.data.GestConfig
+import it.selvitro.gest.testing.idleUntil
 import it.selvitro.stubs.StubServers
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -57,7 +57,7 @@ class UpdateBannerTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("gest-update-button").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Versione 1.1 pronta per il download.").assertExists()
         rule.onNodeWithTag("gest-update-button").performClick()
-        await { shadowOf(app).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://it.selvitro.gest.fileprovider/updates/gest-11.apk", intent.data.toString())
@@ -67,16 +67,6 @@ class UpdateBannerTest {
 
         var failed = false
         UpdateInstaller.start(app, UpdateCheck.AppVersionInfo(12, "1.2", "${StubServers.base}/nowhere.apk"), {}, { failed = true })
-        await { failed }
-    }
-
-    /** Runs the main looper (the installer's callbacks are posted there) until [done]. */
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        idleUntil { failed }
     }
 }

@@ -49,12 +49,10 @@ class BookingsJobsTest {
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun gone(t: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(t)).fetchSemanticsNodes().isEmpty() }
-
     /** Taps the detail's action [t]: its button leaves and the reload ends. */
     private fun act(t: String) {
         tag(t).performScrollTo().performClick()
-        gone(t)
+        app.gone(t)
         settled()
     }
 
@@ -87,7 +85,7 @@ class BookingsJobsTest {
 
         list().performScrollToIndex(0)
         tag("bookings-chip-pending").performClick()
-        gone("booking-row-b-302")
+        app.gone("booking-row-b-302")
         tag("booking-row-b-105").assertExists()
         // The sheet's filters add to the chip: nothing pending at the villa.
         tag("bookings-filters-button").performClick()
@@ -120,7 +118,7 @@ class BookingsJobsTest {
         tag("create-booking-error").assertTextEquals("L'alloggio è già occupato in quelle date.")
         pick("Loft Navigli", "Villa sul Garda")
         tag("create-booking-submit").performScrollTo().performClick()
-        gone("create-booking-guest-name")
+        app.gone("create-booking-guest-name")
         scrollTo(hasText("Giulia Bianchi") and hasText("Villa sul Garda"))
     }
 

@@ -44,32 +44,25 @@ class CalendarJobsTest {
         rule.onAllNodes(hasTestTag("stay-cell-$pid-${day(n)}") and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun gone(tag: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
-
-    private fun tap(tag: String) {
-        app.waitFor(tag = tag)
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
-
     @Test
     fun theWeeksShowEachPropertysDaysAndBookingsInBothModes() {
         calendar()
         rule.onNodeWithTag("stay-bar-b-104").assertExists()
         cell("p-navigli", 5).performScrollTo().assertTextContains("140", substring = true)
-        tap("calendar-next")
+        app.tap("calendar-next")
         app.waitFor(tag = "stay-cell-p-trastevere-${day(12)}")
         cell("p-trastevere", 12).performScrollTo().assertTextEquals("Chiuso")
-        tap("calendar-prev")
+        app.tap("calendar-prev")
         app.waitFor(tag = "stay-bar-b-104")
         // Prices: one property at a time, without the booking bars.
-        tap("calendar-mode-1")
+        app.tap("calendar-mode-1")
         app.waitFor(tag = "calendar-property-p-trastevere")
         rule.onNodeWithTag("stay-bar-b-104").assertDoesNotExist()
         cell("p-navigli", 1).assertExists()
         cell("p-trastevere", 1).assertDoesNotExist()
-        tap("calendar-property-p-trastevere")
+        app.tap("calendar-property-p-trastevere")
         app.waitFor(tag = "stay-cell-p-trastevere-${day(1)}")
-        tap("calendar-mode-0")
+        app.tap("calendar-mode-0")
         app.waitFor(tag = "stay-bar-b-104")
     }
 
@@ -78,32 +71,32 @@ class CalendarJobsTest {
         calendar()
         // One night closed from the cell's menu, then reopened (the footer counts closed nights).
         cell("p-garda", 1).performScrollTo().performClick()
-        tap("stay-menu-block")
+        app.tap("stay-menu-block")
         app.waitFor(text = "1 chiuse")
         cell("p-garda", 1).performClick()
-        tap("stay-menu-reopen")
+        app.tap("stay-menu-reopen")
         app.waitFor(text = "0 chiuse")
         // A period from the menu into the sheet, closed at 250 € a night; the sheet closes once saved.
         cell("p-garda", 2).performScrollTo().performClick()
-        tap("stay-menu-select")
+        app.tap("stay-menu-select")
         cell("p-garda", 3).performClick()
         app.waitFor(tag = "block-sheet-apply-button")
-        tap("block-sheet-availability-1")
-        tap("block-sheet-price-1")
+        app.tap("block-sheet-availability-1")
+        app.tap("block-sheet-price-1")
         rule.onNodeWithTag("block-price-field").performTextInput("250")
         rule.onNodeWithTag("block-sheet-apply-button").performClick()
-        gone("block-sheet-apply-button")
+        app.gone("block-sheet-apply-button")
         shows("p-garda", 3, "250")
         rule.onNodeWithText("2 chiuse").assertExists()
         // Prices mode: two nights of Loft Navigli at 99 € with a minimum stay of 3; the bar closes once saved.
-        tap("calendar-mode-1")
+        app.tap("calendar-mode-1")
         app.waitFor(tag = "calendar-property-p-navigli")
         cell("p-navigli", 4).performScrollTo().performClick()
         cell("p-navigli", 5).performScrollTo().performClick()
         rule.onNodeWithTag("calendar-price-input").performScrollTo().performTextInput("99")
         rule.onNodeWithTag("calendar-min-stay").performScrollTo().performTextInput("3")
-        tap("calendar-price-apply")
-        gone("calendar-price-bar")
+        app.tap("calendar-price-apply")
+        app.gone("calendar-price-bar")
         shows("p-navigli", 5, "99")
         rule.onNodeWithTag("calendar-write-error").assertDoesNotExist()
     }
@@ -111,7 +104,7 @@ class CalendarJobsTest {
     @Test
     fun aBookingAndADayOpenFromTheGrid() {
         calendar()
-        tap("stay-bar-b-202")
+        app.tap("stay-bar-b-202")
         app.waitFor(tag = "booking-detail-title")
         rule.onNodeWithTag("booking-detail-title").assertTextContains("Marie Dubois")
         app.back()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,8 +49,6 @@ class ChannelsJobsTest {
         list().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
         return rule.onNode(m)
     }
-
-    private fun gone(t: String) = rule.waitUntil(15_000) { rule.onAllNodesWithTag(t).fetchSemanticsNodes().isEmpty() }
 
     private fun waitForText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -102,7 +99,7 @@ class ChannelsJobsTest {
         tag("connect-channel-submit-button").assertIsNotEnabled()
         tag("connect-channel-ical-field").performTextReplacement("https://www.vrbo.com/icalendar/g1.ics")
         tag("connect-channel-submit-button").assertIsEnabled().performClick()
-        gone("connect-channel-ical-field")
+        app.gone("connect-channel-ical-field")
         show(hasAnyAncestor(hasTestTag("channel-card-p-garda")) and hasText("Vrbo") and hasText("Sincronizzato", substring = true))
 
         // A listing page instead of the calendar export: saved, but the row asks to fix the link.
@@ -110,7 +107,7 @@ class ChannelsJobsTest {
         tag("connect-platform-holidu").performClick()
         tag("connect-channel-ical-field").performTextInput("https://www.holidu.it/d/villa-garda")
         tag("connect-channel-submit-button").performClick()
-        gone("connect-channel-ical-field")
+        app.gone("connect-channel-ical-field")
         show(hasTestTag("channel-fix-link-button") and hasAnyAncestor(hasTestTag("channel-card-p-garda")))
         rule.onNode(hasTestTag("channel-link-not-calendar") and hasAnyAncestor(hasTestTag("channel-card-p-garda")), useUnmergedTree = true)
             .assertExists()
@@ -136,7 +133,7 @@ class ChannelsJobsTest {
         rule.runOnUiThread { shadowOf(web).webViewClient.onPageStarted(web, returnUrl, null) }
         app.waitFor(tag = "native-listing-ab-2222")
         tag("native-listing-ab-2222").performClick()
-        gone("native-fix-close")
+        app.gone("native-fix-close")
         show(hasAnyAncestor(hasTestTag("channel-card-p-garda")) and hasText("Airbnb") and hasText("Collegato"))
 
         // Booking.com: hotel 9001 has two rooms, so it asks which one.
@@ -150,7 +147,7 @@ class ChannelsJobsTest {
         tag("native-booking-submit").performClick()
         app.waitFor(tag = "native-room-900102")
         tag("native-room-900102").performClick()
-        gone("native-fix-close")
+        app.gone("native-fix-close")
         show(hasAnyAncestor(hasTestTag("channel-card-p-trastevere")) and hasText("Booking.com") and hasText("Collegato"))
     }
 }

@@ -1,7 +1,6 @@
 package it.selvitro.gest.ui.home
 
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,16 +32,9 @@ class HomeJobsTest {
         app.waitFor(tag = "home-todo")
     }
 
-    private fun tap(tag: String) {
-        app.waitFor(tag = tag)
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
-
-    private fun gone(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
-
     /** Opens a module's page through its link, then comes back to the dashboard. */
     private fun opens(link: String, page: String, scroll: Boolean = true) {
-        if (scroll) tap(link) else rule.onNodeWithTag(link).performClick()
+        if (scroll) app.tap(link) else rule.onNodeWithTag(link).performClick()
         app.waitFor(tag = page)
         app.back()
         app.waitFor(tag = link)
@@ -61,13 +53,13 @@ class HomeJobsTest {
         // The week's grid scrolls sideways inside the page: bring its footer into view first.
         rule.onNodeWithTag("stay-footer").performScrollTo()
         opens("stay-bar-b-104", "booking-detail-title", scroll = false)
-        tap("home-occupancy-60")
+        app.tap("home-occupancy-60")
         rule.onNodeWithTag("home-occupancy-caption").assertTextContains("60 giorni", substring = true)
 
         opens("home-channels-open", "channel-card-p-trastevere")
         opens("home-earnings-open", "earnings-total")
         opens("home-reviews-open", "reviews-average")
-        tap("home-week-calendar")
+        app.tap("home-week-calendar")
         app.waitFor(tag = "calendar-title")
     }
 
@@ -76,24 +68,24 @@ class HomeJobsTest {
         home()
         val sync = "home-todo-card-" + todoKey("sync", "p-trastevere", "vrbo", todayRome().toString())
         // Assign today's cleaning: PATCH cleaning/cl-1, the home reloads without the card.
-        tap("home-todo-primary-assign-cl-1")
+        app.tap("home-todo-primary-assign-cl-1")
         app.waitFor(tag = "home-todo-assignee")
         rule.onNodeWithTag("home-todo-assignee").performTextInput("Rosa")
         rule.onNodeWithTag("home-todo-perform").performClick()
-        gone("home-todo-card-assign-cl-1")
+        app.gone("home-todo-card-assign-cl-1", 10_000)
         // Resync the channel in error: POST channels/ch-4/sync, the card shows the new attempt.
-        tap(sync.replace("-card-", "-primary-"))
+        app.tap(sync.replace("-card-", "-primary-"))
         app.waitFor(tag = "home-todo-perform")
         rule.onNodeWithTag("home-todo-perform").performClick()
         app.waitFor(text = "Sincronizzazione avviata. L'avviso sparisce appena il calendario risponde.")
         rule.onNodeWithText("Chiudi").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("ultimo tentativo 06:00", substring = true)).fetchSemanticsNodes().isEmpty() }
         // Done and postponed (to tomorrow, the picker's default) leave the list.
-        tap("home-todo-done-pending-b-105")
-        tap("home-todo-postpone-docs-b-203")
+        app.tap("home-todo-done-pending-b-105")
+        app.tap("home-todo-postpone-docs-b-203")
         rule.onNodeWithTag("home-todo-postpone-confirm").performClick()
-        gone("home-todo-card-pending-b-105")
-        gone("home-todo-card-docs-b-203")
+        app.gone("home-todo-card-pending-b-105", 10_000)
+        app.gone("home-todo-card-docs-b-203", 10_000)
         // A fresh dashboard reads the states back from the stand-in.
         app.tab(GestTab.Calendar).performClick()
         app.tab(GestTab.Home).performClick()

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,7 +59,6 @@ class ListingsJobsTest {
     }
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun top(t: String) = tag(t).fetchSemanticsNode().positionInRoot.y
-    private fun gone(t: String) = rule.waitUntil(15_000) { rule.onAllNodesWithTag(t).fetchSemanticsNodes().isEmpty() }
 
     /** Signed in, Menu → Annunci, the card of [id] opened. */
     private fun openListing(id: String) {
@@ -102,7 +100,7 @@ class ListingsJobsTest {
         rule.onNode(hasContentDescription("Tipo: Villa")).performScrollTo().performClick()
         rule.onNodeWithText("B&B").performClick()
         click("listing-edit-save-button")
-        gone("listing-edit-save-button")
+        app.gone("listing-edit-save-button")
         // Paused → "Pubblica", confirmed in the dialog.
         click("listing-edit-status-button")
         inDialog("Pubblica").performClick()
@@ -170,7 +168,7 @@ class ListingsJobsTest {
         tag("listing-photo-2").performClick()
         inDialog("Elimina").performClick()
         inDialog("Elimina").performClick()
-        gone("listing-photo-2")
+        app.gone("listing-photo-2")
         assertEquals(listOf("2.png", "1.png"), photos())
     }
 

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import it.selvitro.gest.testing.AppRobot
 import it.selvitro.gest.testing.appRule
@@ -44,11 +43,6 @@ class MoneyPagesJobsTest {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() && predicate(text(tag))
     }
 
-    private fun click(tag: String, scroll: Boolean = true) {
-        app.waitFor(tag = tag)
-        rule.onNodeWithTag(tag).let { if (scroll) it.performScrollTo() else it }.performClick()
-    }
-
     private fun signedIn() {
         app.signIn()
         app.waitForTabs()
@@ -71,13 +65,13 @@ class MoneyPagesJobsTest {
         rule.onNodeWithContentDescription("Anno successivo").performClick()
 
         // A property row: the year's confirmed bookings of that property only.
-        click("earnings-property-p-navigli")
+        app.tap("earnings-property-p-navigli")
         app.waitFor(tag = "booking-row-b-104")
         rule.onNodeWithTag("booking-row-b-202").assertDoesNotExist()
         rule.onNodeWithTag("booking-row-b-105").assertDoesNotExist()
         app.back()
         // A channel row: that channel's bookings.
-        click("earnings-channel-airbnb")
+        app.tap("earnings-channel-airbnb")
         app.waitFor(tag = "booking-row-b-202")
         rule.onNodeWithTag("booking-row-b-104").assertDoesNotExist()
     }
@@ -85,11 +79,11 @@ class MoneyPagesJobsTest {
     @Test
     fun accountingFromHomeSavesTheSettingsSheetAndReadsItBack() {
         signedIn()
-        click("home-accounting-open")
-        click("accounting-period-Year")
+        app.tap("home-accounting-open")
+        app.tap("accounting-period-Year")
         app.waitFor(text = "TUTTE LE STRUTTURE · ANNO ${todayRome().year}")
-        click("accounting-property-p-navigli")
-        click("accounting-edit-settings")
+        app.tap("accounting-property-p-navigli")
+        app.tap("accounting-edit-settings")
         app.waitFor(tag = "accounting-settings-save")
         assertEquals("150", text("accounting-field-Costi fissi al mese"))
         rule.onNodeWithTag("accounting-field-Commissione di gestione").performTextReplacement("25,5")
@@ -97,15 +91,15 @@ class MoneyPagesJobsTest {
         rule.onNodeWithTag("accounting-field-Costi fissi al mese").performTextReplacement("abc")
         // The first channel block is Airbnb's.
         rule.onAllNodesWithTag("accounting-field-Commissione")[0].performTextReplacement("16")
-        click("accounting-settings-save")
+        app.tap("accounting-settings-save")
         rule.waitUntil(15_000) { rule.onAllNodesWithTag("accounting-settings-save").fetchSemanticsNodes().isEmpty() }
 
         // Read back through a fresh page, this time from the menu.
         app.back()
         app.back()
         app.openMenu("accounting")
-        click("accounting-property-p-navigli")
-        click("accounting-edit-settings")
+        app.tap("accounting-property-p-navigli")
+        app.tap("accounting-edit-settings")
         app.waitFor(tag = "accounting-settings-save")
         assertEquals("25,5", text("accounting-field-Commissione di gestione"))
         assertEquals("", text("accounting-field-Costi fissi al mese"))
@@ -118,20 +112,20 @@ class MoneyPagesJobsTest {
         app.openMenu("city-tax")
         val now = todayRome().let { YearMonth(it.year, it.monthValue) }
         waitForText("citytax-month") { it == cityTaxMonthTitle(now.shift(-1)) }
-        click("citytax-month-next", scroll = false)
+        app.tap("citytax-month-next", scroll = false)
         waitForText("citytax-status-p-navigli") { it == "Da inviare" }
-        click("citytax-send-p-navigli")
+        app.tap("citytax-send-p-navigli")
         waitForText("citytax-notice-p-navigli") { it == "Inviato a tributi@comune.example." }
         waitForText("citytax-status-p-navigli") { it.startsWith("Inviata · ") }
-        click("citytax-paid-p-navigli")
+        app.tap("citytax-paid-p-navigli")
         waitForText("citytax-status-p-navigli") { it.startsWith("Versata · ") }
 
         // Villa sul Garda has no rate; its stay arrives in 40 days.
         val garda = todayRome().plusDays(40).let { YearMonth(it.year, it.monthValue) }
         val steps = (garda.year - now.year) * 12 + garda.month - now.month
-        repeat(steps) { click("citytax-month-next", scroll = false) }
+        repeat(steps) { app.tap("citytax-month-next", scroll = false) }
         waitForText("citytax-status-p-garda") { it == "Tariffa da impostare" }
-        click("citytax-open-accounting")
+        app.tap("citytax-open-accounting")
         app.waitFor(tag = "accounting-period-ThisMonth")
     }
 
@@ -140,7 +134,7 @@ class MoneyPagesJobsTest {
         signedIn()
         app.openMenu("management")
         app.waitFor(tag = "management-row-b-104")
-        click("management-config-p-trastevere")
+        app.tap("management-config-p-trastevere")
         app.waitFor(tag = "management-save")
         rule.onNodeWithTag("management-commission").performTextReplacement("venti")
         rule.onNodeWithText("Percentuale non valida.").assertExists()
@@ -150,18 +144,18 @@ class MoneyPagesJobsTest {
         rule.onNodeWithTag("management-channel-fee").performTextReplacement("3,66")
         rule.onNodeWithTag("management-withholding").performTextReplacement("21")
         rule.onNodeWithTag("management-city-tax").performTextReplacement("2")
-        click("management-save")
+        app.tap("management-save")
         rule.waitUntil(15_000) { rule.onAllNodesWithTag("management-save").fetchSemanticsNodes().isEmpty() }
         val card = hasAnyAncestor(hasTestTag("management-config-p-trastevere"))
         listOf("20% sul netto", "3,66%", "21%").forEach { rule.onNode(card and hasText(it), useUnmergedTree = true).assertExists() }
 
         // One property: the other's stays leave the statement; another month: this one's go.
-        click("management-property-picker")
+        app.tap("management-property-picker")
         rule.onNode(hasText("Casa Trastevere") and hasAnyAncestor(isPopup())).performClick()
         app.waitFor(tag = "management-config-p-trastevere")
         rule.onNodeWithTag("management-config-p-navigli").assertDoesNotExist()
         rule.onNodeWithTag("management-row-b-104").assertDoesNotExist()
-        click("management-property-picker")
+        app.tap("management-property-picker")
         rule.onNode(hasText("Tutte le strutture") and hasAnyAncestor(isPopup())).performClick()
         app.waitFor(tag = "management-row-b-104")
         rule.onNodeWithContentDescription("Mese successivo").performClick()

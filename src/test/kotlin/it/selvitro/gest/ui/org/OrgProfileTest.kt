@@ -1,6 +1,5 @@
 package it.selvitro.gest.ui.org
 
-import android.os.Looper
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.core.auth.SessionStore
 import it.selvitro.gest.data.ApiError
@@ -8,6 +7,7 @@ import it.selvitro.gest.data.GestApi
 import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.data.api.createOrg
 import it.selvitro.gest.data.model.ProfileDTO
+import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.ui.components.GestLoadState
 import it.selvitro.gest.ui.profile.ProfileForm
 import it.selvitro.gest.ui.profile.ProfileState
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Organization (a refused link, properties after creating one) and profile (payout statuses, a refused save) against the stand-ins; the jobs themselves run from MainActivity in OrgProfileReviewsJobsTest. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,33 +38,24 @@ class OrgProfileTest {
         return GestApi(auth, GestConfig.apiBase)
     }
 
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun aForeignPropertyIsNotLinkedAndANewOrganizationGetsItsPropertiesToLink() {
         val vm = OrganizationViewModel(api("host@selvitro.test", "gest-host-1"))
         vm.start()
-        await { vm.state == GestLoadState.Loaded && vm.linkable.isNotEmpty() }
+        idleUntil { vm.state == GestLoadState.Loaded && vm.linkable.isNotEmpty() }
         assertEquals(3, vm.managed.size)
         vm.link("p-altrui")
-        await { !vm.isLinking }
+        idleUntil { !vm.isLinking }
         assertEquals("Elemento non trovato.", vm.linkErrorMessage)
         assertEquals(3, vm.managed.size)
 
         val noOrg = api("noorg@selvitro.test", "gest-noorg-1")
         val empty = OrganizationViewModel(noOrg)
         empty.start()
-        await { empty.state is GestLoadState.NoOrg }
+        idleUntil { empty.state is GestLoadState.NoOrg }
         runBlocking { noOrg.createOrg(name = "Bianchi Affitti") }
         empty.load()
-        await { empty.state == GestLoadState.Loaded && empty.linkable.isNotEmpty() }
+        idleUntil { empty.state == GestLoadState.Loaded && empty.linkable.isNotEmpty() }
         assertEquals("Bilocale Bianchi", empty.linkable.single().title)
     }
 
@@ -75,7 +65,7 @@ class OrgProfileTest {
 
         val noOrg = ProfileViewModel(api("noorg@selvitro.test", "gest-noorg-1"))
         noOrg.load()
-        await { noOrg.state is ProfileState.NoOrg }
+        idleUntil { noOrg.state is ProfileState.NoOrg }
         assertFalse(runBlocking { noOrg.save(ProfileForm("Marco", "Bianchi")) })
         assertEquals(ApiError.NoOrg().message, noOrg.saveErrorMessage)
     }

@@ -3,7 +3,6 @@ package it.selvitro.gest.ui.today
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -37,11 +36,6 @@ class TodayJobsTest {
         app.waitFor(tag = "today-row-b-104")
     }
 
-    private fun tap(tag: String) {
-        app.waitFor(tag = tag)
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
-
     private fun exists(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the autosave's pause pass, then waits for the stand-in's answer. */
@@ -73,22 +67,22 @@ class TodayJobsTest {
         app.signIn()
         app.waitForTabs()
         // The home's today module opens the same day screen.
-        tap("home-today-open")
-        tap("today-row-b-104")
+        app.tap("home-today-open")
+        app.tap("today-row-b-104")
         rule.onNodeWithTag("today-guest-name-b-104").performTextInput("Paolo Verdi")
         rule.onNodeWithTag("today-phone-b-104").performTextInput("+39 347 1112233")
         rule.onNodeWithTag("today-email-b-104").performTextInput("paolo@example.com")
         rule.onAllNodesWithTag("today-time-b-104")[0].performScrollTo().performClick()
-        tap("today-time-b-104-18:00")
+        app.tap("today-time-b-104-18:00")
         rule.onAllNodesWithTag("today-time-b-104")[1].performScrollTo().performClick()
-        tap("today-time-b-104-10:30")
-        tap("today-step-keysHanded")
+        app.tap("today-time-b-104-10:30")
+        app.tap("today-step-keysHanded")
         saved()
         // Back to the list, to another day and back: the day is read again from the stand-in.
         app.back()
         rule.onNodeWithTag("today-next").performClick()
         rule.onNodeWithTag("today-prev").performClick()
-        tap("today-row-b-104")
+        app.tap("today-row-b-104")
         rule.onNodeWithTag("today-guest-name-b-104").assertTextEquals("Paolo Verdi")
         rule.onNodeWithTag("today-phone-b-104").assertTextEquals("+39 347 1112233")
         rule.onNodeWithTag("today-email-b-104").assertTextEquals("paolo@example.com")
@@ -100,8 +94,8 @@ class TodayJobsTest {
     @Test
     fun documentsTaxAndCleaningStepsReachTheStandIn() {
         today()
-        tap("today-row-b-104")
-        tap("today-docs-view")
+        app.tap("today-row-b-104")
+        app.tap("today-docs-view")
         app.waitFor(tag = "guest-docs-verify")
         rule.onNodeWithTag("guest-docs-verify").performClick()
         app.waitFor(text = "Annulla conferma")
@@ -109,29 +103,29 @@ class TodayJobsTest {
         shows("ospiti inviati · confermati")
         // The city tax: "Registra incasso" marks it collected.
         shows("da incassare")
-        tap("today-tax-collect")
+        app.tap("today-tax-collect")
         saved()
         shows("incassati")
         rule.onNodeWithTag("today-tax-collect").assertDoesNotExist()
         // Today's cleaning at the property moves on one step, as the stand-in now has it.
-        tap("today-dossier-clean-cl-1")
+        app.tap("today-dossier-clean-cl-1")
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("today-dossier-clean-cl-1") and hasText("In corso")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun theGuestIsReachedByPhoneWhatsAppMailAndTheGuestChat() {
         today()
-        tap("today-row-b-103")
+        app.tap("today-row-b-103")
         val started = shadowOf(rule.activity)
         fun opened(tag: String): Intent {
-            tap(tag)
+            app.tap(tag)
             return started.nextStartedActivity
         }
         opened("today-contact-Chiama").let { assertEquals(Intent.ACTION_DIAL to "+4915123456789", it.action to it.data!!.schemeSpecificPart) }
         assertEquals("https://wa.me/4915123456789", opened("today-contact-WhatsApp").data.toString())
         opened("today-contact-Email").let { assertEquals(Intent.ACTION_SENDTO to "anna.s@guest.airbnb.example", it.action to it.data!!.schemeSpecificPart) }
         // The guest chat link (POST bookings/b-103/guest-chat) opens the chat overlay.
-        tap("today-guest-chat")
+        app.tap("today-guest-chat")
         app.waitFor(tag = "guest-chat-close")
     }
 }
