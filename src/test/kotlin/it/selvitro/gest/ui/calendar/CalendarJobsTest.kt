@@ -1,5 +1,6 @@
 package it.selvitro.gest.ui.calendar
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -73,6 +74,8 @@ class CalendarJobsTest {
         cell("p-garda", 1).performScrollTo().performClick()
         app.tap("stay-menu-block")
         app.waitFor(text = "1 chiuse")
+        // The cell takes taps again once the stand-in has answered.
+        app.until { cell("p-garda", 1).assertIsEnabled() }
         cell("p-garda", 1).performClick()
         app.tap("stay-menu-reopen")
         app.waitFor(text = "0 chiuse")
