@@ -56,10 +56,14 @@ class BookingsJobsTest {
         settled()
     }
 
+    /** A picker row showing [title]. */
+    private fun picker(title: String) =
+        hasText(title) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)
+
     /** A picker row (label [from]) set to [to]. */
     private fun pick(from: String, to: String) {
-        rule.onNode(hasText(from) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
-            .performScrollTo().performClick()
+        rule.onNode(picker(from)).performScrollTo().performClick()
         rule.onNode(hasText(to) and hasAnyAncestor(isPopup())).performClick()
     }
 
@@ -101,11 +105,13 @@ class BookingsJobsTest {
     @Test
     fun newBookingNeedsAGuestNameShowsTheServersRefusalThenJoinsTheList() {
         openBookings()
-        // The sheet picks the first property the list has loaded beside the first page.
-        app.waitFor(tag = "booking-row-b-302")
+        app.waitFor(tag = "bookings-create-button")
         tag("bookings-create-button").performClick()
         app.waitFor(tag = "create-booking-guest-name")
-        app.waitFor(text = "Loft Navigli")
+        // The sheet takes the first property loaded when it opens; opened before the properties
+        // came, it names none once they are there, and the host picks one.
+        app.until { rule.onNode(hasText("Nessuna struttura", substring = true)).assertDoesNotExist() }
+        if (rule.onAllNodes(picker("Loft Navigli")).fetchSemanticsNodes().isEmpty()) pick("", "Loft Navigli")
         tag("create-booking-submit").assertIsNotEnabled()
         tag("create-booking-guest-name").performTextInput("Giulia Bianchi")
         tag("create-booking-phone").performTextInput("+39 333 0001122")
