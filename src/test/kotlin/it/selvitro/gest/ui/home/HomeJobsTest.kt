@@ -67,6 +67,9 @@ class HomeJobsTest {
     fun todoActionsChangeTheStandInAndLeaveTheList() {
         home()
         val sync = "home-todo-card-" + todoKey("sync", "p-trastevere", "vrbo", todayRome().toString())
+        // The cards of every module are in before the first tap, so none moves under it.
+        listOf(sync, "home-todo-card-pending-b-105", "home-todo-card-docs-b-203").forEach { app.waitFor(tag = it) }
+        app.waitFor(text = "1 da leggere")
         // Assign today's cleaning: PATCH cleaning/cl-1, the home reloads without the card.
         app.tap("home-todo-primary-assign-cl-1")
         app.waitFor(tag = "home-todo-assignee")
