@@ -21,8 +21,6 @@ class LoopbackApi {
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val authorizations: MutableList<String?> = java.util.Collections.synchronizedList(mutableListOf())
     val base get() = "http://127.0.0.1:${server.address.port}"
-    /** While set, replies wait for it: the app's state before the reply can be looked at. */
-    @Volatile var held: java.util.concurrent.CountDownLatch? = null
 
     init {
         server.createContext("/") { ex ->
@@ -33,7 +31,6 @@ class LoopbackApi {
             val (code, body) = synchronized(queues) {
                 listOfNotNull(query, key).firstNotNullOfOrNull { k -> queues[k]?.run { if (size > 1) removeAt(0) else first() } ?: replies[k] }
             } ?: (404 to "")
-            held?.await()
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }

@@ -86,8 +86,10 @@ class BookingsTest {
         assertEquals(1, mutated)
 
         server.replies["POST bookings/b1/cancel"] = 500 to ""
-        vm.cancel(cancelReason("  "))
-        assertEquals("cancelled", (vm.state as BookingDetailState.Loaded).booking.status)
+        synchronized(server.requests) {
+            vm.cancel(cancelReason("  "))
+            assertEquals("cancelled", (vm.state as BookingDetailState.Loaded).booking.status)
+        }
         idleUntil { !vm.isPerformingAction }
         assertEquals("confirmed", (vm.state as BookingDetailState.Loaded).booking.status)
         assertNotNull(vm.actionErrorMessage)

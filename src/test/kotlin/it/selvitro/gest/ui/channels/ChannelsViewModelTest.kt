@@ -6,7 +6,6 @@ import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.ui.channels.direct.NativeLinkState
 import it.selvitro.gest.ui.channels.direct.NativeOTA
 import it.selvitro.gest.ui.components.GestLoadState
-import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,11 +55,12 @@ class ChannelsViewModelTest {
     @Test
     fun `disconnect is rolled back on failure, a sync request records the next run`() {
         val vm = loaded()
-        server.held = CountDownLatch(1)
-        vm.disconnect("c1")
-        assertFalse(vm.channels.first { it.id == "c1" }.enabled)
-        assertEquals("c1", vm.pendingChannelId)
-        server.held!!.countDown()
+        // Holding the request log keeps the server from answering before the optimistic change is seen.
+        synchronized(server.requests) {
+            vm.disconnect("c1")
+            assertFalse(vm.channels.first { it.id == "c1" }.enabled)
+            assertEquals("c1", vm.pendingChannelId)
+        }
         idleUntil { vm.pendingChannelId == null }
         assertTrue(vm.channels.first { it.id == "c1" }.enabled)
         assertTrue(vm.actionErrorMessage != null)

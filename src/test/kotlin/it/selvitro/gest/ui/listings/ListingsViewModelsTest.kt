@@ -109,8 +109,10 @@ class ListingsViewModelsTest {
         assertEquals("Errore del server", vm.saveErrorMessage)
         assertTrue(vm.isDirty)
 
-        vm.setStatus("publish")
-        assertEquals("published", vm.listing!!.status)
+        synchronized(server.requests) {
+            vm.setStatus("publish")
+            assertEquals("published", vm.listing!!.status)
+        }
         idleUntil { !vm.isChangingStatus }
         assertEquals("draft", vm.listing!!.status)
         assertEquals("""{"action":"publish"}""", requests("POST $P/p1/status").single().substringAfter("status "))
