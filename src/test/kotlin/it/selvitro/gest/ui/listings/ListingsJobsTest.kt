@@ -169,7 +169,7 @@ class ListingsJobsTest {
         inDialog("Elimina").performClick()
         inDialog("Elimina").performClick()
         app.gone("listing-photo-2")
-        assertEquals(listOf("2.png", "1.png"), photos())
+        rule.waitUntil(5_000) { photos() == listOf("2.png", "1.png") }
     }
 
     @Test
