@@ -44,9 +44,12 @@ class ChannelsJobsTest {
 
     /** Scrolls the channels page until [m]'s node (once there) is at the top of it. */
     private fun show(m: SemanticsMatcher): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) { runCatching { list().performScrollToNode(m) }.isSuccess }
-        val dy = rule.onNode(m).fetchSemanticsNode().positionInRoot.y - list().fetchSemanticsNode().positionInRoot.y
-        list().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+        // Tried again as a whole: the page may reload its list between the steps.
+        app.until {
+            list().performScrollToNode(m)
+            val dy = rule.onNode(m).fetchSemanticsNode().positionInRoot.y - list().fetchSemanticsNode().positionInRoot.y
+            list().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+        }
         return rule.onNode(m)
     }
 
