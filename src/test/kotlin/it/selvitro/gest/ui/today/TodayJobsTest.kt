@@ -38,10 +38,10 @@ class TodayJobsTest {
 
     private fun exists(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets the autosave's pause pass, then waits for the stand-in's answer. */
-    private fun saved() {
+    /** Lets the autosave's pause pass (again, until the change that starts it is in), then waits for the stand-in's answer. */
+    private fun saved() = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        shows("Salvato alle")
+        rule.onAllNodes(hasText("Salvato alle", substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
