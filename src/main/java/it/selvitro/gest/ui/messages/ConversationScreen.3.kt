@@ -154,7 +154,7 @@ private fun MessagesList(messages: List<MessageRowDTO>, selectedIds: Set<String>
                         Row(
                             modifier = Modifier.padding(top = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(GestSpacing.xs),
+                            horizontalArrangement = Arrangement.spacedBy(GestSpacing.xSmall),
                         ) {
                             if (delivered) {
                                 Text(
