@@ -280,12 +280,9 @@ internal fun bookingsListContent(
                     onClick = { onOpenBooking(row.id) },
                 )
                 // Each row, once composed, asks for the next page when it is near the end.
-                LaunchedEffect(row.id) {
-                    // The row's current position is looked up again; when indexOf gives -1 (row gone), the
-                    // index captured earlier, i, is used.
-                    val idx = model.bookings.indexOf(row)
-                    model.loadMoreIfNeeded(if (idx < 0) i else idx)
-                }
+                // LoadMoreEffect is private to its file; the suppression lets this file call it.
+                @Suppress("INVISIBLE_REFERENCE")
+                LaunchedEffect(row.id, block = LoadMoreEffect(model, row, i))
             }
             // This is the paging trigger, used in preset mode only. The item composes when it is
             // scrolled into view, and its effect then fires loadNextPage once. It is left out

@@ -171,12 +171,12 @@ class BookingsViewModel(
     }
 
     /**
-     * Carica la pagina successiva quando [index] è vicino alla fine della lista caricata
+     * Carica la pagina successiva quando [currentIndex] è vicino alla fine della lista caricata
      * (vedi [shouldPrefetch]), se ci sono altre pagine e nessun caricamento è in corso.
      */
-    fun loadMoreIfNeeded(index: Int) {
+    fun loadMoreIfNeeded(currentIndex: Int) {
         if (!hasMore || isLoadingMore) return
-        if (shouldPrefetch(index, bookings.size)) loadNextPage()
+        if (shouldPrefetch(currentIndex, bookings.size)) loadNextPage()
     }
 
     /**
