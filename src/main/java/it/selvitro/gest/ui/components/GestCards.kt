@@ -133,36 +133,6 @@ fun GestStatusCallout(title: String, message: String, severity: GestTone) {
     }
 }
 
-enum class GestButtonVariant {
-    /** Soft signature fill, ink label. */
-    Tonal,
-}
-
-/** Compact pill button with an optional [leadingIcon]. */
-@Composable
-fun GestButton(
-    text: String,
-    onClick: () -> Unit,
-    variant: GestButtonVariant,
-    leadingIcon: ImageVector? = null,
-) {
-    val colors = GestTheme.colors
-    val fill = when (variant) {
-        GestButtonVariant.Tonal -> colors.signature.copy(alpha = 0.16f)
-    }
-    Row(
-        modifier = Modifier
-            .background(fill, RoundedCornerShape(GestRadius.pill))
-            .gestPressable(onClick = onClick)
-            .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.md),
-        horizontalArrangement = Arrangement.spacedBy(GestSpacing.sm),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        if (leadingIcon != null) Icon(leadingIcon, contentDescription = null, tint = colors.ink, modifier = Modifier.size(14.dp))
-        Text(text, color = colors.ink, style = GestType.footnoteMedium, maxLines = 1)
-    }
-}
-
 /** [GestFab] with a test tag. */
 @Composable
 fun GestAddFab(contentDescription: String, testTag: String, onClick: () -> Unit) {

@@ -146,21 +146,6 @@ object GestColor {
     /** Brand gold as a constant (the light palette's signature), for marks on navy. */
     val gold = Color(0xFFC9A227)
 
-    /** Pale gold fill; text on it takes [navyDark]. */
-    val goldLight = Color(0xFFF3E7BE)
-
-    /** Dark navy ink for text on light gold. */
-    val navyDark = Color(0xFF0B1F3B)
-
     /** Content on dark fills; the same as [textOnNavy]. */
     val onDark = textOnNavy
-
-    // Conversation navy: the own-bubble gradient runs from NavyPrimary to NavyDeep, the header
-    // band from navyDepthStart to NavyPanel.
-    val NavyPrimary = Color(0xFF1E3A66)
-    val NavyDeep = navyDepthStart
-    val NavyPanel = navyDepthEnd
-
-    /** White at 70%, for secondary text on navy. */
-    val White70 = Color.White.copy(alpha = 0.7f)
 }

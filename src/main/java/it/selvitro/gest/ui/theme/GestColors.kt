@@ -58,23 +58,11 @@ data class GestColors(
     /** Inchiostro tenue per testi secondari e contorni attivi: [textSecondary]. */
     val inkSoft: Color get() = textSecondary
 
-    /** Inchiostro spento per le icone di riga: [textTertiary]. */
-    val inkMuted: Color get() = textTertiary
-
-    /** Filetti e contorni delle card: [border]. */
-    val rule: Color get() = border
-
     /** Fondo tenue di bolle e pillole non selezionate: [bubbleGuest]. */
     val softFill: Color get() = bubbleGuest
 
     /** Fondo delle pillole non selezionate: [bubbleGuest]. */
     val tinted: Color get() = bubbleGuest
-
-    /** Colore delle azioni principali: [navy]. */
-    val primary: Color get() = navy
-
-    /** Fondo scuro in cui sfuma il navy (costante nei due temi). */
-    val navyDeep: Color get() = GestColor.navyDepthStart
 
     /** Carta: testo chiaro sulle superfici navy (costante nei due temi). */
     val paper: Color get() = Color(0xFFFAF8F4)

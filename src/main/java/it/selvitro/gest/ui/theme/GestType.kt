@@ -99,10 +99,6 @@ object GestType {
     val identifier get() = TextStyle(
         fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
 
-    /** Small monospace (times, counters) at its nominal size, like [identifier]. */
-    val monoSmall get() = TextStyle(
-        fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
-
     /** Home hero greeting - 26pt bold. */
     val homeGreeting get() = scaled(26.0, FontWeight.Bold)
 
