@@ -64,7 +64,9 @@ object MoneyApi {
             val b = c.json()
             val p = c.s.property(c.org(), b.str("propertyId") ?: throw Fail(422, "propertyId mancante."))
             runCatching {
-                p.costs = gestJson.decodeFromJsonElement(AccountingCostsDTO.serializer(), b["costs"] ?: JsonObject(emptyMap()))
+                val costs = gestJson.decodeFromJsonElement(AccountingCostsDTO.serializer(), b["costs"] ?: JsonObject(emptyMap()))
+                // The settings form sends an empty office email as "": kept as unset.
+                p.costs = costs.copy(cityTaxOfficeEmail = costs.cityTaxOfficeEmail?.trim()?.ifEmpty { null })
                 p.rules = gestJson.decodeFromJsonElement(ListSerializer(AccountingRuleDTO.serializer()), b["rules"]!!)
             }.onFailure { throw Fail(422, "Impostazioni non valide.") }
             ok(AccountingOkDTO.serializer(), AccountingOkDTO(true))
@@ -98,9 +100,6 @@ object MoneyApi {
             ok(OkResponse.serializer(), OkResponse(true))
         }
         r.get("$API/management/statement") { c -> statement(c) }
-        r.get("$API/management/{id}") { c ->
-            ok(ManagementConfigDTO.serializer(), c.s.property(c.org(), c.p("id")).management)
-        }
         r.patch("$API/management/{id}") { c ->
             val p = c.s.property(c.org(), c.p("id"))
             p.management = merge(ManagementConfigDTO.serializer(), p.management, c.json())
@@ -115,7 +114,8 @@ object MoneyApi {
 
     private fun earnings(c: Call): Reply {
         val y = c.q("year")?.toIntOrNull() ?: today().year
-        val bs = c.s.bookings(c.org()).filter { it.active && date(it.dateStart).year == y }
+        // As the page says and its booking presets filter: confirmed bookings only.
+        val bs = c.s.bookings(c.org()).filter { it.status == "confirmed" && date(it.dateStart).year == y }
         val dto = EarningsDTO(
             y, price(bs), bs.size, bs.sumOf { it.nights },
             (1..12).map { m -> MonthlyEarningsDTO(m, price(bs.filter { date(it.dateStart).monthValue == m })) },
@@ -254,40 +254,64 @@ object MoneyApi {
         return ok(OverviewDTO.serializer(), dto)
     }
 
+    /**
+     * One booking's accounting row. A condition left unset is named in `missing` with the page's
+     * key and its amount stays null, never estimated: the net needs the gross, the channel's
+     * commission and VAT, the management and the cleaning; what the channel pays out also needs
+     * its withholding. City tax stays out of the net.
+     */
     private fun accountingRow(p: Property, b: Booking): AccountingRowDTO {
         val rule = p.rule(b.channel)
         val cost = p.costs
         val fromChannel = b.key != ChannelKey.Direct
         val l = b.priceTotal
-        val commission = l?.let { it * (rule?.commissionPercent ?: 0.0) / 100 }
-        val vat = commission?.let { if (rule?.commissionVat == true) it * 0.22 else 0.0 }
-        val management = l?.let { lo ->
-            cost.managementPercent?.let { pct -> (if (cost.managementBase == "netto") lo - commission!! - vat!! else lo) * pct / 100 }
+        val pct = if (fromChannel) rule?.commissionPercent else 0.0
+        val vatOn = if (fromChannel) rule?.commissionVat else false
+        val withholdingPct = if (fromChannel) rule?.withholdingPercent else 0.0
+        val commission = l?.let { lo -> pct?.let { lo * it / 100 } }
+        val vat = commission?.let { c -> vatOn?.let { if (it) c * 0.22 else 0.0 } }
+        val management = cost.managementPercent?.let { mp ->
+            val base = if (cost.managementBase == "netto") vat?.let { l!! - commission!! - it } else l
+            base?.let { it * mp / 100 }
         }
-        val withholding = l?.let { it * (rule?.withholdingPercent ?: 0.0) / 100 }
+        val net = if (vat != null && management != null && cost.cleaningCost != null) l!! - commission!! - vat - management - cost.cleaningCost!! else null
+        val withholding = l?.let { lo -> withholdingPct?.let { lo * it / 100 } }
         val tax = p.tax(b)
         return AccountingRowDTO(
             bookingId = b.id, channel = b.channel, guestName = b.guestName, dateStart = b.dateStart, dateEnd = b.dateEnd,
             nights = b.nights, lordo = l, commission = commission, commissionFromChannel = fromChannel, commissionVat = vat,
-            management = management, cleaning = cost.cleaningCost,
-            net = l?.let { it - commission!! - vat!! - (management ?: 0.0) - (cost.cleaningCost ?: 0.0) },
-            withholding = withholding,
-            received = l?.let { it - (if (fromChannel) commission!! + vat!! else 0.0) - withholding!! },
+            management = management, cleaning = cost.cleaningCost, net = net, withholding = withholding,
+            received = if (vat != null && withholding != null) l!! - (if (fromChannel) commission!! + vat else 0.0) - withholding else null,
             cityTax = tax.amount, cityTaxCollectedBy = tax.collectedBy,
-            missing = listOfNotNull("price".takeIf { l == null }, "rule".takeIf { rule == null && fromChannel }),
+            missing = listOfNotNull(
+                "importo".takeIf { l == null },
+                "commissione canale".takeIf { pct == null },
+                "IVA commissione".takeIf { vatOn == null },
+                "ritenuta".takeIf { withholdingPct == null },
+                "gestione".takeIf { cost.managementPercent == null },
+                "pulizia".takeIf { cost.cleaningCost == null },
+                "tassa di soggiorno".takeIf { cost.cityTaxAdultNight == null },
+            ),
         )
     }
 
-    private fun totals(rows: List<AccountingRowDTO>, fixed: Double?, excluded: Double): AccountingTotalsDTO {
+    /**
+     * Totals of [rows]: the gross and net of the rows whose net is known, the gross of the priced
+     * ones left out for missing conditions. With [fixed] costs applying ([withFixed]) but unset,
+     * the net is unknown.
+     */
+    private fun totals(rows: List<AccountingRowDTO>, fixed: Double?, withFixed: Boolean): AccountingTotalsDTO {
         fun sum(f: (AccountingRowDTO) -> Double?) = rows.sumOf { f(it) ?: 0.0 }
+        val counted = rows.filter { it.net != null }
         return AccountingTotalsDTO(
-            bookings = rows.size, nights = rows.sumOf { it.nights }, complete = rows.count { it.missing.isEmpty() },
-            lordo = sum { it.lordo }, commission = sum { it.commission }, commissionVat = sum { it.commissionVat },
+            bookings = rows.size, nights = rows.sumOf { it.nights }, complete = counted.size,
+            lordo = counted.sumOf { it.lordo!! }, commission = sum { it.commission }, commissionVat = sum { it.commissionVat },
             management = sum { it.management }, cleaning = sum { it.cleaning }, fixedCosts = fixed,
-            net = sum { it.net } - (fixed ?: 0.0), withholding = sum { it.withholding }, received = sum { it.received },
+            net = if (withFixed && fixed == null) null else counted.sumOf { it.net!! } - (fixed ?: 0.0),
+            withholding = sum { it.withholding }, received = sum { it.received },
             cityTaxToRemit = sum { if (it.cityTaxCollectedBy != "ota") it.cityTax else null },
             cityTaxByChannel = sum { if (it.cityTaxCollectedBy == "ota") it.cityTax else null },
-            lordoExcluded = excluded, unpriced = rows.count { it.lordo == null },
+            lordoExcluded = rows.filter { it.net == null }.sumOf { it.lordo ?: 0.0 }, unpriced = rows.count { it.lordo == null },
             missing = rows.flatMap { it.missing }.groupingBy { it }.eachCount(),
         )
     }
@@ -298,7 +322,7 @@ object MoneyApi {
             val r = rows.filter { it.channel == ch }
             val cx = cancelled.count { it.channel == ch }
             val priced = r.filter { it.lordo != null }
-            val complete = r.filter { it.missing.isEmpty() }
+            val complete = r.filter { it.net != null }
             val nights = r.sumOf { it.nights }
             val pricedNights = priced.sumOf { it.nights }
             val revenue = priced.sumOf { it.lordo!! }
@@ -323,13 +347,14 @@ object MoneyApi {
         val inRange = c.s.bookings.filter { it.dateStart >= from.toString() && it.dateStart <= to.toString() }
         val allRows = mutableListOf<AccountingRowDTO>()
         val allCancelled = mutableListOf<Booking>()
-        var fixedAll: Double? = null
+        // Unknown as soon as one property's fixed costs are unset.
+        var fixedAll: Double? = 0.0
         val list = props.map { p ->
             val mine = inRange.filter { it.propertyId == p.id }
             val cancelled = mine.filter { !it.active }
             val rows = mine.filter { it.active }.sortedBy { it.dateStart }.map { accountingRow(p, it) }
             val fixed = p.costs.monthlyFixedCost?.let { it * months }
-            if (fixed != null) fixedAll = (fixedAll ?: 0.0) + fixed
+            fixedAll = fixed?.let { f -> fixedAll?.plus(f) }
             allRows += rows
             allCancelled += cancelled
             val perf = performance(rows, cancelled)
@@ -337,12 +362,12 @@ object MoneyApi {
                 ?: perf.filter { it.adr != null }.maxByOrNull { it.adr!! }?.let { BestChannelDTO(it.channel, "lordo") }
             AccountingPropertyDTO(
                 p.id, p.title, p.costs, p.rules,
-                rows.groupBy { it.channel }.map { (ch, l) -> AccountingChannelTotalsDTO(ch, totals(l, null, 0.0)) },
-                totals(rows, fixed, price(cancelled)), perf, best, rows,
+                rows.groupBy { it.channel }.map { (ch, l) -> AccountingChannelTotalsDTO(ch, totals(l, null, false)) },
+                totals(rows, fixed, true), perf, best, rows,
             )
         }
         val dto = AccountingDTO(
-            from.toString(), to.toString(), list, totals(allRows, fixedAll, price(allCancelled)), performance(allRows, allCancelled),
+            from.toString(), to.toString(), list, totals(allRows, fixedAll, true), performance(allRows, allCancelled),
         )
         return ok(AccountingDTO.serializer(), dto)
     }
@@ -381,11 +406,20 @@ object MoneyApi {
             val cfg = p.management
             c.s.bookings.filter { it.propertyId == p.id && it.active && it.dateStart.startsWith(month.toString()) }
                 .sortedBy { it.dateStart }.map { b ->
+                    // As the page states: deductions = channel fee + withholding, both on the gross;
+                    // the commission on the base set; an amount whose parameters are unset stays null.
                     val lordo = b.priceTotal
-                    val detrazioni = lordo?.let { it * (cfg.channelFeePercent ?: 0.0) / 100 }
-                    val netto = lordo?.let { it - detrazioni!! }
-                    val commissione = lordo?.let { (if (cfg.commissionBase == "lordo") it else netto!!) * (cfg.commissionPercent ?: 0.0) / 100 }
-                    val quotaHost = netto?.let { (it - commissione!!) * (1 - (cfg.taxWithholdingPercent ?: 0.0) / 100) }
+                    val fee = cfg.channelFeePercent
+                    val withholding = cfg.taxWithholdingPercent
+                    val detrazioni = if (lordo != null && fee != null && withholding != null) lordo * (fee + withholding) / 100 else null
+                    val netto = detrazioni?.let { lordo!! - it }
+                    val base = when (cfg.commissionBase) {
+                        "lordo" -> lordo
+                        "netto" -> netto
+                        else -> null
+                    }
+                    val commissione = cfg.commissionPercent?.let { pct -> base?.let { it * pct / 100 } }
+                    val quotaHost = netto?.let { n -> commissione?.let { n - it } }
                     val people = b.adults ?: b.guests ?: 1
                     StatementRowDTO(
                         b.id, p.id, p.title, b.guestName, b.dateStart, b.dateEnd, b.nights, lordo, detrazioni, netto,
