@@ -97,6 +97,9 @@ class TodayJobsTest {
         app.tap("today-row-b-104")
         app.tap("today-docs-view")
         app.waitFor(tag = "guest-docs-verify")
+        // The seed's lead guest (position 0) shows as "Ospite 1", with the identity card and its photo.
+        rule.onNodeWithText("Carta d'identità · CA12345AB").assertExists()
+        rule.onNodeWithTag("guest-docs-photo-0-0").assertExists()
         rule.onNodeWithTag("guest-docs-verify").performClick()
         app.waitFor(text = "Annulla conferma")
         rule.onNodeWithTag("guest-docs-close").performClick()
