@@ -54,7 +54,7 @@ object MessagesApi {
                 InboxItemDTO(t.id, "ota", t.provider, t.guestName, title(c.s, t.propertyId), last?.text, last?.sentAt, t.unread, t.closed)
             }
             val items = (direct + ota).sortedByDescending { it.lastMessageAt }
-            ok(InboxResponse.serializer(), InboxResponse(items, InboxResponse.Ota(true)))
+            ok(InboxResponse.serializer(), InboxResponse(items, ota(c)))
         }
         r.get("$API/channex/messages/{id}") { c ->
             val t = thread(c)
@@ -68,6 +68,14 @@ object MessagesApi {
             t.messages += m
             ok(SendMessageResponse.serializer(), SendMessageResponse(true, m.id))
         }
+    }
+
+    /** OTA messages come with a channel of the organization linked to Airbnb or Booking.com. */
+    private fun ota(c: Call): InboxResponse.Ota {
+        val ids = c.s.props(c.org()).map { it.id }
+        val linked = c.s.channels.any { it.propertyId in ids && it.enabled && it.platform in setOf("airbnb", "booking") }
+        return if (linked) InboxResponse.Ota(true)
+        else InboxResponse.Ota(false, "Collega Airbnb o Booking.com da Canali per leggere qui i messaggi dei portali.")
     }
 
     private fun title(s: Store, propertyId: String) = s.properties.first { it.id == propertyId }.title
