@@ -2,7 +2,7 @@
  * API stand-in (not part of the app), channels area: channel list, iCal connect (a link that does
  * not look like a calendar export is saved with the "not a calendar" issue), disconnect,
  * sync (run at once: it records a sync run counting the stays and closures the store holds for
- * that channel), activity, connect session, and the direct connect (`channels/native/...`):
+ * that channel), activity, and the direct connect (`channels/native/...`):
  * status, Airbnb authorization (a page that returns to `returnPrefix` with `channel_id` and
  * `token`), complete/map against the host's Airbnb listings and Booking.com connect against the
  * host's hotels, both from the seed's `otaAccounts`.
@@ -10,8 +10,6 @@
 package it.selvitro.stubs
 
 import it.selvitro.gest.data.model.ChannelActivityResponse
-import it.selvitro.gest.data.model.ChannelConnectSessionBody
-import it.selvitro.gest.data.model.ChannelConnectSessionResponse
 import it.selvitro.gest.data.model.ChannelDTO
 import it.selvitro.gest.data.model.ChannelLastLogDTO
 import it.selvitro.gest.data.model.ChannelsResponse
@@ -73,10 +71,6 @@ object ChannelsApi {
             }
             ok(ChannelActivityResponse.serializer(), ChannelActivityResponse(entries, runs.size, limit))
         }
-        r.post("$API/channels/connect-session") { c ->
-            val p = c.s.property(c.org(), c.body(ChannelConnectSessionBody.serializer()).propertyId)
-            ok(ChannelConnectSessionResponse.serializer(), ChannelConnectSessionResponse("${c.base}/channels/connect/${p.id}"))
-        }
         nativeRoutes(r)
     }
 
@@ -104,6 +98,7 @@ object ChannelsApi {
 
     /** Reads the channel's calendar as the store holds it and records the run. */
     fun sync(s: Store, ch: Channel) {
+        val started = System.nanoTime()
         val t = today().toString()
         val p = s.properties.first { it.id == ch.propertyId }
         val stays = s.bookings.count { it.propertyId == ch.propertyId && it.channel == ch.platform && it.active && it.dateEnd >= t }
@@ -113,7 +108,8 @@ object ChannelsApi {
         s.syncRuns += SyncRun(
             s.newId("sync"), ch.id, ch.propertyId, ch.platform, if (ch.native) "api" else "ical",
             status = if (error == null) "success" else "error", outcome = if (error == null) "ok" else "error",
-            eventsFound = if (error == null) stays + closed else 0, errorMessage = error, durationMs = 420, createdAt = now,
+            eventsFound = if (error == null) stays + closed else 0, errorMessage = error,
+            durationMs = ((System.nanoTime() - started) / 1_000_000).toInt(), createdAt = now,
         )
         ch.syncStatus = if (error == null) "synced" else "error"
         ch.syncError = error
@@ -199,9 +195,10 @@ object ChannelsApi {
         sync(s, ch)
         val t = today().toString()
         val stays = s.bookings.count { it.propertyId == ch.propertyId && it.channel == ch.platform && it.active && it.dateEnd >= t }
+        val priceDays = s.properties.first { it.id == ch.propertyId }.days.count { it.source == ch.platform && it.price != null && it.date >= t }
         return ok(buildJsonObject {
             put("state", "connected")
-            putJsonObject("import_summary") { put("reservations", stays); put("priceDays", 0) }
+            putJsonObject("import_summary") { put("reservations", stays); put("priceDays", priceDays) }
         })
     }
 }

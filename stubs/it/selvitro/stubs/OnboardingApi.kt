@@ -214,7 +214,9 @@ object OnboardingApi {
             }
             buildJsonObject { put("key", key); put("outcome", outcome) }
         }
-        val photos = (b["photos"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }.filter { it !in p.photos }
+        // A photo that is no web address can't be fetched: it counts as failed.
+        val (photos, failed) = (b["photos"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }
+            .filter { it !in p.photos }.partition { it.startsWith("https://") || it.startsWith("http://") }
         p.photos += photos
         (b["source"] as? JsonObject)?.str("url")?.let { if (it !in p.importLinks) p.importLinks += it }
         return ok(buildJsonObject {
@@ -222,7 +224,7 @@ object OnboardingApi {
                 put("propertyId", p.id)
                 put("created", created)
                 put("fields", JsonArray(fields))
-                putJsonObject("photos") { put("added", photos.size); put("failed", 0) }
+                putJsonObject("photos") { put("added", photos.size); put("failed", failed.size) }
             }
         })
     }
