@@ -68,13 +68,6 @@ object StubServers {
         store.auth.access.values.filter { it.userId == id }.forEach { it.expSec = 0 }
     }
 
-    /** All of [email]'s access and refresh tokens stop working. */
-    fun revokeSessions(email: String) = synchronized(lock) {
-        val id = userId(email)
-        store.auth.access.values.removeAll { it.userId == id }
-        store.auth.refresh.values.removeAll { it == id }
-    }
-
     /** Lifetime of the access tokens issued from now on (0 = already expired when issued). */
     fun setAccessTokenSeconds(seconds: Long) = synchronized(lock) { store.auth.accessSeconds = seconds }
 
