@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import it.selvitro.gest.testing.AppRobot
 import it.selvitro.gest.testing.appRule
 import it.selvitro.gest.ui.citytax.cityTaxMonthTitle
+import it.selvitro.gest.ui.components.formatPrice
 import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.management.YearMonth
 import org.junit.Assert.assertEquals
@@ -27,10 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 14 from MainActivity against the stand-ins: earnings, accounting, city tax, management. */
+/** The money jobs from MainActivity against the stand-ins: earnings, accounting, city tax, management. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class MoneyPagesJobsTest {
+class MoneyJobsTest {
     @get:Rule
     val rule = appRule()
     private val app = AppRobot(rule)
@@ -52,9 +53,14 @@ class MoneyPagesJobsTest {
     fun earningsCompareWithLastYearAndARowOpensItsBookings() {
         signedIn()
         app.openMenu("earnings")
-        val y = todayRome().year
+        val t = todayRome()
+        val y = t.year
         app.waitFor(tag = "earnings-comparison")
         assertEquals("$y", text("earnings-year"))
+        // The seed's confirmed, priced bookings (arrival in days from today to its price): the
+        // total sums those arriving this year; b-105 (pending) and b-204 (cancelled) stay out.
+        val confirmed = mapOf(-45 to 800, -40 to 480, -20 to 1050, -12 to 390, -2 to 260, -1 to 750, 0 to 360, 6 to 450, 40 to 1610, -380 to 1540)
+        assertEquals(formatPrice(confirmed.filterKeys { t.plusDays(it.toLong()).year == y }.values.sum().toDouble()), text("earnings-total"))
         rule.onNodeWithTag("earnings-months").assertExists()
         // The comparison quotes last year's total, the one that year shows itself.
         val caption = text("earnings-comparison")
@@ -134,20 +140,24 @@ class MoneyPagesJobsTest {
         signedIn()
         app.openMenu("management")
         app.waitFor(tag = "management-row-b-104")
-        app.tap("management-config-p-trastevere")
+        app.tap("management-config-p-navigli")
         app.waitFor(tag = "management-save")
         rule.onNodeWithTag("management-commission").performTextReplacement("venti")
         rule.onNodeWithText("Percentuale non valida.").assertExists()
         rule.onNodeWithTag("management-save").assertIsNotEnabled()
-        rule.onNodeWithTag("management-commission").performTextReplacement("20")
-        rule.onNodeWithText("Sul netto").performClick()
-        rule.onNodeWithTag("management-channel-fee").performTextReplacement("3,66")
-        rule.onNodeWithTag("management-withholding").performTextReplacement("21")
+        rule.onNodeWithTag("management-commission").performTextReplacement("25")
+        rule.onNodeWithText("Sul lordo").performClick()
+        rule.onNodeWithTag("management-channel-fee").performTextReplacement("4,5")
+        rule.onNodeWithTag("management-withholding").performTextReplacement("20")
         rule.onNodeWithTag("management-city-tax").performTextReplacement("2")
         app.tap("management-save")
         rule.waitUntil(15_000) { rule.onAllNodesWithTag("management-save").fetchSemanticsNodes().isEmpty() }
-        val card = hasAnyAncestor(hasTestTag("management-config-p-trastevere"))
-        listOf("20% sul netto", "3,66%", "21%").forEach { rule.onNode(card and hasText(it), useUnmergedTree = true).assertExists() }
+        val card = hasAnyAncestor(hasTestTag("management-config-p-navigli"))
+        listOf("25% sul lordo", "4,5%", "20%").forEach { rule.onNode(card and hasText(it), useUnmergedTree = true).assertExists() }
+        // b-104 (360 €) by the page's rule: deductions 4,5 % + 20 % of the gross = 88,20 €, net
+        // 271,80 €, commission 25 % of the gross = 90 €, the host's share 271,80 - 90 = 181,80 €.
+        val row = hasAnyAncestor(hasTestTag("management-row-b-104"))
+        app.until { listOf(88.2, 271.8, 90.0, 181.8).forEach { rule.onNode(row and hasText(formatPrice(it)), useUnmergedTree = true).assertExists() } }
 
         // One property: the other's stays leave the statement; another month: this one's go.
         app.tap("management-property-picker")

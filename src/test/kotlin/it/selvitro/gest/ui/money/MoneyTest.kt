@@ -1,4 +1,4 @@
-package it.selvitro.gest.ui
+package it.selvitro.gest.ui.money
 
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
@@ -32,9 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The money pages' view models against a loopback server: what they send, keep and report. */
+/** The money pages' rules and error paths, their view models against a loopback server. */
 @RunWith(RobolectricTestRunner::class)
-class MoneyJobsTest {
+class MoneyTest {
     private val server = LoopbackApi()
 
     @After
@@ -43,21 +43,18 @@ class MoneyJobsTest {
     private fun seen(prefix: String) = synchronized(server.requests) { server.requests.filter { it.startsWith(prefix) } }
 
     @Test
-    fun `accounting settings send the forms, a non-number as unset, then reload, and a refusal comes back as its message`() = runBlocking {
+    fun `accounting settings leave out an untouched channel, truncate the nights, and a refusal comes back as its message`() = runBlocking {
         val vm = AccountingViewModel(server.api(), "p1")
         val body = AccountingSettingsBody(
             "p1",
-            CostsForm(managementPercent = "18,5", cleaningCost = "abc", cityTaxMaxNights = "2,9").toCosts(),
+            CostsForm(cityTaxMaxNights = "2,9").toCosts(),
             rulesToSave(mapOf("airbnb" to RuleForm(commission = "15", vat = "si"), "booking" to RuleForm()), emptyList()),
         )
         server.replies["PATCH accounting/settings"] = 200 to """{"ok":true}"""
         assertNull(vm.saveSettings(body))
         val sent = seen("PATCH accounting/settings").single()
-        assertTrue(sent, sent.contains(""""managementPercent":18.5""") && sent.contains(""""cleaningCost":null"""))
         assertTrue(sent, sent.contains(""""cityTaxMaxNights":2""") && sent.contains(""""commissionVat":true"""))
         assertFalse(sent, sent.contains("\"booking\""))
-        idleUntil { seen("GET accounting?").isNotEmpty() }
-        assertTrue(seen("GET accounting?").single().endsWith("propertyId=p1"))
 
         server.replies["PATCH accounting/settings"] = 422 to """{"error":"Percentuale non valida"}"""
         assertEquals("Percentuale non valida", vm.saveSettings(body))
@@ -110,23 +107,16 @@ class MoneyJobsTest {
     }
 
     @Test
-    fun `city tax send tells where it went and reloads, and a refused mark-paid leaves its error on the property`() {
-        server.replies["GET city-tax?month=2025-03"] = 200 to """{"month":"2025-03","properties":[]}"""
-        server.replies["POST city-tax/send"] = 200 to """{"ok":true}"""
+    fun `a refused city-tax mark-paid leaves its error on the property`() {
         server.replies["POST city-tax/status"] = 422 to """{"error":"Mese chiuso"}"""
         val vm = CityTaxViewModel(server.api(), YearMonth(2025, 3))
-        vm.send(property())
-        idleUntil { vm.busy == null && seen("GET city-tax?").isNotEmpty() }
-        assertEquals("Inviato a tributi@comune.it.", vm.notice["p1"])
-        assertTrue(seen("POST city-tax/send").single().let { it.contains(""""propertyId":"p1"""") && it.contains(""""month":"2025-03"""") })
-
         vm.setPaid(property(), paid = true)
         idleUntil { vm.busy == null && vm.notice["p1"] == "Mese chiuso" }
         assertTrue(seen("POST city-tax/status").single().contains(""""paid":true"""))
     }
 
     @Test
-    fun `management config sends the five fields in order, empty as null, and closes, and a failed save keeps the sheet open`() = runBlocking {
+    fun `management config sends an empty field as null and closes, and a failed save keeps the sheet open`() = runBlocking {
         server.replies["GET management/statement?month=2025-03"] = 200 to
             """{"month":"2025-03","from":"2025-03-01","to":"2025-03-31","rows":[],"totals":{"bookings":0,"nights":0},"configs":[]}"""
         server.replies["PATCH management/p1"] = 200 to """{"ok":true}"""
@@ -143,7 +133,6 @@ class MoneyJobsTest {
                 """"taxWithholdingPercent":null,"cityTaxAdultNight":2.0}""",
             seen("PATCH").single(),
         )
-        assertEquals(1, seen("GET management/statement").size)
 
         server.replies["PATCH management/p1"] = 500 to """{"error":"Salvataggio rifiutato"}"""
         closed = false
