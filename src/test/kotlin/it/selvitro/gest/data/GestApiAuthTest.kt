@@ -1,6 +1,5 @@
 package it.selvitro.gest.data
 
-import it.selvitro.core.auth.AuthException
 import it.selvitro.core.auth.AuthState
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.core.auth.SessionStore
@@ -16,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Sign-up, sign-in and the 401 rule, through the app's auth store and API client against the stand-ins. */
+/** The branches the sign-in and sign-up job tests don't take: an address already registered, a second 401 after the refresh. */
 @RunWith(RobolectricTestRunner::class)
 class GestApiAuthTest {
     private lateinit var auth: GoTrueAuthStore
@@ -31,28 +30,13 @@ class GestApiAuthTest {
     }
 
     @Test
-    fun signUpVerifySignInAndReadProperties() = runBlocking {
-        val email = "nuovo@selvitro.test"
-        assertEquals(SignUpStart.CodeSent, auth.startSignUp(email, "segreta-1", "Nuovo Host"))
-        auth.adoptSession(auth.verifySignUpCode(email, StubServers.signupCode(email)!!), email)
-        assertEquals("Nuovo", auth.firstName)
-        assertEquals(SignUpStart.AlreadyRegistered, auth.startSignUp(email, "segreta-1", "Nuovo Host"))
-        assertTrue(runCatching { auth.login(email, "sbagliata") }.exceptionOrNull() is AuthException.InvalidCredentials)
-        auth.login(email, "segreta-1")
-        // A new account has no organization yet.
-        assertTrue(runCatching { api.properties() }.exceptionOrNull() is ApiError.NoOrg)
-
-        auth.login("host@selvitro.test", "gest-host-1")
-        assertEquals(listOf("Loft Navigli", "Casa Trastevere", "Villa sul Garda"), api.properties().properties.map { it.title })
+    fun aSignUpWithARegisteredAddressIsToldApart() = runBlocking {
+        assertEquals(SignUpStart.AlreadyRegistered, auth.startSignUp("host@selvitro.test", "segreta-1", "Giulia Rossi"))
     }
 
     @Test
-    fun a401IsRefreshedOnceAndASecond401SignsOut() = runBlocking {
+    fun aSecond401AfterTheRefreshSignsOut() = runBlocking {
         auth.login("host@selvitro.test", "gest-host-1")
-        StubServers.expireTokens("host@selvitro.test")
-        assertEquals(3, api.properties().properties.size)
-        assertEquals(AuthState.LoggedIn, auth.state.value)
-
         StubServers.expireTokens("host@selvitro.test")
         StubServers.setAccessTokenSeconds(0) // the refreshed token is refused too
         assertTrue(runCatching { api.properties() }.exceptionOrNull() is ApiError.Unauthenticated)

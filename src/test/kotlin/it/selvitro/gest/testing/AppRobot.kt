@@ -14,10 +14,15 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.core.auth.SessionStore
 import it.selvitro.gest.MainActivity
+import it.selvitro.gest.data.GestApi
 import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.ui.shell.GestTab
 import it.selvitro.stubs.StubServers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,6 +31,15 @@ fun appRule(): AndroidComposeTestRule<*, MainActivity> {
     System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
     StubServers.reset()
     return createAndroidComposeRule<MainActivity>()
+}
+
+/** The app's API client, signed in as [email] to freshly seeded stand-in servers (for view-model tests). */
+fun standInApi(email: String = "host@selvitro.test", password: String = "gest-host-1"): GestApi {
+    System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
+    StubServers.reset()
+    val auth = GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), GestConfig.gotrueBase, GestConfig.ANON_KEY)
+    runBlocking { auth.login(email, password) }
+    return GestApi(auth, GestConfig.apiBase)
 }
 
 /** Drives the app as a user would: sign in, open tabs and menu pages, wait for what shows. */

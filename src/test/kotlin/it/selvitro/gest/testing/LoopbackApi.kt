@@ -12,14 +12,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Loopback stand-in for the host-app API: answers each "METHOD path?query", else "METHOD path"
  * (path after api/host-app/), from a [reply] queue or [replies] (404 when absent) and records every
- * request as "METHOD path?query body" and its Authorization header.
+ * request as "METHOD path?query body".
  */
 class LoopbackApi {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val replies = mutableMapOf<String, Pair<Int, String>>()
     private val queues = mutableMapOf<String, MutableList<Pair<Int, String>>>()
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
-    val authorizations: MutableList<String?> = java.util.Collections.synchronizedList(mutableListOf())
     val base get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -27,7 +26,6 @@ class LoopbackApi {
             val key = "${ex.requestMethod} ${ex.requestURI.path.removePrefix("/api/host-app/")}"
             val query = ex.requestURI.rawQuery?.let { "$key?$it" }
             requests += "${query ?: key} ${ex.requestBody.readBytes().decodeToString()}".trim()
-            authorizations += ex.requestHeaders.getFirst("Authorization")
             val (code, body) = synchronized(queues) {
                 listOfNotNull(query, key).firstNotNullOfOrNull { k -> queues[k]?.run { if (size > 1) removeAt(0) else first() } ?: replies[k] }
             } ?: (404 to "")

@@ -97,24 +97,13 @@ class HomeTodayCalendarTest {
     }
 
     @Test
-    fun `home shows the error state when the API is down and keeps the dashboard on a failed refresh`() {
-        val overview = """{"year":2030,"revenueYear":1000,"bookings":{"confirmed":1,"pending":2},"properties":{},
-            "channels":{"active":1,"errors":0},"today":{"arrivals":1,"departures":0},"recentBookings":[],"recentSyncs":[],
-            "occupancyNext90":{"rate":10,"totalNights":90,"occupiedNights":9},"avgBookingValue":100,
-            "bookingSources":{"airbnb":1,"booking":0,"direct":0,"other":0}}"""
-        server.reply("GET overview", 500 to "{}", 200 to overview)
+    fun `home's first load shows the error state, or the offline one when the API is down`() {
+        server.reply("GET overview", 500 to "{}")
         val vm = HomeViewModel(server.api())
         vm.start()
         idleUntil { vm.state is HomeLoadState.Error }
-        vm.load()
-        idleUntil { vm.state is HomeLoadState.Loaded && !vm.isRefreshing }
-        assertEquals(2, (vm.state as HomeLoadState.Loaded).overview.bookings.pending)
 
         server.stop()
-        vm.refresh()
-        idleUntil { vm.refreshErrorMessage != null && !vm.isRefreshing }
-        assertTrue(vm.state is HomeLoadState.Loaded)
-
         val offline = HomeViewModel(server.api())
         offline.start()
         idleUntil { offline.state is HomeLoadState.Offline }

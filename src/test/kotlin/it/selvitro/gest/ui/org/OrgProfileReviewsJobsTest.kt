@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 16 from MainActivity against the stand-ins: reviews, organization, profile, appearance, sign-out. */
+/** Issue 16 from MainActivity against the stand-ins: reviews, organization, profile, appearance (sign-out: SignInJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class OrgProfileReviewsJobsTest {
     @get:Rule
@@ -89,15 +89,6 @@ class OrgProfileReviewsJobsTest {
         app.openMenu("profile")
         app.waitFor(tag = "profile-first-name-field")
         edits.forEach { (f, v) -> rule.onNodeWithTag("profile-$f-field").assertTextEquals(v) }
-    }
-
-    @Test
-    fun signOutAfterConfirmingReturnsToLogin() {
-        open("profile")
-        app.waitFor(tag = "profile-logout-button")
-        rule.onNodeWithTag("profile-logout-button").performScrollTo().performClick()
-        rule.onNodeWithTag("profile-logout-confirm").performClick()
-        app.waitFor(tag = "login-submit-button")
     }
 
     /** The system bars' icons follow the theme: dark icons (light bars) in the light one. */

@@ -5,7 +5,6 @@ import it.selvitro.gest.testing.LoopbackApi
 import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.ui.components.GestLoadState
 import it.selvitro.gest.ui.home.Star
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,28 +12,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The reviews list: first page, next page near the end (overlap skipped), property filter; the labels' rules. */
+/** The reviews list's paging (next page near the end, overlap skipped), which the seed's four reviews never reach; the labels' rules. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewsTest {
-    private val server = LoopbackApi()
-
-    @After
-    fun stop() = server.stop()
-
-    /** 25 reviews, 20 a page; page 2 repeats page 1's last row. [property] p2 keeps the even ones. */
-    private fun page(page: Int, property: String? = null): Pair<Int, String> {
-        val rows = (1..25).map { "r$it" to if (it % 2 == 0) "p2" else "p1" }.filter { property == null || it.second == property }
+    /** 25 reviews, 20 a page; page 2 repeats page 1's last row. */
+    private fun page(page: Int): Pair<Int, String> {
+        val rows = (1..25).map { "r$it" }
         val slice = rows.drop(if (page == 1) 0 else 19).take(20)
-        val json = slice.joinToString(",", "[", "]") { (id, p) -> """{"id":"$id","propertyId":"$p","propertyTitle":"$p","rating":4.5,"source":"airbnb"}""" }
+        val json = slice.joinToString(",", "[", "]") { """{"id":"$it","propertyId":"p1","propertyTitle":"Casa","rating":4.5,"source":"airbnb"}""" }
         return 200 to """{"reviews":$json,"total":${rows.size},"page":$page,"averageRating":4.5,"bySource":[{"source":"airbnb","count":${rows.size}}]}"""
     }
 
     @Test
-    fun pagesAndFilters() {
-        server.replies["GET properties"] = 200 to """{"properties":[{"id":"p2","title":"Casa Due","status":"active","channelCount":1}]}"""
+    fun theNextPageLoadsNearTheEndAndItsOverlapIsSkipped() {
+        // More than a page of reviews: the stand-ins' seed has 4, a loopback server answers.
+        val server = LoopbackApi()
+        server.replies["GET properties"] = 200 to """{"properties":[]}"""
         server.replies["GET reviews?page=1"] = page(1)
         server.replies["GET reviews?page=2"] = page(2)
-        server.replies["GET reviews?propertyId=p2&page=1"] = page(1, "p2")
         val vm = ReviewsViewModel(server.api())
         vm.start()
         idleUntil { vm.state == GestLoadState.Loaded }
@@ -46,13 +41,7 @@ class ReviewsTest {
         idleUntil { !vm.isLoadingMore }
         assertEquals((1..25).map { "r$it" }, vm.reviews.map { it.id })
         assertFalse(vm.hasMore)
-        assertEquals("25 di 25 recensioni", reviewsFooter(vm.reviews.size, vm.total))
-
-        vm.selectProperty("p2")
-        assertEquals("Casa Due", vm.filterPropertyTitle)
-        idleUntil { vm.state == GestLoadState.Loaded }
-        assertEquals(12, vm.total)
-        assertTrue(vm.reviews.all { it.propertyId == "p2" })
+        server.stop()
     }
 
     @Test

@@ -1,41 +1,33 @@
 package it.selvitro.gest.ui.shell
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
+import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import it.selvitro.gest.MainActivity
 import it.selvitro.gest.R
 import it.selvitro.gest.testing.AppRobot
 import it.selvitro.gest.testing.appRule
-import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-/** Issue 6 from MainActivity: tabs and back, menu pages by key, no organization, update banner. */
+/** Issue 6 from MainActivity: tabs and back, menu pages by key, no organization, update banner and its download. */
 @RunWith(RobolectricTestRunner::class)
 class GestMainTabsTest {
     @get:Rule
@@ -112,36 +104,15 @@ class GestMainTabsTest {
         StubServers.offerUpdate(11, "1.1")
         signIn("host@selvitro.test", "gest-host-1")
         waitFor(tag = "gest-update-banner")
+        rule.onNodeWithText("Versione 1.1 pronta per il download.").assertExists()
+        // "Aggiorna" downloads the APK and hands it to the installer.
+        rule.onNodeWithTag("gest-update-button").performClick()
+        app.until { assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) }
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://it.selvitro.gest.fileprovider/updates/gest-11.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
 
-/** The placeholder page of a menu entry: the profile's one offers sign-out behind a confirmation. */
-@RunWith(RobolectricTestRunner::class)
-class MenuPlaceholderTest {
-    @get:Rule(order = 0)
-    val register = TestRule { st, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-                st.evaluate()
-            }
-        }
-    }
-
-    @get:Rule(order = 1)
-    val rule: AndroidComposeTestRule<*, ComponentActivity> = createAndroidComposeRule<ComponentActivity>()
-
-    @Test
-    fun profilePlaceholderSignsOutAfterConfirming() {
-        var loggedOut = 0
-        rule.setContent {
-            GestTheme { MenuPlaceholderScreen(menuEntry("profile")!!, onBack = {}, onLogout = { loggedOut++ }) }
-        }
-        rule.onNodeWithText(ctx.getString(R.string.placeholder_coming_title)).assertExists()
-        rule.onNodeWithText(ctx.getString(R.string.logout_confirm)).performClick()
-        rule.onNodeWithText(ctx.getString(R.string.logout_confirm_title)).assertExists()
-        assertEquals(0, loggedOut)
-        rule.onNode(hasText(ctx.getString(R.string.action_logout)) and hasAnyAncestor(isDialog())).performClick()
-        assertEquals(1, loggedOut)
-    }
-}

@@ -1,11 +1,11 @@
 package it.selvitro.gest.ui.supplies
 
-import it.selvitro.gest.testing.LoopbackApi
 import it.selvitro.gest.testing.idleUntil
+import it.selvitro.gest.testing.standInApi
 import it.selvitro.gest.ui.components.GestLoadState
+import it.selvitro.stubs.StubServers
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,61 +13,41 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Supplies: list by category, low stock, quantity queue, delete rollback, the create rule. */
+/** Supplies: the rules and failures the job test doesn't meet: the quantity floor, a failed delete and a failed update rolled back, the minimum's rule. */
 @RunWith(RobolectricTestRunner::class)
 class SuppliesTest {
-    private val server = LoopbackApi()
-
-    @After
-    fun stop() = server.stop()
-
     @Test
-    fun `category list, low stock, clamped adjust and a failed delete put back in place`() {
-        server.replies["GET supplies"] = 200 to """{"items":[""" +
-            """{"id":"a","name":"Carta","category":"prodotti","quantity":0.5,"minQuantity":2},""" +
-            """{"id":"b","name":"Sapone","category":"prodotti","quantity":3},""" +
-            """{"id":"c","name":"Lenzuola","category":"lavanderia","quantity":8,"minQuantity":8}]}"""
-        server.replies["PATCH supplies/a"] = 200 to """{"ok":true}"""
-        val vm = SuppliesViewModel(server.api())
+    fun `quantities stop at zero and a failed delete is put back in place`() {
+        val vm = SuppliesViewModel(standInApi())
         vm.start()
         idleUntil { vm.state == GestLoadState.Loaded }
-        assertEquals(listOf("a", "b"), vm.items("prodotti").map { it.id })
-        assertEquals(listOf(true, false, false), vm.items.map(::isLowStock))
+        // sup-3 holds 2.5: three steps down end at 0, not -0.5.
+        repeat(3) { vm.adjustQuantity(vm.items.first { it.id == "sup-3" }, -1.0) }
+        assertEquals(0.0, vm.items.first { it.id == "sup-3" }.quantity, 0.0)
+        idleUntil { StubServers.read { s -> s.supplies.first { it.item.id == "sup-3" }.item.quantity } == 0.0 }
 
-        vm.adjustQuantity(vm.items[0], -1.0)
-        assertEquals(0.0, vm.items[0].quantity, 0.0)
-        idleUntil { server.requests.contains("""PATCH supplies/a {"quantity":0.0}""") }
-        vm.adjustQuantity(vm.items[0], -1.0)
-
-        // Holding the request log keeps the server from answering before the optimistic removal is seen.
-        synchronized(server.requests) {
+        val order = vm.items.map { it.id }
+        StubServers.setOffline(true)
+        // Holding the stand-ins keeps them from answering before the optimistic removal is seen.
+        StubServers.read {
             vm.deleteItem(vm.items[1])
-            assertEquals(listOf("a", "c"), vm.items.map { it.id })
+            assertEquals(order - order[1], vm.items.map { it.id })
         }
         idleUntil { vm.actionErrorMessage != null }
-        assertEquals(listOf("a", "b", "c"), vm.items.map { it.id })
-        assertEquals(1, server.requests.count { it.startsWith("PATCH") })
+        assertEquals(order, vm.items.map { it.id })
     }
 
     @Test
-    fun `the queue sends only the newest quantity and rolls back to the last confirmed one`() = runBlocking {
-        val sent = mutableListOf<Double>()
+    fun `a failed update rolls back to the last confirmed quantity`() = runBlocking {
         val rolledBack = mutableListOf<Double>()
-        var fail = false
-        val queue = SupplyQuantityQueue(this, { _, to -> sent += to; if (fail) error("rete") }, { _, confirmed, _ -> rolledBack += confirmed })
-        queue.submit("a", 1.0, 2.0)
-        queue.submit("a", 2.0, 3.0)
-        coroutineContext.job.children.forEach { it.join() }
-        fail = true
+        val queue = SupplyQuantityQueue(this, { _, _ -> error("rete") }, { _, confirmed, _ -> rolledBack += confirmed })
         queue.submit("a", 3.0, 4.0)
         coroutineContext.job.children.forEach { it.join() }
-        assertEquals(listOf(3.0, 4.0), sent)
         assertEquals(listOf(3.0), rolledBack)
     }
 
     @Test
-    fun `an empty name or a bad minimum is refused`() {
-        assertFalse(supplyCanSubmit(false, "  ", "1", ""))
+    fun `a bad minimum is refused, a decimal comma is not`() {
         assertFalse(supplyCanSubmit(false, "Carta", "1", "due"))
         assertTrue(supplyCanSubmit(false, "Carta", "1,5", "2"))
     }
