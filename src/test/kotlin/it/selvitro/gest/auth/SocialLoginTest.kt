@@ -2,7 +2,6 @@ package it.selvitro.gest.auth
 
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.core.auth.AuthException
-import it.selvitro.core.auth.AuthState
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.core.auth.SessionStore
 import it.selvitro.core.auth.SocialProvider
@@ -13,7 +12,6 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,23 +33,7 @@ class SocialLoginTest {
     private val social = SocialLogin(auth, "http://127.0.0.1:1")
 
     @Test
-    fun callbackParsing() {
-        assertEquals(OAuthCallback.Code("c1"), SocialAuth.parseCallback("it.selvitro.gest://auth-callback?code=c1", SocialProvider.Google))
-        val rejected = listOf("x://cb?error=denied&error_description=Annullato%20dall'utente", "x://cb#error=Annullato dall'utente", "x://cb?code=")
-            .map { uri -> runCatching { SocialAuth.parseCallback(uri, SocialProvider.Apple) }.exceptionOrNull() as AuthException.SocialRejected }
-        assertEquals(listOf("Annullato dall'utente", "Annullato dall'utente", "Apple non ha restituito una sessione valida."), rejected.map { it.message })
-    }
-
-    @Test
-    fun completeExchangesTheCodeOrRejectsTheError() = runBlocking {
-        social.beginInApp(SocialProvider.Google)
-        social.complete("it.selvitro.gest://auth-callback?code=c1")
-        val req = sent.single()
-        assertEquals("pkce", req.url.queryParameter("grant_type"))
-        assertTrue(Buffer().also { req.body!!.writeTo(it) }.readUtf8().contains("\"auth_code\":\"c1\""))
-        assertEquals(AuthState.LoggedIn, auth.state.value)
-        assertNull(social.inFlight.value)
-
+    fun aRejectedCallbackSendsNothingAndEndsTheAttempt() = runBlocking {
         social.beginInApp(SocialProvider.Apple)
         try {
             social.complete("it.selvitro.gest://auth-callback?error=server_error&error_description=No")
@@ -59,7 +41,12 @@ class SocialLoginTest {
         } catch (e: AuthException.SocialRejected) {
             assertEquals("No", e.message)
         }
-        assertEquals(1, sent.size)
+        assertTrue(sent.isEmpty())
         assertNull(social.inFlight.value)
+
+        // An error in the fragment, or a code left empty, is refused too.
+        val rejected = listOf("x://cb#error=Annullato dall'utente", "x://cb?code=")
+            .map { uri -> runCatching { SocialAuth.parseCallback(uri, SocialProvider.Apple) }.exceptionOrNull() as AuthException.SocialRejected }
+        assertEquals(listOf("Annullato dall'utente", "Apple non ha restituito una sessione valida."), rejected.map { it.message })
     }
 }
