@@ -1,24 +1,68 @@
 package it.selvitro.core.maps
 
+import android.app.Application
+import android.content.ComponentName
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import it.selvitro.core.model.ServiceCard
 import it.selvitro.stubs.StubServers
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
-/** computeRoute through the Routes stand-in: request body, answer parsing, polyline decoding. */
+private val napoli = LatLng(40.8518, 14.2681)
+private val sorrento = LatLng(40.6263, 14.3758)
+
+/** computeRoute through the Routes stand-in (request body, answer parsing); ServiceRouteMap starting its map. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RouteEngineTest.Places::class])
 class RouteEngineTest {
     init {
         System.setProperty("core.routes.base", StubServers.start())
     }
 
-    private val napoli = LatLng(40.8518, 14.2681)
-    private val sorrento = LatLng(40.6263, 14.3758)
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** The compose rule's host activity is not in the app's manifest: registered before it starts. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(rule)
+
+    /** The device's geocoder here: it knows the two places of the example. */
+    @Implements(Geocoder::class)
+    class Places {
+        @Implementation
+        fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) {
+            val at = mapOf("Via Toledo 10, Napoli, Italia" to napoli, "Piazza Tasso, Sorrento, Italia" to sorrento)[name]
+            listener.onGeocode(listOfNotNull(at).map { Address(Locale.ITALY).apply { latitude = it.latitude; longitude = it.longitude } })
+        }
+
+        companion object {
+            @JvmStatic @Implementation
+            fun isPresent() = true
+        }
+    }
 
     @Test
     fun computesTheRouteBetweenTheTwoPoints() = runBlocking {
@@ -36,4 +80,14 @@ class RouteEngineTest {
         System.setProperty("core.routes.base", StubServers.base + "/nowhere")
         assertNull(computeRoute(napoli, sorrento, "test-key"))
     }
+
+    @Test
+    fun serviceRouteMapStartsItsMap() {
+        rule.setContent { ServiceRouteMap(ServiceCard("s1", "Via Toledo 10, Napoli", "Piazza Tasso, Sorrento", "Hotel", "Porto")) }
+        // maps-compose adds the map's view once it has started the map; what it throws on the way
+        // (on a background coroutine) fails the test when the rule ends.
+        rule.waitUntil(5_000) { rule.activity.window.decorView.hasMap() }
+    }
 }
+
+private fun View.hasMap(): Boolean = this is MapView || this is ViewGroup && (0 until childCount).any { getChildAt(it).hasMap() }
