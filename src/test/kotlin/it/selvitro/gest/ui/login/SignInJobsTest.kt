@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.platform.app.InstrumentationRegistry
@@ -37,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
@@ -114,7 +117,9 @@ class SignInJobsTest {
         app.waitFor(text = ctx.getString(R.string.reset_failed))
     }
 
+    /** Native graphics: text is measured with its font, as on a device (the house name's width). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun signUpCreatesTheAccountAndTheHouse() {
         fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextInput(text)
         fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
@@ -132,6 +137,8 @@ class SignInJobsTest {
         app.waitFor(tag = "wizard-channels-0")
         next()
         app.waitFor(tag = "wizard-done-channels-0")
+        // The house's name keeps a readable width: its channels line does not take it.
+        rule.onNodeWithText("Casa sul Lago").assertWidthIsAtLeast(60.dp)
         next()
         app.waitForTabs()
         app.openMenu("listings")
