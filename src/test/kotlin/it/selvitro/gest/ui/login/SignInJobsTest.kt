@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -143,6 +144,11 @@ class SignInJobsTest {
         app.waitForTabs()
         app.openMenu("listings")
         app.waitFor(text = "Casa sul Lago")
+        // Signed out, "Registrati" starts a new sign-up.
+        GestAppGraph.auth.logout()
+        tap("login-toggle-mode")
+        rule.onNodeWithTag("wizard-title").assertTextEquals("Piacere, chi sei?")
+        rule.onNodeWithTag("wizard-first-name").assertTextEquals("")
     }
 
     @Test
