@@ -84,7 +84,11 @@ class RouteEngineTest {
         rule.setContent { ServiceRouteMap(ServiceCard("s1", "Via Toledo 10, Napoli", "Piazza Tasso, Sorrento", "Hotel", "Porto")) }
         // maps-compose adds the map's view once it has started the map; what it throws on the way
         // (on a background coroutine) fails the test when the rule ends.
-        rule.waitUntil(5_000) { rule.activity.window.decorView.hasMap() }
+        rule.waitUntil(15_000) {
+            // That coroutine reports the start in a state that only a recomposition reads.
+            rule.waitForIdle()
+            rule.activity.window.decorView.hasMap()
+        }
     }
 }
 
