@@ -144,8 +144,13 @@ class SignInJobsTest {
         app.waitForTabs()
         app.openMenu("listings")
         app.waitFor(text = "Casa sul Lago")
-        // Signed out, "Registrati" starts a new sign-up.
-        GestAppGraph.auth.logout()
+        // Signed out from Profilo, "Registrati" starts a new sign-up.
+        app.back()
+        app.openMenu("profile")
+        app.waitFor(tag = "profile-logout-button")
+        tap("profile-logout-button")
+        rule.onNodeWithTag("profile-logout-confirm").performClick()
+        app.waitFor(tag = "login-submit-button")
         tap("login-toggle-mode")
         rule.onNodeWithTag("wizard-title").assertTextEquals("Piacere, chi sei?")
         rule.onNodeWithTag("wizard-first-name").assertTextEquals("")
