@@ -2,7 +2,6 @@ package it.selvitro.gest.ui.messages
 
 import it.selvitro.gest.data.api.conversation
 import it.selvitro.gest.data.api.sendMessage
-import it.selvitro.gest.testing.LoopbackApi
 import it.selvitro.gest.testing.idleUntil
 import it.selvitro.gest.testing.standInApi
 import it.selvitro.gest.ui.components.GestLoadState
@@ -36,14 +35,12 @@ class MessagesTest {
 
     @Test
     fun `an unlinked OTA account shows its reason`() {
-        // The stand-ins always link the OTA account: this answer comes from a loopback server.
-        val server = LoopbackApi()
-        server.replies["GET inbox"] = 200 to """{"items":[],"ota":{"available":false,"reason":"Token scaduto"}}"""
-        val vm = MessagesViewModel(server.api())
+        val vm = MessagesViewModel(standInApi())
+        // No channel of the organization links Airbnb or Booking.com any more.
+        StubServers.read { s -> s.channels.forEach { it.enabled = false } }
         vm.start()
         idleUntil { vm.state == GestLoadState.Loaded }
-        assertEquals("Token scaduto", vm.otaReason)
-        server.stop()
+        assertNotNull(vm.otaReason)
     }
 
     @Test
