@@ -1,18 +1,15 @@
 package it.selvitro.core.chat
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
-import androidx.test.core.app.ApplicationProvider
 import it.selvitro.core.model.ChatContactCard
 import it.selvitro.core.model.ChatThreadCard
 import it.selvitro.core.model.ChatThreadsResponse
+import it.selvitro.gest.testing.withHostActivity
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,20 +21,14 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The chat list pieces over a caller's [ChatClient]: load, refresh (and its failure), open. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListTest {
     private val rule = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest: registered before it starts. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    val chain: RuleChain = withHostActivity(rule)
 
     private val anna = ChatContactCard("driver", "op1", "d7", "Anna Autista")
     private var reply: ChatThreadsResponse? = ChatThreadsResponse(listOf(anna), listOf(ChatThreadCard("t1", "Casa Rossi", "A che ora arrivate?")))

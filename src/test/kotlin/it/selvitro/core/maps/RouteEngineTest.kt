@@ -1,17 +1,15 @@
 package it.selvitro.core.maps
 
-import android.app.Application
-import android.content.ComponentName
 import android.location.Address
 import android.location.Geocoder
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import it.selvitro.core.model.ServiceCard
+import it.selvitro.gest.testing.withHostActivity
 import it.selvitro.stubs.StubServers
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -41,13 +38,8 @@ class RouteEngineTest {
 
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's host activity is not in the app's manifest: registered before it starts. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    val chain: RuleChain = withHostActivity(rule)
 
     /** The device's geocoder here: it knows the two places of the example. */
     @Implements(Geocoder::class)

@@ -2,9 +2,9 @@ package it.selvitro.gest.data
 
 import it.selvitro.core.auth.AuthState
 import it.selvitro.core.auth.GoTrueAuthStore
-import it.selvitro.core.auth.SessionStore
 import it.selvitro.core.auth.SignUpStart
 import it.selvitro.gest.data.api.properties
+import it.selvitro.gest.testing.standInAuth
 import it.selvitro.stubs.StubServers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The branches the sign-in and sign-up job tests don't take: an address already registered, a second 401 after the refresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +22,7 @@ class GestApiAuthTest {
 
     @Before
     fun setUp() {
-        System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
-        StubServers.reset()
-        auth = GoTrueAuthStore(SessionStore(RuntimeEnvironment.getApplication()), GestConfig.gotrueBase, GestConfig.ANON_KEY)
+        auth = standInAuth()
         api = GestApi(auth, GestConfig.apiBase)
     }
 

@@ -1,9 +1,12 @@
 package it.selvitro.gest.testing
 
+import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,24 +26,42 @@ import it.selvitro.gest.data.GestConfig
 import it.selvitro.gest.ui.shell.GestTab
 import it.selvitro.stubs.StubServers
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** MainActivity's rule, with the app pointed at freshly seeded stand-in servers. */
-fun appRule(): AndroidComposeTestRule<*, MainActivity> {
+/** Points the app at freshly seeded stand-in servers. */
+private fun freshStandIns() {
     System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
     StubServers.reset()
+}
+
+/** MainActivity's rule, with the app pointed at freshly seeded stand-in servers. */
+fun appRule(): AndroidComposeTestRule<*, MainActivity> {
+    freshStandIns()
     return createAndroidComposeRule<MainActivity>()
+}
+
+/** The app's auth store, signed out, on freshly seeded stand-in servers. */
+fun standInAuth(): GoTrueAuthStore {
+    freshStandIns()
+    return GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), GestConfig.gotrueBase, GestConfig.ANON_KEY)
 }
 
 /** The app's API client, signed in as [email] to freshly seeded stand-in servers (for view-model tests). */
 fun standInApi(email: String = "host@selvitro.test", password: String = "gest-host-1"): GestApi {
-    System.setProperty(GestConfig.SERVER_PROPERTY, StubServers.start())
-    StubServers.reset()
-    val auth = GoTrueAuthStore(SessionStore(ApplicationProvider.getApplicationContext()), GestConfig.gotrueBase, GestConfig.ANON_KEY)
+    val auth = standInAuth()
     runBlocking { auth.login(email, password) }
     return GestApi(auth, GestConfig.apiBase)
 }
+
+/** [rule] around a compose rule whose host activity is not in the app's manifest: registered before it starts. */
+fun withHostActivity(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    base
+}.around(rule)
 
 /** Drives the app as a user would: sign in, open tabs and menu pages, wait for what shows. */
 class AppRobot(val rule: AndroidComposeTestRule<*, MainActivity>) {
