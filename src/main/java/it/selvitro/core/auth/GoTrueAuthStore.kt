@@ -303,6 +303,7 @@ class GoTrueAuthStore(
             }
         }
         // Refreshing never changes the stored email.
+        if (session !== current) throw AuthException.NotAuthenticated()
         persist(token, userEmail)
         return token.accessToken
     }
