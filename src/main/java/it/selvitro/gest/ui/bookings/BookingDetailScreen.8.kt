@@ -152,7 +152,7 @@ fun BookingDetailScreen(
                                     start = GestSpacing.screenGutterPhone,
                                     end = GestSpacing.screenGutterPhone,
                                     top = GestSpacing.sm,
-                                    bottom = baseContentPadding,
+                                    bottom = actionColumnContentHeight + baseContentPadding,
                                 ),
                             verticalArrangement = Arrangement.spacedBy(GestSpacing.lg),
                         ) {
@@ -245,7 +245,7 @@ fun BookingDetailScreen(
                                 .testTag("detail-command-bar"),
                         ) {
                             // The action column scrolls on its own, independent of the list
-                            // underneath. It uses the same bottom padding as the list.
+                            // underneath. It uses the list's base bottom padding.
                             Column(
                                 Modifier
                                     .fillMaxSize()
