@@ -107,6 +107,7 @@ import it.selvitro.gest.ui.components.channelLabel
 import it.selvitro.gest.ui.components.formatPrice
 import it.selvitro.gest.ui.today.copyToClipboard
 import kotlinx.coroutines.delay
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -945,6 +946,10 @@ private fun NotesCardActions(busy: Boolean, onSave: () -> Unit) {
 private fun openDetailAction(action: DetailAction, openInApp: (String) -> Unit, context: Context) {
     when (action.kind) {
         DetailActionKind.InApp -> openInApp(action.target)
-        DetailActionKind.Intent -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.target)))
+        DetailActionKind.Intent -> try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.target)))
+        } catch (e: ActivityNotFoundException) {
+            // No app on the device handles this link, so the tap does nothing.
+        }
     }
 }
