@@ -290,7 +290,7 @@ private fun StayDatesCard(b: BookingDetailDTO, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(GestRadius.xl)
     // nights can be null; the duration caption is then omitted.
     val nights = b.checkIn.stayNightsBetween(b.checkOut)
-    Box(
+    Column(
         modifier
             .fillMaxWidth()
             .shadow(10.dp, shape, ambientColor = GestTheme.colors.navy.copy(alpha = 0.18f))
