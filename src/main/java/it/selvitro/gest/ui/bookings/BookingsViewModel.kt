@@ -185,7 +185,7 @@ class BookingsViewModel(
      * [loadMoreErrorMessage] riporta l'errore.
      */
     fun loadNextPage() {
-        if (isLoadingMore || !hasMore) return
+        if (isLoadingMore || !hasMore || fetchJob?.isActive == true) return
         // Set synchronously before launching, so a second call in the same frame returns early.
         isLoadingMore = true
         loadMoreErrorMessage = null
