@@ -149,7 +149,7 @@ private fun Scheda(vm: ListingEditViewModel, dto: ListingDetailDTO, f: ListingFo
                             // helpers.
                             Text(snapCheckInHour(f.checkInAfter), modifier = Modifier.height(36.dp).width(64.dp), color = c.ink, style = GestType.subHeadline.copy(textAlign = TextAlign.Center))
                             StepperCell({ vm.form = f.copy(checkInAfter = incrementCheckInHour(f.checkInAfter)) }, c.ink, "+")
-                            Spacer(Modifier.fillMaxWidth().width(GestSpacing.md))
+                            Spacer(Modifier.width(GestSpacing.md))
                             // A single button toggles late check-in. Its label and test tag switch
                             // with the flag, so exactly one of the two tags is ever present.
                             if (f.checkInLate) TextButton({ vm.form = f.copy(checkInLate = false) }, Modifier.testTag("listing-edit-checkin-revert")) { Text("Ripristina", color = c.signature) }
