@@ -14,8 +14,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +59,10 @@ fun ListingImportSheet(
   // running; swipe and scrim dismissals hit this same guard, so the sheet stays open.
   val closeDisabled = isImporting ||
     (phase is Phase.Preview && (phase.coverUpload.state == ImportPhotoState.Uploading || phase.saving))
+  val closeDisabledState = rememberUpdatedState(closeDisabled)
+  val sheetState = rememberModalBottomSheetState(
+    confirmValueChange = { it != SheetValue.Hidden || !closeDisabledState.value },
+  )
 
   val handleClose = {
     if (!closeDisabled) {
@@ -67,6 +74,7 @@ fun ListingImportSheet(
 
   ModalBottomSheet(
     onDismissRequest = handleClose,
+    sheetState = sheetState,
     containerColor = if (isDark) colors.bgModal else colors.bgApp,
     contentWindowInsets = { WindowInsets.navigationBars },
     dragHandle = null,
