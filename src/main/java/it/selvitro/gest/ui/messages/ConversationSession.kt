@@ -66,8 +66,8 @@ class ConversationSession(
             throw e
         } catch (e: Exception) {
             // After a first successful load, a failed refresh keeps the shown conversation and
-            // state.
-            if (gen != sendGeneration || _detail.value != null) return
+            // state, unless a reload has set the state to Loading.
+            if (gen != sendGeneration || (_detail.value != null && _state.value != State.Loading)) return
             _state.value =
                 when (e) {
                     is ApiError.Offline -> State.Offline
