@@ -52,6 +52,7 @@ class ReviewsViewModel(private val api: GestApi) : ViewModel() {
 
     private var page: Int = 0
     private var job: Job? = null
+    private var moreJob: Job? = null
     private var started = false
 
     fun start() {
@@ -91,6 +92,7 @@ class ReviewsViewModel(private val api: GestApi) : ViewModel() {
         // loads.
         reviews = emptyList()
         job?.cancel()
+        moreJob?.cancel()
         job = viewModelScope.launch { firstPage() }
     }
 
@@ -131,7 +133,7 @@ class ReviewsViewModel(private val api: GestApi) : ViewModel() {
         if (isLoadingMore) return
         isLoadingMore = true
         loadMoreErrorMessage = null
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             try {
                 val r = api.reviews(propertyId = filterPropertyId, page = page + 1)
                 // Skip reviews that are already in the list.
