@@ -208,7 +208,10 @@ fun footerTotals(rows: List<StayRow>): FooterTotals {
     val free = rows.sumOf { it.freeNights }
     val closed = rows.sumOf { row -> row.nights.count { it.isClosedManual } }
     val revenue = rows.sumOf { row ->
-        row.bars.sumOf { bar -> (StayTimeline.perNight(bar.booking) ?: 0.0) * (bar.end - bar.start) }
+        row.bars.sumOf { bar ->
+            val shown = (bar.end - bar.start) - (if (bar.clippedLeft) 0.5 else 0.0) + (if (bar.clippedRight) 0.5 else 0.0)
+            (StayTimeline.perNight(bar.booking) ?: 0.0) * shown
+        }
     }
     return FooterTotals(booked, free, closed, revenue)
 }
