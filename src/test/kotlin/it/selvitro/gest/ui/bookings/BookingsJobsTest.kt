@@ -162,5 +162,9 @@ class BookingsJobsTest {
             shadowOf(rule.activity).nextStartedActivity.let { i -> assertEquals(Intent.ACTION_VIEW, i.action); i.dataString }
         }
         assertEquals(listOf("tel:+393471112233", "https://wa.me/393471112233", "mailto:paolo.verdi@example.com"), targets)
+        // On a device with no app for the link, the tap leaves the detail as it is.
+        shadowOf(rule.activity.application).checkActivities(true)
+        tag("booking-detail-call").performScrollTo().performClick()
+        tag("booking-detail-call").assertExists()
     }
 }
