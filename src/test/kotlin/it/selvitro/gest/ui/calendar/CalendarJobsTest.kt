@@ -14,6 +14,7 @@ import it.selvitro.gest.testing.AppRobot
 import it.selvitro.gest.testing.appRule
 import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.shell.GestTab
+import it.selvitro.gest.ui.stay.StayTimeline
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,9 @@ class CalendarJobsTest {
     fun theWeeksShowEachPropertysDaysAndBookingsInBothModes() {
         calendar()
         rule.onNodeWithTag("stay-bar-b-104").assertExists()
+        // The sum counts the nights shown: 4 of Marie Dubois' 5, as she came yesterday, and all 4 of
+        // Emma Wilson's, whose checkout lies past the two weeks (360 + 600 + 520 + 450).
+        rule.onNodeWithText(StayTimeline.euro(1930.0)).assertExists()
         cell("p-navigli", 5).performScrollTo().assertTextContains("140", substring = true)
         app.tap("calendar-next")
         app.waitFor(tag = "stay-cell-p-trastevere-${day(12)}")
