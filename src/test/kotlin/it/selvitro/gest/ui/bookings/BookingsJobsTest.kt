@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10 from MainActivity: the bookings list, a new booking, the detail's actions. */
+/** From MainActivity: the bookings list, a new booking, the detail's actions. */
 @RunWith(RobolectricTestRunner::class)
 class BookingsJobsTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9 from MainActivity: the calendar's days and bookings by week, availability and prices, a booking and a day. */
+/** From MainActivity: the calendar's days and bookings by week, availability and prices, a booking and a day. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarJobsTest {
     @get:Rule

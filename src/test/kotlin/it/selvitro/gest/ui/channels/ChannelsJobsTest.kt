@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 13 from MainActivity: channels by property, connect by iCal link, direct connect, sync, disconnect, history. */
+/** From MainActivity: channels by property, connect by iCal link, direct connect, sync, disconnect, history. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsJobsTest {
     @get:Rule

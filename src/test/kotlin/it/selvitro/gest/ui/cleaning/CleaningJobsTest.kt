@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 15 from MainActivity against the stand-ins: the cleaning board. */
+/** From MainActivity against the stand-ins: the cleaning board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class CleaningJobsTest {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7 from MainActivity: the dashboard's modules and pages, the to-do actions, refresh and the API down. */
+/** From MainActivity: the dashboard's modules and pages, the to-do actions, refresh and the API down. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     @get:Rule

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12 from MainActivity: the listings list, create, edit and status, photos, import from a link. */
+/** From MainActivity: the listings list, create, edit and status, photos, import from a link. */
 @RunWith(RobolectricTestRunner::class)
 class ListingsJobsTest {
     @get:Rule

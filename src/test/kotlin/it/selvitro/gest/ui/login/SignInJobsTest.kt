@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 
 private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-/** Issue 5 from MainActivity against the stand-ins: sign in, social sign-in, reset, sign up, sign out. */
+/** From MainActivity against the stand-ins: sign in, social sign-in, reset, sign up, sign out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11 from MainActivity: the inbox, a direct conversation, OTA threads, the guest chat overlay. */
+/** From MainActivity: the inbox, a direct conversation, OTA threads, the guest chat overlay. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobsTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 16 from MainActivity against the stand-ins: reviews, organization, profile, appearance (sign-out: SignInJobsTest). */
+/** From MainActivity against the stand-ins: reviews, organization, profile, appearance (sign-out: SignInJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class OrgProfileReviewsJobsTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-/** Issue 6 from MainActivity: tabs and back, menu pages by key, no organization, update banner and its download. */
+/** From MainActivity: tabs and back, menu pages by key, no organization, update banner and its download. */
 @RunWith(RobolectricTestRunner::class)
 class GestMainTabsTest {
     @get:Rule

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 15 from MainActivity against the stand-ins: supplies by category, create, adjust, delete. */
+/** From MainActivity against the stand-ins: supplies by category, create, adjust, delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class SuppliesJobsTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8 from MainActivity: the day's stays, the guest's dossier (autosave, documents, tax, cleaning), contacts and chat. */
+/** From MainActivity: the day's stays, the guest's dossier (autosave, documents, tax, cleaning), contacts and chat. */
 @RunWith(RobolectricTestRunner::class)
 class TodayJobsTest {
     @get:Rule
