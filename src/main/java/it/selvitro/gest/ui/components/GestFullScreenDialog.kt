@@ -21,7 +21,7 @@ import it.selvitro.gest.R
 import it.selvitro.gest.ui.theme.GestTheme
 
 // Marks a dialog window whose layout-change listener is already installed.
-private val R_TAG = R.id.gest_dialog_full_size
+private val LAYOUT_LISTENER_TAG = R.id.gest_dialog_full_size
 
 /**
  * Full-screen system [Dialog], edge-to-edge: the window is sized to the maximum window
@@ -66,8 +66,8 @@ fun GestFullScreenDialog(
 
                 // SideEffect runs after every recomposition, so the tag keeps the decor view to a
                 // single listener. That listener keeps the target size computed on the first run.
-                if (window.decorView.getTag(R_TAG) == null) {
-                    window.decorView.setTag(R_TAG, true)
+                if (window.decorView.getTag(LAYOUT_LISTENER_TAG) == null) {
+                    window.decorView.setTag(LAYOUT_LISTENER_TAG, true)
                     window.decorView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                         if (window.attributes.width != targetWidth || window.attributes.height != targetHeight) {
                             window.setLayout(targetWidth, targetHeight)
