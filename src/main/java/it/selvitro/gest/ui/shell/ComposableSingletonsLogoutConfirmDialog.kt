@@ -16,7 +16,7 @@ object ComposableSingletonsLogoutConfirmDialogKt {
    * Created once and shared by every use; the label is read from string resources each time it
    * composes, so it follows the current locale.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
     val logoutText = stringResource(R.string.logout_confirm)
     Text(
       text = logoutText,
