@@ -21,7 +21,7 @@ internal class ConversationDestinationContent(private val nav: NavHostController
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val toRoute = backStackEntry.toRoute<MessagesConversation>()
+        val route = backStackEntry.toRoute<MessagesConversation>()
 
         // Keyed on this entry so the lookup runs once per destination. getBackStackEntry throws if
         // no MessagesRoot entry is on the back stack, so this screen must sit above it.
@@ -36,9 +36,9 @@ internal class ConversationDestinationContent(private val nav: NavHostController
         ) {
             MessagesViewModel(GestAppGraph.api)
         }
-        val id = toRoute.id
-        val guestName = toRoute.guestName
-        val propertyTitle = toRoute.propertyTitle
+        val id = route.id
+        val guestName = route.guestName
+        val propertyTitle = route.propertyTitle
         // popBackStack returns Boolean; the trailing Unit makes this a () -> Unit, and remember
         // keeps one lambda across recompositions.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }

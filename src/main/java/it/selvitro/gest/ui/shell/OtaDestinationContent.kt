@@ -21,7 +21,7 @@ internal class OtaDestinationContent(private val nav: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val toRoute = backStackEntry.toRoute<MessagesOta>()
+        val route = backStackEntry.toRoute<MessagesOta>()
 
         // Runs once per entry, and throws unless a MessagesRoot entry is below this one on the
         // back stack.
@@ -36,10 +36,10 @@ internal class OtaDestinationContent(private val nav: NavHostController) {
         ) {
             MessagesViewModel(GestAppGraph.api)
         }
-        val id = toRoute.id
-        val channel = toRoute.channel
-        val guestName = toRoute.guestName
-        val closed = toRoute.closed
+        val id = route.id
+        val channel = route.channel
+        val guestName = route.guestName
+        val closed = route.closed
         // The trailing Unit discards popBackStack's Boolean result; remember keeps this lambda
         // stable while nav is unchanged.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
