@@ -13,12 +13,12 @@ import it.selvitro.gest.ui.bookings.BookingDetailScreen
  */
 internal class BookingDetailRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only the decoded id reaches the screen; back navigation simply pops this entry.
         BookingDetailScreen(
             bookingId = MenuBooking.serializer().decodeArguments(
-                back.arguments ?: Bundle(),
-                back.destination.arguments.mapValues { it.value.type }
+                entry.arguments ?: Bundle(),
+                entry.destination.arguments.mapValues { it.value.type }
             ).id, onBack = { nav.popBackStack() })
     }
 }

@@ -15,12 +15,12 @@ import it.selvitro.gest.ui.bookings.ConsuntivoPreset
  */
 internal class BookingsRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Opening a booking pushes MenuBooking(id), decoded by BookingDetailRoute; back pops this
         // list.
         MenuPreset.serializer().decodeArguments(
-            back.arguments ?: Bundle(),
-            back.destination.arguments.mapValues { it.value.type }
+            entry.arguments ?: Bundle(),
+            entry.destination.arguments.mapValues { it.value.type }
         ).let { preset ->
             BookingsScreen(
                 onOpenBooking = { id -> nav.navigate(MenuBooking(id)) },

@@ -12,12 +12,12 @@ import androidx.navigation.serialization.decodeArguments
  */
 internal class ComingSoonRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A null argument Bundle is replaced by an empty one before decoding against the
         // destination's declared argument types.
         MenuSoon.serializer().decodeArguments(
-            back.arguments ?: Bundle(),
-            back.destination.arguments.mapValues { it.value.type }
+            entry.arguments ?: Bundle(),
+            entry.destination.arguments.mapValues { it.value.type }
         ).let { soon ->
             ComingSoonScreen(
                 title = soon.title, task = soon.task,

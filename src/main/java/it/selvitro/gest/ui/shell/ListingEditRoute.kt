@@ -13,13 +13,13 @@ import it.selvitro.gest.ui.listings.ListingEditScreen
  */
 internal class ListingEditRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Arguments are decoded with the NavTypes declared on the destination; a missing argument
         // Bundle becomes an empty one, so decoding never gets null.
         ListingEditScreen(
             propertyId = MenuListing.serializer().decodeArguments(
-                back.arguments ?: Bundle(),
-                back.destination.arguments.mapValues { it.value.type }
+                entry.arguments ?: Bundle(),
+                entry.destination.arguments.mapValues { it.value.type }
             ).id,
             onBack = { nav.popBackStack() })
     }

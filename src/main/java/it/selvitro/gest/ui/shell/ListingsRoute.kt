@@ -12,7 +12,7 @@ import it.selvitro.gest.ui.listings.ListingsScreen
  */
 internal class ListingsRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Opening a listing pushes MenuListing(id), the same type ListingEditRoute decodes its id
         // from.
         ListingsScreen(

@@ -13,12 +13,12 @@ import androidx.navigation.serialization.decodeArguments
  */
 internal class PageRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The trailing false is passed positionally.
         PageContent(
             key = MenuPage.serializer().decodeArguments(
-                back.arguments ?: Bundle(),
-                back.destination.arguments.mapValues { it.value.type }
+                entry.arguments ?: Bundle(),
+                entry.destination.arguments.mapValues { it.value.type }
             ).key, controller = nav, false
         )
     }

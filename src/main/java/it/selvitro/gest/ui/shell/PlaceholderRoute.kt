@@ -13,12 +13,12 @@ import it.selvitro.gest.GestAppGraph
  */
 internal class PlaceholderRoute(private val nav: NavHostController) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // When menuEntry finds no entry for the key, the ?.let skips the screen and this
         // destination renders nothing.
         MenuPlaceholder.serializer().decodeArguments(
-            back.arguments ?: Bundle(),
-            back.destination.arguments.mapValues { it.value.type }
+            entry.arguments ?: Bundle(),
+            entry.destination.arguments.mapValues { it.value.type }
         ).let { placeholder ->
             menuEntry(placeholder.key)?.let { entry ->
                 MenuPlaceholderScreen(
