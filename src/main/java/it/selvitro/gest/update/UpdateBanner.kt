@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import it.selvitro.gest.BuildConfig
 import it.selvitro.gest.data.GestConfig
+import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
 import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
@@ -66,7 +67,7 @@ fun UpdateBanner() {
             .fillMaxWidth()
             .clip(RoundedCornerShape(GestRadius.lg))
             .background(amber.copy(alpha = 0.12f))
-            .border(1.dp, amber.copy(alpha = 0.45f), RoundedCornerShape(GestRadius.lg))
+            .border(GestBorder.hairline, amber.copy(alpha = 0.45f), RoundedCornerShape(GestRadius.lg))
             .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.md)
             .testTag("gest-update-banner"),
         verticalAlignment = Alignment.CenterVertically,

@@ -252,7 +252,7 @@ fun GestPlatformCircleDot(platform: String, modifier: Modifier = Modifier, size:
 fun GestDivider(modifier: Modifier = Modifier) {
     HorizontalDivider(
         modifier = modifier,
-        thickness = 1.dp,
+        thickness = GestBorder.hairline,
         color = GestTheme.colors.border.copy(alpha = 0.75f),
     )
 }
