@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -161,7 +162,7 @@ fun GestFormHeader(title: String, icon: ImageVector? = null) {
 @Composable
 fun GestFormSection(content: @Composable ColumnScope.() -> Unit) {
     val colors = GestTheme.colors
-    val shape = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(GestRadius.lg)
     Column(
         modifier = Modifier.fillMaxWidth().background(colors.surfaceRaised, shape).border(GestBorder.hairline, colors.border, shape),
         content = content,
@@ -223,7 +224,7 @@ fun GestFormField(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 44.dp)
-            .padding(horizontal = GestSpacing.lg, vertical = 12.dp)
+            .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg)
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
         decorationBox = { inner ->
             Box {
@@ -254,7 +255,7 @@ fun GestFormPickerRow(
                 .fillMaxWidth()
                 .clickable { open = true }
                 .testTag(testTag)
-                .padding(horizontal = GestSpacing.lg, vertical = 12.dp),
+                .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
             horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -294,7 +295,7 @@ fun GestFormDateRow(
             .fillMaxWidth()
             .clickable { open = true }
             .testTag(testTag)
-            .padding(horizontal = GestSpacing.lg, vertical = 12.dp),
+            .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, color = colors.textPrimary, style = GestType.body, modifier = Modifier.weight(1f))
@@ -302,7 +303,7 @@ fun GestFormDateRow(
             date.format(formDate),
             color = colors.ink,
             style = GestType.body,
-            modifier = Modifier.background(colors.border.copy(alpha = 0.6f), RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 6.dp),
+            modifier = Modifier.background(colors.border.copy(alpha = 0.6f), RoundedCornerShape(GestRadius.badge)).padding(horizontal = 10.dp, vertical = GestSpacing.sm),
         )
     }
     if (open) {
