@@ -79,7 +79,7 @@ fun GestBottomBar(
                 .clip(bodyShape)
                 .background(colors.surfaceRaised)
                 .border(GestBorder.hairline, colors.border, bodyShape)
-                .padding(6.dp),
+                .padding(GestSpacing.sm),
         ) {
             // Each tab gets an equal share of the width inside the 6dp inset, matching the Row's
             // weight(1f) items, so the pill lines up with its tab. For example, 360dp inside with
@@ -179,7 +179,7 @@ private fun TabItem(
         // row.
         Text(
             text = tab.label,
-            modifier = Modifier.padding(horizontal = 2.dp),
+            modifier = Modifier.padding(horizontal = GestSpacing.xxs),
             color = textTint,
             overflow = TextOverflow.Clip,
             softWrap = false,

@@ -153,7 +153,7 @@ private fun AppearanceCard() {
                 .fillMaxWidth()
                 .background(colors.surface, CircleShape)
                 .border(GestBorder.hairline, colors.border, CircleShape)
-                .padding(2.dp),
+                .padding(GestSpacing.xxs),
         ) {
             // Segments follow the declaration order of GestAppearance entries and share the width
             // equally. The one equal to current gets the navy fill.
