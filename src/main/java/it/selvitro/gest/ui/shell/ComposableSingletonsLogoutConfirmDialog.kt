@@ -17,9 +17,8 @@ object ComposableSingletonsLogoutConfirmDialogKt {
    * composes, so it follows the current locale.
    */
   internal val confirmLabel: @Composable RowScope.() -> Unit = {
-    val logoutText = stringResource(R.string.logout_confirm)
     Text(
-      text = logoutText,
+      text = stringResource(R.string.logout_confirm),
       color = GestColor.statusCancelled,
       style = GestType.bodySemibold
     )

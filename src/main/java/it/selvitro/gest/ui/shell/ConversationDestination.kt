@@ -31,16 +31,13 @@ internal class ConversationDestination(
         // each value out of the bundle.
         val typeMap: Map<String, NavType<*>> = backStackEntry.destination.arguments.mapValues { it.value.type }
         val conversationRoute = HomeConversation.serializer().decodeArguments(arguments, typeMap)
-        val id = conversationRoute.id
-        val guestName = conversationRoute.guestName
-        val propertyTitle = conversationRoute.propertyTitle
         // Cached against nav, so onBack keeps the same instance across recompositions.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
 
         ConversationScreen(
-            conversationId = id,
-            guestName = guestName,
-            propertyTitle = propertyTitle,
+            conversationId = conversationRoute.id,
+            guestName = conversationRoute.guestName,
+            propertyTitle = conversationRoute.propertyTitle,
             onBack = onBack,
         )
     }

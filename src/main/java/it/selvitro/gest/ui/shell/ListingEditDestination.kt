@@ -32,11 +32,10 @@ internal class ListingEditDestination(
         val typeMap: Map<String, NavType<*>> = backStackEntry.destination.arguments.mapValues { it.value.type }
         // Decodes HomeListing, so the id is exactly the one the caller passed.
         val homeListingRoute = HomeListing.serializer().decodeArguments(arguments, typeMap)
-        val id = homeListingRoute.id
         // onBack is rebuilt only when nav changes, which keeps its instance stable for
         // ListingEditScreen.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
 
-        ListingEditScreen(propertyId = id, onBack = onBack)
+        ListingEditScreen(propertyId = homeListingRoute.id, onBack = onBack)
     }
 }

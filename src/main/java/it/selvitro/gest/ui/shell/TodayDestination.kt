@@ -34,13 +34,12 @@ internal class TodayDestination(
         // Decodes the TodayRoute that HomeDestination pushes through openTodayDate. Its date may
         // be null.
         val todayRoute = TodayRoute.serializer().decodeArguments(arguments, typeMap)
-        val date = todayRoute.date
         // onBack and openHomeBooking are rebuilt only when nav changes.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         val openHomeBooking = remember(nav) { { id: String -> nav.navigate(HomeBooking(id)) } }
 
         TodayScreen(
-            backDateIso = date,
+            backDateIso = todayRoute.date,
             onBack = onBack,
             onOpenBooking = openHomeBooking,
         )
