@@ -66,12 +66,12 @@ class MainActivity : ComponentActivity() {
         consumeOAuthIntent(intent)
     }
 
-    private fun consumeOAuthIntent(i: Intent?) {
+    private fun consumeOAuthIntent(intent: Intent?) {
         // Intents with no data URI, or with any action other than ACTION_VIEW, are ignored.
-        val data = i?.data ?: return
-        if (i.action != Intent.ACTION_VIEW) return
+        val data = intent?.data ?: return
+        if (intent.action != Intent.ACTION_VIEW) return
         OAuthCallbackBus.deliver(data.toString())
         // Clear it so a re-delivered intent (activity recreation) can't replay.
-        i.data = null
+        intent.data = null
     }
 }
