@@ -92,13 +92,13 @@ fun GestPrimaryButton(
 fun GestPrimaryButtonLabel(text: String) =
     Text(text = text, color = GestColor.textOnNavy, style = GestType.bodySemibold)
 
-/** Outlined button; [enabled] stretches it to the full available width. */
+/** Outlined button; [fillWidth] stretches it to the full available width. */
 @Composable
 fun GestSecondaryButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    enabled: Boolean = false,
+    fillWidth: Boolean = false,
 ) {
     // Pressed state shows as a border-colored fill, since indication is null.
     val (source, pressed) = pressState()
@@ -106,7 +106,7 @@ fun GestSecondaryButton(
     val shape = RoundedCornerShape(GestRadius.md)
     Box(
         modifier = modifier
-            .then(if (enabled) Modifier.fillMaxWidth() else Modifier)
+            .then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
             .defaultMinSize(minHeight = 44.dp)
             .background(if (pressed) colors.border else Color.Transparent, shape)
             .border(GestBorder.hairline, colors.borderStrong, shape)

@@ -156,7 +156,7 @@ fun NativeChannelConnect(
                                     "Apri l'extranet di Booking.com",
                                     { extranetUrl = BookingExtranet.url(m.hotelId) },
                                     Modifier.testTag("native-booking-extranet"),
-                                    enabled = true,
+                                    fillWidth = true,
                                 )
                             }
                             is BookingHint.Message ->
@@ -170,7 +170,7 @@ fun NativeChannelConnect(
                     }
                     is NativePhase.Waiting -> {
                         Text(phase.message, color = colors.textPrimary, style = GestType.callout)
-                        GestSecondaryButton("Chiudi", dismiss, Modifier.testTag("native-close"), enabled = true)
+                        GestSecondaryButton("Chiudi", dismiss, Modifier.testTag("native-close"), fillWidth = true)
                     }
                     is NativePhase.Failed -> {
                         Text(phase.message, color = colors.textPrimary, style = GestType.callout)
@@ -178,7 +178,7 @@ fun NativeChannelConnect(
                             onClick = { machine.connectSheetGo(client, scope, onLinked) { it.retry() } },
                             modifier = Modifier.testTag("native-retry"),
                         ) { GestPrimaryButtonLabel("Riprova") }
-                        GestSecondaryButton("Chiudi", dismiss, Modifier.testTag("native-close"), enabled = true)
+                        GestSecondaryButton("Chiudi", dismiss, Modifier.testTag("native-close"), fillWidth = true)
                     }
                     NativePhase.Grid, is NativePhase.AirbnbWeb -> Unit
                 }
