@@ -358,7 +358,7 @@ fun Modifier.gestCardShell(radius: Dp = GestRadius.lg, surface: Color? = null) =
 @Composable
 fun GestAsyncPhoto(url: String?, modifier: Modifier = Modifier) {
     // A null url shows the placeholder directly and starts no image request.
-    Box(modifier = modifier.clip(RoundedCornerShape(0.dp)), contentAlignment = Alignment.TopStart) {
+    Box(modifier = modifier.clip(RoundedCornerShape(GestRadius.none)), contentAlignment = Alignment.TopStart) {
         if (url == null) {
             gestAsyncPlaceholder(loading = false)
         } else {
