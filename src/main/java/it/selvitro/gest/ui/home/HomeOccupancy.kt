@@ -233,12 +233,12 @@ fun HomeOccupancyCard(
                 LegendBox(
                     label = "Chiuse",
                     nights = current.blocked,
-                    marker = ComposableSingletonsHomeOccupancyKt.lambda_1,
+                    marker = OccupancyLegendMarkers.closedDays,
                 )
                 LegendBox(
                     label = "Libere",
                     nights = current.free,
-                    marker = ComposableSingletonsHomeOccupancyKt.lambda_2,
+                    marker = OccupancyLegendMarkers.freeDays,
                 )
             }
         }

@@ -9,16 +9,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsHomeOccupancyKt {
+object OccupancyLegendMarkers {
 
     /** Round striped swatch for closed days. */
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val closedDays: @Composable () -> Unit = @Composable {
         // Clipping to CircleShape makes the striped fill round, matching the free-day swatch.
         StripedClosed(Modifier.size(14.dp).clip(CircleShape))
     }
 
     /** Round swatch for free days. */
-    internal val lambda_2: @Composable () -> Unit = @Composable {
+    internal val freeDays: @Composable () -> Unit = @Composable {
         // Same 14.dp size as the closed-day swatch, so legend entries line up.
         Box(Modifier.size(14.dp).background(OccupancyFree, CircleShape))
     }
