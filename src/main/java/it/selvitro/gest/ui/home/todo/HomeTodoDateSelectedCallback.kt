@@ -6,6 +6,6 @@ import it.selvitro.gest.data.GestApi
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeTodoDateSelectedCallback(val action: HomeTodoAction, val map: SnapshotStateMap<String, String>, val scope: CoroutineScope, val state: MutableState<HomeTodoAction.PostponeToDate?>, val api: GestApi) : Function1<Instant?, Unit> {
-  public override fun invoke(date: Instant?): Unit = onDateSelected(action, map, scope, state, api, date)
+internal class HomeTodoDateSelectedCallback(val action: HomeTodoAction, val postponed: SnapshotStateMap<String, String>, val scope: CoroutineScope, val postpone: MutableState<HomeTodoAction.PostponeToDate?>, val api: GestApi) : Function1<Instant?, Unit> {
+  public override fun invoke(date: Instant?): Unit = onDateSelected(action, postponed, scope, postpone, api, date)
 }

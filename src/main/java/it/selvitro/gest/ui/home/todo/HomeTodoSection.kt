@@ -179,7 +179,7 @@ fun HomeTodoSection(vm: HomeViewModel, dto: OverviewDTO, actions: TodoNav) {
                 busy = (action.kind as? TodoKind.Confirm)?.booking?.id?.let { it == working.value } == true,
                 onPrimary = { perform(action) },
                 onDone = { markDone(action) },
-                onPostpone = HomeTodoActionCallback(action, postponed, scope, postpone, api),
+                onPostpone = HomeTodoPostponeCallback(action, postponed, scope, postpone, api),
             )
         }
     }
@@ -274,15 +274,15 @@ fun todoOpen(state: TodoDTO.State?, localUntil: String?, now: Instant): Boolean 
 }
 
 /** "Rinvia" su una card: apre il calendario per scegliere la data (e dimentica un rinvio locale). */
-internal fun onActionClicked(
+internal fun onPostponeClicked(
     action: HomeTodoAction,
-    map: SnapshotStateMap<String, String>,
+    postponed: SnapshotStateMap<String, String>,
     scope: CoroutineScope,
-    state: MutableState<HomeTodoAction.PostponeToDate?>,
+    postpone: MutableState<HomeTodoAction.PostponeToDate?>,
     api: GestApi,
 ) {
-    map.remove(action.id)
-    state.value = HomeTodoAction.PostponeToDate(action)
+    postponed.remove(action.id)
+    postpone.value = HomeTodoAction.PostponeToDate(action)
 }
 
 /**
@@ -292,23 +292,23 @@ internal fun onActionClicked(
  */
 internal fun onDateSelected(
     action: HomeTodoAction,
-    map: SnapshotStateMap<String, String>,
+    postponed: SnapshotStateMap<String, String>,
     scope: CoroutineScope,
-    state: MutableState<HomeTodoAction.PostponeToDate?>,
+    postpone: MutableState<HomeTodoAction.PostponeToDate?>,
     api: GestApi,
     date: Instant?,
 ) {
-    state.value = null
+    postpone.value = null
     if (date == null) return
     val until = isoUtc(date.atZone(ZoneOffset.UTC).toLocalDate().atTime(LocalTime.of(8, 0)).atZone(ROME).toInstant())
-    map[action.id] = until
+    postponed[action.id] = until
     scope.launch {
         try {
             api.setTodoState(action.id, "snoozed", until)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            map.remove(action.id)
+            postponed.remove(action.id)
         }
     }
 }
