@@ -214,7 +214,7 @@ fun HomeTodoActionSheet(
             }
 
             message?.let { msg ->
-                FormSection { FailedMessageText(msg, failedState) }
+                FormSection { OutcomeMessageText(msg, failedState) }
             }
         }
     }

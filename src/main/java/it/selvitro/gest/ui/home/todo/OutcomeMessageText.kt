@@ -10,7 +10,7 @@ import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestType
 
 @Composable
-internal fun FailedMessageText(
+internal fun OutcomeMessageText(
     m: String,
     failed: MutableState<Boolean>,
 ) {
