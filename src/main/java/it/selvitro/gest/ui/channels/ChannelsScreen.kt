@@ -594,7 +594,7 @@ private fun StateMedallion(tint: Color, icon: ImageVector) {
  * Dopo la copia mostra per 2 secondi la conferma.
  */
 @Composable
-private fun ExportRow(icalUrl: String) {
+private fun ExportRow(propertyId: String) {
     val c = GestTheme.colors
     val clipboard = LocalClipboardManager.current
     var copied by remember { mutableStateOf(false) }
@@ -645,7 +645,7 @@ private fun ExportRow(icalUrl: String) {
                 .gestPressable {
                     // The clipboard receives the value returned by icalExportUrl, not the raw
                     // parameter. The flag is set only after setText returns.
-                    clipboard.setText(AnnotatedString(icalExportUrl(icalUrl)))
+                    clipboard.setText(AnnotatedString(icalExportUrl(propertyId)))
                     copied = true
                 }
                 .semantics { contentDescription = "Copia URL export iCal" }
