@@ -18,7 +18,7 @@ internal fun LazyItemScope.ChannelsPropertyCardItem(
     group: ChannelGroup,
     propsById: Map<String, PropertyDTO>,
     vm: ChannelsViewModel,
-    onCalendar: () -> Unit,
+    onConnected: () -> Unit,
     direct: MutableState<DirectTarget?>,
     connectPreset: MutableState<ConnectPreset?>,
 ) {
@@ -49,6 +49,6 @@ internal fun LazyItemScope.ChannelsPropertyCardItem(
                         ConnectPreset(group.propertyId, ch.platform, ch.icalImportUrl, ch.externalListingUrl)
                 }
             }
-            PropertyCard(group, dto, vm, onDirect, onConnect, onCalendar)
+            PropertyCard(group, dto, vm, onDirect, onConnect, onConnected)
         }
 }
