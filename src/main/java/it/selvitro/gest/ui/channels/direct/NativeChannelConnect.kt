@@ -114,7 +114,7 @@ fun NativeChannelConnect(
             title = NativeOTA.Airbnb.title,
             intercept = { url ->
                 val ar = AirbnbReturn.match(url, phase.returnPrefix)
-                if (ar != null) scope.launch { ConnectSheetAirbnbLink(ar, machine, client, scope, onLinked) }
+                if (ar != null) scope.launch { connectSheetAirbnbReturned(ar, machine, client, scope, onLinked) }
                 ar != null
             },
         )

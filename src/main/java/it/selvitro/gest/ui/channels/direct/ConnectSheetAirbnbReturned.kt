@@ -3,7 +3,7 @@ package it.selvitro.gest.ui.channels.direct
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun ConnectSheetAirbnbLink(
+internal suspend fun connectSheetAirbnbReturned(
     ar: AirbnbReturn,
     machine: MutableState<NativeConnectMachine>,
     client: NativeChannelsClient,
