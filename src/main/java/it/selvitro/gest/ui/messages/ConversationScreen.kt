@@ -759,7 +759,7 @@ private fun sendReply(
             // Re-load the thread to show the sent reply.
             loadThread(
                 api = api,
-                spaceId = threadId,
+                threadId = threadId,
                 thread = thread,
                 error = loadError,
             )
@@ -817,12 +817,12 @@ private fun buildMessageList(list: List<OtaThreadDTO.Message>, loadError: Mutabl
 // goes into [error].
 private suspend fun loadThread(
     api: GestApi,
-    spaceId: String,
+    threadId: String,
     thread: MutableState<OtaThreadDTO?>,
     error: MutableState<String?>,
 ) {
     try {
-        thread.value = api.otaThread(spaceId)
+        thread.value = api.otaThread(threadId)
         // A null error here clears any message left from an earlier failed load.
         error.value = thread.value?.error
     } catch (e: CancellationException) {
