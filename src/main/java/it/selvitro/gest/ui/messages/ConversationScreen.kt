@@ -838,13 +838,13 @@ private fun LazyListScope.otaThreadItems(
     messages: List<OtaThreadDTO.Message>,
     threadError: String?,
     thread: OtaThreadDTO?,
-    GC: GestColors,
+    colors: GestColors,
 ) {
     if (threadError != null) item { OtaThreadErrorBanner(threadError) }
     // The empty notice shows only when there is no error and no thread.
-    if (threadError == null && thread == null) item { OtaThreadEmptyNotice(GC) }
+    if (threadError == null && thread == null) item { OtaThreadEmptyNotice(colors) }
     // Message ids must be unique; Compose rejects duplicate keys.
-    items(messages, key = { it.id }) { message -> OtaThreadMessageRow(message, GC) }
+    items(messages, key = { it.id }) { message -> OtaThreadMessageRow(message, colors) }
 }
 
 /** The thread's error (or the failed load's), above the messages. */
