@@ -179,7 +179,7 @@ fun HomeTodoSection(vm: HomeViewModel, dto: OverviewDTO, actions: TodoNav) {
                 busy = (action.kind as? TodoKind.Confirm)?.booking?.id?.let { it == working.value } == true,
                 onPrimary = { perform(action) },
                 onDone = { markDone(action) },
-                onPostpone = HomeTodoPostponeCallback(action, postponed, scope, postpone, api),
+                onPostpone = HomeTodoActionCallback(action, postponed, scope, postpone, api),
             )
         }
     }
