@@ -249,7 +249,7 @@ fun placeListing(houses: List<HouseDraft>, l: ImportedListing): List<HouseDraft>
     fun sameProperty(h: HouseDraft): Boolean {
         // The distance test runs only when both the listing and the row's merged data have
         // coordinates; otherwise only the title can match.
-        val priceMatch = if (l.lat != null && l.lng != null && h.merged?.lat != null && h.merged?.lng != null) {
+        val nearby = if (l.lat != null && l.lng != null && h.merged?.lat != null && h.merged?.lng != null) {
             // Equirectangular approximation at about 111,000 m per degree. At latitude 45°, 0.001°
             // of longitude is about 111 × 0.707 ≈ 78 m, and 0.001° of latitude is about 111 m, so
             // that pair lies about 136 m apart, inside the 300 m threshold.
@@ -259,7 +259,7 @@ fun placeListing(houses: List<HouseDraft>, l: ImportedListing): List<HouseDraft>
         } else false
         // An empty normalized title never matches, so two untitled listings are not merged by
         // title alone.
-        return priceMatch || (norm(l.title).isNotEmpty() && norm(l.title) == norm(h.title))
+        return nearby || (norm(l.title).isNotEmpty() && norm(l.title) == norm(h.title))
     }
     // 2) stessa proprietà → stessa scheda, fonti diverse; mai due annunci della
     //    stessa piattaforma nella stessa casa
