@@ -39,8 +39,8 @@ fun passwordRules(p: String): Triple<Boolean, Boolean, Boolean> = Triple(
 /** Password valida = tutte e tre le regole soddisfatte. */
 fun passwordOK(p: String): Boolean {
     // The first component is the length rule (≥ 8 characters).
-    val (rules, digits, upper) = passwordRules(p)
-    return rules && digits && upper
+    val (longEnough, digits, upper) = passwordRules(p)
+    return longEnough && digits && upper
 }
 
 /**
