@@ -253,8 +253,8 @@ fun placeListing(houses: List<HouseDraft>, l: ImportedListing): List<HouseDraft>
             // Equirectangular approximation at about 111,000 m per degree. At latitude 45°, 0.001°
             // of longitude is about 111 × 0.707 ≈ 78 m, and 0.001° of latitude is about 111 m, so
             // that pair lies about 136 m apart, inside the 300 m threshold.
-            val dy = (l.lat!! - h.merged!!.lat!!) * 111_000.0
-            val dx = (l.lng!! - h.merged!!.lng!!) * 111_000.0 * kotlin.math.cos(l.lat * Math.PI / 180)
+            val dy = (l.lat - h.merged!!.lat!!) * 111_000.0
+            val dx = (l.lng - h.merged!!.lng!!) * 111_000.0 * kotlin.math.cos(l.lat * Math.PI / 180)
             kotlin.math.sqrt(dx * dx + dy * dy) < 300
         } else false
         // An empty normalized title never matches, so two untitled listings are not merged by
