@@ -389,7 +389,7 @@ fun wizardChannelName(c: String): String = when (c) {
     "booking" -> "Booking.com"
     "vrbo" -> "Vrbo"
     "holidu" -> "Holidu"
-    else -> c.replaceFirstChar { c1 -> c1.titlecase(Locale.ITALIAN) }
+    else -> c.replaceFirstChar { it.titlecase(Locale.ITALIAN) }
 }
 
 /** Istruzioni iCal per piattaforma; gli altri canali ricevono un'istruzione generica. */
