@@ -85,7 +85,7 @@ internal class ListingImportViewModel(
         lastUrl = url
         phase = ImportPhase.Loading
         viewModelScope.launch {
-            val response = call { transport.post(PREVIEW, ListingImport.previewBody(propertyId, url, payload), 60L) }
+            val response = call { transport.post(PREVIEW, ListingImport.previewBody(propertyId, url, payload), ListingImport.PREVIEW_TIMEOUT_S) }
                 ?: return@launch
 
             when (val outcome = ListingImport.previewOutcome(response.first, response.second) ?: return@launch) {
@@ -189,7 +189,7 @@ internal class ListingImportViewModel(
                 transport.post(
                     APPLY,
                     ListingImport.applyBody(propertyId, p.source, current, allowDuplicateCin),
-                    180L,
+                    ListingImport.APPLY_TIMEOUT_S,
                 )
             } ?: return@launch
 
