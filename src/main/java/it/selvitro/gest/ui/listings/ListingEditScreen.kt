@@ -732,7 +732,7 @@ private fun AddPhotoTile(
 private fun SheetField(
     value: String,
     placeholder: String,
-    ctd: String,
+    tag: String,
     minLines: Int,
     // Without an explicit value the field is exactly minLines tall.
     maxLines: Int = minLines,
@@ -750,7 +750,7 @@ private fun SheetField(
             .background(c.surfaceRaised, shape)
             .border(GestBorder.hairline, c.border, shape)
             .padding(GestSpacing.lg)
-            .testTag(ctd),
+            .testTag(tag),
         textStyle = GestType.body.copy(color = c.textPrimary),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
         singleLine = maxLines == 1,
@@ -774,7 +774,7 @@ private fun SheetField(
 private fun CircleButton(
     icon: ImageVector,
     contentDescription: String,
-    ctd: String,
+    tag: String,
     onClick: () -> Unit,
 ) {
     val c = GestTheme.colors
@@ -790,7 +790,7 @@ private fun CircleButton(
             .border(GestBorder.hairline, c.goldEdge, CircleShape)
             .gestPressable(onClick = onClick)
             .semantics { this.contentDescription = contentDescription }
-            .testTag(ctd),
+            .testTag(tag),
     ) {
         // No description here, because the Box's semantics already carries one and a screen reader
         // would otherwise announce it twice.
