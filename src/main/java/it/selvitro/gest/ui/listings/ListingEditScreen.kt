@@ -982,7 +982,7 @@ private fun PriceRow(
 private fun PercentRow(
     label: String,
     value: String,
-    fieldLabel: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     val colors = GestTheme.colors
@@ -1002,7 +1002,7 @@ private fun PercentRow(
             color = colors.textPrimary,
             style = GestType.body,
         )
-        AmountField(value, fieldLabel, onValueChange)
+        AmountField(value, testTag, onValueChange)
         Text(
             text = "%",
             modifier = Modifier.padding(start = 6.dp),
