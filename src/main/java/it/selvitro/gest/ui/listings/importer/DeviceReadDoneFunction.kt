@@ -5,7 +5,7 @@ internal class DeviceReadDoneFunction(private val viewModel: ListingImportViewMo
     /**
      * Forwards the payload unchanged to the view model's deviceReadDone.
      */
-    override fun invoke(p1: DevicePayload) {
-        viewModel.deviceReadDone(p1)
+    override fun invoke(payload: DevicePayload) {
+        viewModel.deviceReadDone(payload)
     }
 }
