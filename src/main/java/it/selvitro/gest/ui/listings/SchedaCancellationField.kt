@@ -12,12 +12,10 @@ internal fun SchedaCancellationField(
     form: ListingForm,
     model: ListingEditViewModel,
 ) {
-    val cancellationOptions = cancellationOptions
-    val cancellationPolicy = form.cancellationPolicy
     val onPolicy = remember(model, form) { { v: String -> update(model, form) { it.copy(cancellationPolicy = v) } } }
     OptionMenu(
         cancellationOptions,
-        cancellationPolicy,
+        form.cancellationPolicy,
         "Cancellazione",
         onPolicy,
     )

@@ -8,8 +8,7 @@ internal fun SchedaCheckOutField(
     form: ListingForm,
     model: ListingEditViewModel,
 ) {
-    val checkOut = form.checkOut
     // Keyed on form as well as model, so the callback never holds an outdated form.
     val onCheckOut = remember(model, form) { { v: String -> update(model, form) { it.copy(checkOut = v) } } }
-    TimeField(checkOut, "Check-out", onCheckOut)
+    TimeField(form.checkOut, "Check-out", onCheckOut)
 }

@@ -17,14 +17,11 @@ internal fun SchedaTimeRow(
     model: ListingEditViewModel,
     colors: GestColors,
 ) {
-    val checkInStart = form.checkInStart
     // Keyed on form as well as model, because the callback captures form and must be rebuilt
     // when it changes.
     val onCheckInStart = remember(model, form) { { v: String -> update(model, form) { it.copy(checkInStart = v) } } }
-    TimeField(checkInStart, "Dalle", onCheckInStart)
-    val body = GestType.body
-    Text("–", color = colors.textSecondary, style = body)
-    val checkInEnd = form.checkInEnd
+    TimeField(form.checkInStart, "Dalle", onCheckInStart)
+    Text("–", color = colors.textSecondary, style = GestType.body)
     val onCheckInEnd = remember(model, form) { { v: String -> update(model, form) { it.copy(checkInEnd = v) } } }
-    TimeField(checkInEnd, "Entro", onCheckInEnd)
+    TimeField(form.checkInEnd, "Entro", onCheckInEnd)
 }
