@@ -508,9 +508,8 @@ private fun PhotosCard(vm: ListingEditViewModel) {
             // The offset state is remembered per URL, so after a reorder each tile keeps its own
             // drag value instead of inheriting the one for its slot.
             vm.photos.forEachIndexed { index, photo ->
-                val tilePhoto = photo.url
                 // Offset orizzontale del trascinamento in corso, legato all'URL della foto.
-                var dragOffsetX by remember(tilePhoto) { mutableFloatStateOf(0f) }
+                var dragOffsetX by remember(photo.url) { mutableFloatStateOf(0f) }
                 // This is derived only from the offset. A drag that lands back on exactly 0f draws
                 // as idle: no raised tile and no highlighted border.
                 val isDragging = dragOffsetX != 0f

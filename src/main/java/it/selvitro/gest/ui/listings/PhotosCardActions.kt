@@ -67,7 +67,6 @@ private class PhotosCardActions(
         color: Color,
         onClick: () -> Unit,
     ) {
-        val body = GestType.body
         // Closes the actions sheet before running the action.
         val onPress = remember(onClick) { { state.value = null; onClick() } }
         Text(
@@ -77,7 +76,7 @@ private class PhotosCardActions(
                 .clickable(onClick = onPress)
                 .padding(vertical = 12.dp),
             color = color,
-            style = body,
+            style = GestType.body,
         )
     }
 }
