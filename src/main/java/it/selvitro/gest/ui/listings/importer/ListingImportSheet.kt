@@ -748,13 +748,12 @@ internal fun Pill(
     onClick: () -> Unit,
 ) {
     val colors = GestTheme.colors
-    val type = GestType.footnoteMedium
     // Clip comes before background and clickable so both the fill and the ripple stay circular,
     // and padding comes last so the border and tap area include it. The selected flag is exposed
     // in semantics so tests and screen readers can read it.
     Text(
         text = label,
-        style = type,
+        style = GestType.footnoteMedium,
         color = if (selected) Color.White else colors.ink,
         modifier = Modifier
             .clip(CircleShape)
