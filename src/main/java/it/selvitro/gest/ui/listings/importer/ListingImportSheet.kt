@@ -212,7 +212,7 @@ private fun AskLink(viewModel: ListingImportViewModel, message: String?) {
     val colors = GestTheme.colors
     // One shape serves both background and border so the fill and the hairline outline share the
     // same 12 dp corners.
-    val box = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(12.dp)
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -234,8 +234,8 @@ private fun AskLink(viewModel: ListingImportViewModel, message: String?) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(colors.surfaceRaised, box)
-                .border(width = GestBorder.hairline, color = colors.border, shape = box),
+                .background(colors.surfaceRaised, shape)
+                .border(width = GestBorder.hairline, color = colors.border, shape = shape),
         ) {
             // The field keeps no local state: each edit is written to viewModel.link, which also
             // drives the button's enabled flag.
