@@ -508,9 +508,8 @@ private fun PhotosCard(vm: ListingEditViewModel) {
             // The offset state is remembered per URL, so after a reorder each tile keeps its own
             // drag value instead of inheriting the one for its slot.
             vm.photos.forEachIndexed { index, photo ->
-                val tilePhoto = photo.url
                 // Offset orizzontale del trascinamento in corso, legato all'URL della foto.
-                var dragOffsetX by remember(tilePhoto) { mutableFloatStateOf(0f) }
+                var dragOffsetX by remember(photo.url) { mutableFloatStateOf(0f) }
                 // This is derived only from the offset. A drag that lands back on exactly 0f draws
                 // as idle: no raised tile and no highlighted border.
                 val isDragging = dragOffsetX != 0f
@@ -732,7 +731,7 @@ private fun AddPhotoTile(
 private fun SheetField(
     value: String,
     placeholder: String,
-    ctd: String,
+    tag: String,
     minLines: Int,
     // Without an explicit value the field is exactly minLines tall.
     maxLines: Int = minLines,
@@ -750,7 +749,7 @@ private fun SheetField(
             .background(c.surfaceRaised, shape)
             .border(GestBorder.hairline, c.border, shape)
             .padding(GestSpacing.lg)
-            .testTag(ctd),
+            .testTag(tag),
         textStyle = GestType.body.copy(color = c.textPrimary),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
         singleLine = maxLines == 1,
@@ -774,7 +773,7 @@ private fun SheetField(
 private fun CircleButton(
     icon: ImageVector,
     contentDescription: String,
-    ctd: String,
+    tag: String,
     onClick: () -> Unit,
 ) {
     val c = GestTheme.colors
@@ -790,7 +789,7 @@ private fun CircleButton(
             .border(GestBorder.hairline, c.goldEdge, CircleShape)
             .gestPressable(onClick = onClick)
             .semantics { this.contentDescription = contentDescription }
-            .testTag(ctd),
+            .testTag(tag),
     ) {
         // No description here, because the Box's semantics already carries one and a screen reader
         // would otherwise announce it twice.
@@ -982,7 +981,7 @@ private fun PriceRow(
 private fun PercentRow(
     label: String,
     value: String,
-    fieldLabel: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     val colors = GestTheme.colors
@@ -1002,7 +1001,7 @@ private fun PercentRow(
             color = colors.textPrimary,
             style = GestType.body,
         )
-        AmountField(value, fieldLabel, onValueChange)
+        AmountField(value, testTag, onValueChange)
         Text(
             text = "%",
             modifier = Modifier.padding(start = 6.dp),

@@ -39,8 +39,8 @@ fun passwordRules(p: String): Triple<Boolean, Boolean, Boolean> = Triple(
 /** Password valida = tutte e tre le regole soddisfatte. */
 fun passwordOK(p: String): Boolean {
     // The first component is the length rule (≥ 8 characters).
-    val (rules, digits, upper) = passwordRules(p)
-    return rules && digits && upper
+    val (longEnough, digits, upper) = passwordRules(p)
+    return longEnough && digits && upper
 }
 
 /**
@@ -249,17 +249,17 @@ fun placeListing(houses: List<HouseDraft>, l: ImportedListing): List<HouseDraft>
     fun sameProperty(h: HouseDraft): Boolean {
         // The distance test runs only when both the listing and the row's merged data have
         // coordinates; otherwise only the title can match.
-        val priceMatch = if (l.lat != null && l.lng != null && h.merged?.lat != null && h.merged?.lng != null) {
+        val nearby = if (l.lat != null && l.lng != null && h.merged?.lat != null && h.merged?.lng != null) {
             // Equirectangular approximation at about 111,000 m per degree. At latitude 45°, 0.001°
             // of longitude is about 111 × 0.707 ≈ 78 m, and 0.001° of latitude is about 111 m, so
             // that pair lies about 136 m apart, inside the 300 m threshold.
-            val dy = (l.lat!! - h.merged!!.lat!!) * 111_000.0
-            val dx = (l.lng!! - h.merged!!.lng!!) * 111_000.0 * kotlin.math.cos(l.lat * Math.PI / 180)
+            val dy = (l.lat - h.merged!!.lat!!) * 111_000.0
+            val dx = (l.lng - h.merged!!.lng!!) * 111_000.0 * kotlin.math.cos(l.lat * Math.PI / 180)
             kotlin.math.sqrt(dx * dx + dy * dy) < 300
         } else false
         // An empty normalized title never matches, so two untitled listings are not merged by
         // title alone.
-        return priceMatch || (norm(l.title).isNotEmpty() && norm(l.title) == norm(h.title))
+        return nearby || (norm(l.title).isNotEmpty() && norm(l.title) == norm(h.title))
     }
     // 2) stessa proprietà → stessa scheda, fonti diverse; mai due annunci della
     //    stessa piattaforma nella stessa casa
@@ -389,7 +389,7 @@ fun wizardChannelName(c: String): String = when (c) {
     "booking" -> "Booking.com"
     "vrbo" -> "Vrbo"
     "holidu" -> "Holidu"
-    else -> c.replaceFirstChar { c1 -> c1.titlecase(Locale.ITALIAN) }
+    else -> c.replaceFirstChar { it.titlecase(Locale.ITALIAN) }
 }
 
 /** Istruzioni iCal per piattaforma; gli altri canali ricevono un'istruzione generica. */
