@@ -93,19 +93,19 @@ fun CalendarScreen(
                     title = "Nessuna connessione",
                     message = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
                     actionTitle = "Riprova",
-                    onAction = CalendarStoreLoad1(store),
+                    onAction = CalendarOfflineRetry(store),
                 )
                 is CalendarStore.State.NoOrg -> GestNoOrgStatusView(
                     message = state.message,
-                    onRefresh = CalendarStoreLoad2(store),
-                    onOrgCreated = CalendarStoreLoad3(store),
+                    onRefresh = CalendarNoOrgRefresh(store),
+                    onOrgCreated = CalendarOrgCreatedReload(store),
                 )
                 is CalendarStore.State.Error -> GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare il calendario",
                     message = state.message,
                     actionTitle = "Riprova",
-                    onAction = CalendarStoreLoad4(store),
+                    onAction = CalendarErrorRetry(store),
                 )
                 CalendarStore.State.Loaded -> CalendarTimelinePage(store, onOpenBooking, onOpenToday)
             }
@@ -148,7 +148,7 @@ private fun CalendarTimelinePage(
 
     PullToRefreshBox(
         isRefreshing = store.isRefreshing,
-        onRefresh = CalendarStoreRefresh1(store),
+        onRefresh = CalendarPullRefresh(store),
         modifier = Modifier.fillMaxSize(),
     ) {
         Column(
@@ -158,7 +158,7 @@ private fun CalendarTimelinePage(
                 .padding(GestSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(GestSpacing.lg),
         ) {
-            store.refreshErrorMessage?.let { GestRefreshErrorBanner(message = it, onRetry = CalendarStoreRefresh2(store)) }
+            store.refreshErrorMessage?.let { GestRefreshErrorBanner(message = it, onRetry = CalendarRefreshErrorRetry(store)) }
 
             Pills(listOf("Disponibilità", "Prezzi"), if (priceMode.value) 1 else 0, "calendar-mode") { setMode(it == 1) }
 

@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.calendar
 
-internal class CalendarStoreLoad1(private val store: CalendarStore) : () -> Unit {
+internal class CalendarOfflineRetry(private val store: CalendarStore) : () -> Unit {
     /**
      * No-argument callback that only forwards to store.load().
      */

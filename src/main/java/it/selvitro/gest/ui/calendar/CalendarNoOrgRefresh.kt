@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.calendar
 
-internal class CalendarStoreLoad4(private val store: CalendarStore) : () -> Unit {
+internal class CalendarNoOrgRefresh(private val store: CalendarStore) : () -> Unit {
     /**
      * No-argument callback that only forwards to store.load().
      */

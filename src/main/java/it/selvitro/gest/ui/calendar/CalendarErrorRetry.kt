@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.calendar
 
-internal class CalendarStoreLoad2(private val store: CalendarStore) : () -> Unit {
+internal class CalendarErrorRetry(private val store: CalendarStore) : () -> Unit {
     /**
      * No-argument callback that only forwards to store.load().
      */

@@ -1,6 +1,6 @@
 package it.selvitro.gest.ui.calendar
 
-internal class CalendarStoreRefresh1(private val store: CalendarStore) : () -> Unit {
+internal class CalendarPullRefresh(private val store: CalendarStore) : () -> Unit {
     /**
      * No-argument callback that only forwards to store.refresh().
      */
