@@ -87,7 +87,7 @@ fun CalendarScreen(
         GestPageTitleHeader(title = "Calendario", kickerText = "Disponibilità e prezzi")
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (val state = store.state) {
-                CalendarStore.State.Loading -> ComposableSingletonsCalendarScreenKt.lambda1()
+                CalendarStore.State.Loading -> CalendarLoadingPlaceholder.content()
                 CalendarStore.State.Offline -> GestStatusView(
                     icon = Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",

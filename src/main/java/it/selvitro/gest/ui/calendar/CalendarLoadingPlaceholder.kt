@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.components.GestLoadingView
 
 /** Loading placeholder content for the calendar screen. */
-internal object ComposableSingletonsCalendarScreenKt {
+internal object CalendarLoadingPlaceholder {
     /**
      * Stored once on the object, so every use shares this same lambda instance.
      */
-    val lambda1: @Composable () -> Unit = { GestLoadingView(message = "Caricamento…") }
+    val content: @Composable () -> Unit = { GestLoadingView(message = "Caricamento…") }
 }
