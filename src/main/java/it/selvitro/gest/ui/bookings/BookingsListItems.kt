@@ -3,7 +3,7 @@ package it.selvitro.gest.ui.bookings
 import androidx.compose.foundation.lazy.LazyListScope
 import it.selvitro.gest.data.model.BookingRowDTO
 
-private class BookingsScreenLambda8(
+private class BookingsListItems(
     private val preset: ConsuntivoPreset?,
     private val model: BookingsViewModel,
     private val list: List<BookingRowDTO>,
