@@ -186,7 +186,7 @@ private fun CalendarTimelinePage(
                         StayTimelineChip(
                             priceBarTitle(p.title), null, null, store.selectedPropertyId == p.propertyId,
                             "calendar-property-${p.propertyId}",
-                            CalendarPropertyStoreAction(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
+                            CalendarPricePropertyPick(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
                         )
                     }
                 }
@@ -392,7 +392,7 @@ internal fun calendarTimelinePageSetMode(
  * Scelta della struttura [p] nella modalità prezzi. Il primo tocco la mostra (selezione
  * azzerata); un secondo tocco sulla struttura già mostrata seleziona tutti i giorni visibili.
  */
-internal fun calendarScreenAction(
+internal fun calendarPickPriceProperty(
     scope: CoroutineScope,
     priceMode: MutableState<Boolean>,
     priceSelection: MutableState<StaySelection?>,

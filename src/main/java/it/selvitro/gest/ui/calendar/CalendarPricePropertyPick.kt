@@ -5,18 +5,18 @@ import it.selvitro.gest.data.model.CalendarPropertyDTO
 import it.selvitro.gest.ui.stay.StaySelection
 import kotlinx.coroutines.CoroutineScope
 
-internal class CalendarPropertyStoreAction(
+internal class CalendarPricePropertyPick(
     private val scope: CoroutineScope,
     private val priceMode: MutableState<Boolean>,
     private val priceSelection: MutableState<StaySelection?>,
     private val visibleWeekDays: List<String>,
     private val store: CalendarStore,
     private val p: CalendarPropertyDTO,
-    private val onOpenBooking: () -> Unit,
+    private val onPicked: () -> Unit,
     private val priceAnchor: MutableState<String?>,
 ) : () -> Unit {
     /**
-     * Turns calendarScreenAction into a no-argument callback over the page's shared states.
+     * Turns calendarPickPriceProperty into a no-argument callback over the page's shared states.
      */
-    override fun invoke() = calendarScreenAction(scope, priceMode, priceSelection, visibleWeekDays, store, p, onOpenBooking, priceAnchor)
+    override fun invoke() = calendarPickPriceProperty(scope, priceMode, priceSelection, visibleWeekDays, store, p, onPicked, priceAnchor)
 }
