@@ -267,8 +267,8 @@ fun HomeTodayModule(
                             guestName = name,
                             timeLabel = time,
                             note = notes[server.id],
-                            canCall = busy == "call-${server.id}",
-                            canChat = busy == "chat-${server.id}",
+                            callBusy = busy == "call-${server.id}",
+                            chatBusy = busy == "chat-${server.id}",
                             onCall = { callRow(scope, notes, td, api, context, busyState, server) },
                             onChat = { chatRow(scope, notes, chat, api, busyState, td, server) },
                             onOpen = {
@@ -489,8 +489,8 @@ private fun BookingRow(
     guestName: String,
     timeLabel: String?,
     note: String?,
-    canCall: Boolean,
-    canChat: Boolean,
+    callBusy: Boolean,
+    chatBusy: Boolean,
     onCall: () -> Unit,
     onChat: () -> Unit,
     onOpen: () -> Unit,
@@ -575,8 +575,8 @@ private fun BookingRow(
             }
             // The tags include dto.id so each row's buttons stay distinct. Two rows with the same
             // id would produce duplicate tags.
-            ActionCircle(Icons.Outlined.Phone, "Chiama $guestName", "home-today-call-${dto.id}", canCall, onCall)
-            ActionCircle(Icons.Outlined.ChatBubbleOutline, "Scrivi a $guestName", "home-today-chat-${dto.id}", canChat, onChat)
+            ActionCircle(Icons.Outlined.Phone, "Chiama $guestName", "home-today-call-${dto.id}", callBusy, onCall)
+            ActionCircle(Icons.Outlined.ChatBubbleOutline, "Scrivi a $guestName", "home-today-chat-${dto.id}", chatBusy, onChat)
             ActionCircle(
                 Icons.AutoMirrored.Outlined.KeyboardArrowRight,
                 "Apri la prenotazione",
