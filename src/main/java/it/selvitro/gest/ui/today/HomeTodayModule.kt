@@ -258,21 +258,21 @@ fun HomeTodayModule(
                 }
                 Column(verticalArrangement = Arrangement.Top) {
                     if (rows.isEmpty()) EmptyLine(empty)
-                    rows.forEachIndexed { i, server ->
+                    rows.forEachIndexed { i, booking ->
                         if (i > 0) GestDivider()
-                        val name = displayName(td, server)
-                        val time = timePill(server, tab, td, times[server.propertyId])
+                        val name = displayName(td, booking)
+                        val time = timePill(booking, tab, td, times[booking.propertyId])
                         BookingRow(
-                            dto = server,
+                            dto = booking,
                             guestName = name,
                             timeLabel = time,
-                            note = notes[server.id],
-                            callBusy = busy == "call-${server.id}",
-                            chatBusy = busy == "chat-${server.id}",
-                            onCall = { callRow(scope, notes, td, api, context, busyState, server) },
-                            onChat = { chatRow(scope, notes, chat, api, busyState, td, server) },
+                            note = notes[booking.id],
+                            callBusy = busy == "call-${booking.id}",
+                            chatBusy = busy == "chat-${booking.id}",
+                            onCall = { callRow(scope, notes, td, api, context, busyState, booking) },
+                            onChat = { chatRow(scope, notes, chat, api, busyState, td, booking) },
                             onOpen = {
-                                onOpenBooking(server.id)
+                                onOpenBooking(booking.id)
                             },
                         )
                     }
