@@ -10,10 +10,9 @@ internal fun ColumnScope.filterChannelFields(
     channel: String?,
     onChannel: (String?) -> Unit,
 ) {
-    val sel = channel
     // The raw channel string goes through ChannelKey.from for its label; null shows the
     // all-channels label.
-    val selName = sel?.let { channelLabel(ChannelKey.from(it)) } ?: "Tutti i canali"
+    val selName = channel?.let { channelLabel(ChannelKey.from(it)) } ?: "Tutti i canali"
     // A null key stands for "no channel filter".
     val opts = listOf<Pair<String?, String>>(null to "Tutti i canali") +
         channelValues.map { it to channelLabel(ChannelKey.from(it)) }

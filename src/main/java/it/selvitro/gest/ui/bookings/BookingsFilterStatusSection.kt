@@ -9,9 +9,8 @@ internal fun ColumnScope.filterStatusFields(
     status: String?,
     onStatus: (String?) -> Unit,
 ) {
-    val sel = status
     // Status strings go to statusLabel unchanged; null shows the all-states label.
-    val selName = sel?.let { statusLabel(it) } ?: "Tutti gli stati"
+    val selName = status?.let { statusLabel(it) } ?: "Tutti gli stati"
     // A null key stands for "no status filter".
     val opts = listOf<Pair<String?, String>>(null to "Tutti gli stati") +
         statusValues.map { it to statusLabel(it) }

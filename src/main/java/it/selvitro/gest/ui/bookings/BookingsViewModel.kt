@@ -202,8 +202,7 @@ class BookingsViewModel(
             } catch (e: CancellationException) {
                 throw e // la cancellation deve propagare, non degradare morbido
             } catch (e: Exception) {
-                val message = (e as? ApiError)?.message ?: "Impossibile caricare altre prenotazioni."
-                loadMoreErrorMessage = message
+                loadMoreErrorMessage = (e as? ApiError)?.message ?: "Impossibile caricare altre prenotazioni."
             } finally {
                 isLoadingMore = false
             }

@@ -296,10 +296,9 @@ private fun GuestCard(
         }
 
         if (dto != null && dto.submitted) {
-            val (firstName, lastName) = dto.firstName to dto.lastName
             // Missing name parts are dropped; with both null the text is empty and Fact shows a
             // dash.
-            Fact(label = "Nome", value = listOfNotNull(firstName, lastName).joinToString(" "))
+            Fact(label = "Nome", value = listOfNotNull(dto.firstName, dto.lastName).joinToString(" "))
             Fact(label = "Sesso", value = sexLabel(dto.sex))
             Fact(label = "Nascita", value = birthLabel(dto.birthDate, dto.birthPlace))
             // Null → explicit dash, no blank.

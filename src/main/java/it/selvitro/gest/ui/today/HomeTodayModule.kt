@@ -260,12 +260,10 @@ fun HomeTodayModule(
                     if (rows.isEmpty()) EmptyLine(empty)
                     rows.forEachIndexed { i, booking ->
                         if (i > 0) GestDivider()
-                        val name = displayName(td, booking)
-                        val time = timePill(booking, tab, td, times[booking.propertyId])
                         BookingRow(
                             dto = booking,
-                            guestName = name,
-                            timeLabel = time,
+                            guestName = displayName(td, booking),
+                            timeLabel = timePill(booking, tab, td, times[booking.propertyId]),
                             note = notes[booking.id],
                             callBusy = busy == "call-${booking.id}",
                             chatBusy = busy == "chat-${booking.id}",
@@ -363,14 +361,12 @@ private fun chatRow(
     map.remove(row.id)
     try {
         val link = api.guestChat(row.id)
-        val s = displayName(today, row)
-        openChat(ChatTarget(link, s, row.propertyTitle))
+        openChat(ChatTarget(link, displayName(today, row), row.propertyTitle))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // An ApiError's own message is shown; any other failure gets the generic text.
-        val message = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
-        map[row.id] = message
+        map[row.id] = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
     } finally {
         setBusyRow(state, null)
     }
