@@ -652,7 +652,7 @@ private fun DestructiveCta(text: String, enabled: Boolean, onClick: () -> Unit) 
     Row(
         Modifier.fillMaxWidth().heightIn(min = 52.dp)
             .clip(shape)
-            .border(1.dp, GestColor.statusCancelled.copy(alpha = 0.6f), shape)
+            .border(GestBorder.hairline, GestColor.statusCancelled.copy(alpha = 0.6f), shape)
             .gestPressable(enabled = enabled, onClick = onClick)
             .padding(horizontal = GestSpacing.lg),
         verticalAlignment = Alignment.CenterVertically,
@@ -849,7 +849,7 @@ private fun StatusChip(status: String, modifier: Modifier = Modifier) {
         modifier
             .clip(shape)
             .background(GestColor.gold.copy(alpha = 0.14f), shape)
-            .border(1.dp, GestColor.gold.copy(alpha = 0.55f), shape)
+            .border(GestBorder.hairline, GestColor.gold.copy(alpha = 0.55f), shape)
             .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm),
     ) {
         Text(statusLabel(status), style = GestType.kicker, color = GestColor.gold)

@@ -270,7 +270,7 @@ fun BlockDatesSheet(
                         Modifier
                             .fillMaxWidth()
                             .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(12.dp))
-                            .border(1.dp, GestColor.statusCancelled.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                            .border(GestBorder.hairline, GestColor.statusCancelled.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
                             .padding(GestSpacing.lg)
                             .testTag("block-sheet-error"),
                         horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
@@ -375,7 +375,7 @@ internal fun PriceField(text: String, onValueChange: (String) -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .background(colors.background, RoundedCornerShape(12.dp))
-                .border(1.5.dp, colors.signature, RoundedCornerShape(12.dp))
+                .border(GestBorder.emphasis, colors.signature, RoundedCornerShape(12.dp))
                 .padding(horizontal = GestSpacing.lg, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(GestSpacing.md)
