@@ -299,7 +299,7 @@ private fun FooterText(text: String, color: Color) =
 @Composable
 internal fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val colors = GestTheme.colors
-    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = GestSpacing.lg, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = colors.textPrimary, style = GestType.body, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = GestColor.statusConfirmed))
     }
@@ -311,7 +311,7 @@ internal fun DateRow(label: String, date: LocalDate, showLabel: Boolean, onPick:
     var isOpen by remember { mutableStateOf(false) }
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
     ) {
         // When there is no label, an empty weighted box still pushes the date chip to the right
         // edge.
@@ -353,7 +353,7 @@ internal fun <T> PickerRow(label: String, options: List<Pair<T, String>>, onPick
     var isOpen by remember { mutableStateOf(false) }
     Box {
         Row(verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = 12.dp)) {
+            modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg)) {
             Text(label, color = colors.textPrimary, style = GestType.body, modifier = Modifier.weight(1f), maxLines = 1)
             Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
         }
@@ -383,7 +383,7 @@ internal fun FieldRow(
         cursorBrush = SolidColor(colors.ink),
         keyboardOptions = keyboardOptions,
         modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
-            .padding(horizontal = GestSpacing.lg, vertical = 12.dp).testTag(testTag),
+            .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg).testTag(testTag),
         decorationBox = { inner ->
             Box {
                 // The placeholder and the text field are stacked in the same box. The placeholder

@@ -376,7 +376,7 @@ internal fun PriceField(text: String, onValueChange: (String) -> Unit) {
                 .fillMaxWidth()
                 .background(colors.background, RoundedCornerShape(12.dp))
                 .border(GestBorder.emphasis, colors.signature, RoundedCornerShape(12.dp))
-                .padding(horizontal = GestSpacing.lg, vertical = 12.dp),
+                .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(GestSpacing.md)
         ) {

@@ -628,7 +628,7 @@ private fun InHouseSection(
                         .fillMaxWidth()
                         .clickable { onClick(dto) }
                         .testTag("today-row-${dto.id}")
-                        .padding(horizontal = GestSpacing.md, vertical = 8.dp),
+                        .padding(horizontal = GestSpacing.md, vertical = GestSpacing.md),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
                 ) {
