@@ -69,6 +69,7 @@ import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.stay.StayTimeline
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -235,7 +236,7 @@ fun CreateBookingSheet(vm: BookingsViewModel, onDismiss: () -> Unit) {
                 if (form.priceInvalid) FooterText("Importo non valido.", GestColor.statusCancelled)
                 val error = vm.createErrorMessage
                 if (error != null) Row(modifier = Modifier.fillMaxWidth().padding(top = GestSpacing.lg)
-                    .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(12.dp)).padding(GestSpacing.lg),
+                    .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(GestRadius.lg)).padding(GestSpacing.lg),
                     horizontalArrangement = Arrangement.spacedBy(GestSpacing.md), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Warning, contentDescription = null, tint = GestColor.statusCancelled, modifier = Modifier.size(18.dp))
                     Text(error, color = GestColor.statusCancelled, style = GestType.body, modifier = Modifier.testTag("create-booking-error"))
@@ -282,7 +283,7 @@ private fun SectionTitle(vector: ImageVector, text: String) {
 @Composable
 private fun FormSection(content: @Composable ColumnScope.() -> Unit) {
     val colors = GestTheme.colors
-    val shape = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(GestRadius.lg)
     Column(modifier = Modifier.fillMaxWidth().background(colors.surfaceRaised, shape).border(GestBorder.hairline, colors.border, shape), content = content)
 }
 

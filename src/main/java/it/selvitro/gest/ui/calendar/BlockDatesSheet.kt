@@ -57,6 +57,7 @@ import it.selvitro.gest.ui.components.GestKickerLabel
 import it.selvitro.gest.ui.components.formatShortDate
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -185,8 +186,8 @@ fun BlockDatesSheet(
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .background(GestColor.navyDepth, RoundedCornerShape(16.dp))
-                        .border(GestBorder.hairline, GestTheme.colors.goldEdge, RoundedCornerShape(16.dp))
+                        .background(GestColor.navyDepth, RoundedCornerShape(GestRadius.xl))
+                        .border(GestBorder.hairline, GestTheme.colors.goldEdge, RoundedCornerShape(GestRadius.xl))
                         .padding(GestSpacing.xl),
                     verticalArrangement = Arrangement.spacedBy(GestSpacing.sm)
                 ) {
@@ -269,8 +270,8 @@ fun BlockDatesSheet(
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(12.dp))
-                            .border(GestBorder.hairline, GestColor.statusCancelled.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                            .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(GestRadius.lg))
+                            .border(GestBorder.hairline, GestColor.statusCancelled.copy(alpha = 0.35f), RoundedCornerShape(GestRadius.lg))
                             .padding(GestSpacing.lg)
                             .testTag("block-sheet-error"),
                         horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
@@ -299,7 +300,7 @@ fun BlockDatesSheet(
 @Composable
 private fun ChoiceCard(icon: ImageVector, title: String, content: @Composable () -> Unit) {
     val colors = GestTheme.colors
-    val shape = RoundedCornerShape(16.dp)
+    val shape = RoundedCornerShape(GestRadius.xl)
     Column(
         Modifier
             .fillMaxWidth()
@@ -346,8 +347,8 @@ internal fun Pills(items: List<String>, selectedIndex: Int, tagPrefix: String, o
                 Modifier
                     .weight(1f)
                     .heightIn(min = 44.dp)
-                    .background(bg, RoundedCornerShape(12.dp))
-                    .border(GestBorder.hairline, border, RoundedCornerShape(12.dp))
+                    .background(bg, RoundedCornerShape(GestRadius.lg))
+                    .border(GestBorder.hairline, border, RoundedCornerShape(GestRadius.lg))
                     .clickable { onSelect(index) }
                     .testTag("$tagPrefix-$index"),
                 contentAlignment = Alignment.Center
@@ -374,8 +375,8 @@ internal fun PriceField(text: String, onValueChange: (String) -> Unit) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(colors.background, RoundedCornerShape(12.dp))
-                .border(GestBorder.emphasis, colors.signature, RoundedCornerShape(12.dp))
+                .background(colors.background, RoundedCornerShape(GestRadius.lg))
+                .border(GestBorder.emphasis, colors.signature, RoundedCornerShape(GestRadius.lg))
                 .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(GestSpacing.md)

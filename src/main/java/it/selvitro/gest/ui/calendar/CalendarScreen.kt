@@ -61,6 +61,7 @@ import it.selvitro.gest.ui.stay.StayTimelineSelectingBanner
 import it.selvitro.gest.ui.stay.priceTap
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -254,8 +255,8 @@ private fun PriceBar(store: CalendarStore, p: CalendarPropertyDTO, sel: StaySele
     Column(
         Modifier
             .fillMaxWidth()
-            .background(c.surfaceRaised, RoundedCornerShape(16.dp))
-            .border(GestBorder.hairline, c.border, RoundedCornerShape(16.dp))
+            .background(c.surfaceRaised, RoundedCornerShape(GestRadius.xl))
+            .border(GestBorder.hairline, c.border, RoundedCornerShape(GestRadius.xl))
             .padding(GestSpacing.lg)
             .testTag("calendar-price-bar"),
         verticalArrangement = Arrangement.spacedBy(GestSpacing.md),
@@ -313,7 +314,7 @@ private fun PriceBar(store: CalendarStore, p: CalendarPropertyDTO, sel: StaySele
             color = if (canSave) c.textOnSignature else c.textTertiary,
             modifier = Modifier
                 .fillMaxWidth()
-                .background(if (canSave) c.signature else c.border, RoundedCornerShape(12.dp))
+                .background(if (canSave) c.signature else c.border, RoundedCornerShape(GestRadius.lg))
                 .clickable(enabled = canSave) {
                     saving = true
                     scope.launch {

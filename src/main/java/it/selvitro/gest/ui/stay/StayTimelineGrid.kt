@@ -38,6 +38,7 @@ import it.selvitro.gest.data.model.PropertyDTO
 import it.selvitro.gest.ui.components.GestAsyncPhoto
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -255,7 +256,7 @@ fun StayTimelineChip(
     onClick: () -> Unit,
 ) {
     val c = GestTheme.colors
-    val shape = RoundedCornerShape(999.dp)
+    val shape = RoundedCornerShape(GestRadius.pill)
     Row(
         Modifier
             .background(if (selected) c.navy else c.card, shape)

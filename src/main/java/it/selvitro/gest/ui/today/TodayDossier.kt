@@ -55,6 +55,7 @@ import it.selvitro.gest.ui.messages.LocalGuestChat
 import it.selvitro.gest.ui.stay.StayTimeline
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -212,7 +213,7 @@ fun TodayDossier(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .background(c.navy, RoundedCornerShape(12.dp))
+                    .background(c.navy, RoundedCornerShape(GestRadius.lg))
                     .clickable(enabled = !chatBusy) {
                         scope.launch {
                             chatBusy = true

@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import it.selvitro.gest.ui.components.GestStatusView
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import androidx.compose.runtime.Composable
@@ -253,8 +254,8 @@ private fun DateNavigator(model: TodayViewModel) {
     // Background and border share one 12dp shape so the outline follows the rounded fill.
     Row(
         modifier = Modifier
-            .background(colors.card, RoundedCornerShape(12.dp))
-            .border(GestBorder.hairline, colors.border, RoundedCornerShape(12.dp)),
+            .background(colors.card, RoundedCornerShape(GestRadius.lg))
+            .border(GestBorder.hairline, colors.border, RoundedCornerShape(GestRadius.lg)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
@@ -694,7 +695,7 @@ private fun InHouseSection(
 private fun CleaningCard(model: TodayViewModel, dto: CleaningTaskDTO, accent: Color) {
     val c = GestTheme.colors
     // The background and border share this shape so their corners line up.
-    val shape = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(GestRadius.lg)
     // Only the exact status "fatta" switches the label to the confirmed colour. Every other
     // status, including unknown ones, keeps the accent.
     val tint = if (dto.status == "fatta") GestColor.statusConfirmed else accent
@@ -747,7 +748,7 @@ private fun SyncErrorsSection(errors: List<SyncErrorDTO>) {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+                    .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(GestRadius.lg))
                     .padding(GestSpacing.md)
                     .testTag("today-sync-error-${e.id}"),
             ) {
