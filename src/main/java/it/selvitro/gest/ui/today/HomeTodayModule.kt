@@ -313,7 +313,7 @@ private fun displayName(dto: TodayDTO?, row: BookingRowDTO) =
 
 private fun callRow(
     scope: CoroutineScope,
-    map: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
     dto: TodayDTO?,
     api: GestApi,
     context: Context,
@@ -323,26 +323,26 @@ private fun callRow(
     // The busy key carries the action prefix, so a call and a chat on the same row are told apart.
     setBusyRow(state, "call-" + row.id)
     // This clears any earlier note for this row so a retry starts clean.
-    map.remove(row.id)
+    notes.remove(row.id)
     try {
         // The phone number from ops wins over the one from channel.
         val guestPhone = dto?.ops?.get(row.id)?.guestPhone
             ?: dto?.channel?.get(row.id)?.guestPhone
-        var s = dialablePhone(guestPhone)
+        var phone = dialablePhone(guestPhone)
         // No usable number in today's data: ask the booking detail.
-        if (s == null) {
+        if (phone == null) {
             val detail = api.booking(row.id)
-            s = dialablePhone(detail.guestPhone)
+            phone = dialablePhone(detail.guestPhone)
         }
-        if (s != null) {
-            dialPhone(context, s)
+        if (phone != null) {
+            dialPhone(context, phone)
         } else {
-            map[row.id] = noPhoneNote(row.channel)
+            notes[row.id] = noPhoneNote(row.channel)
         }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        map[row.id] = "Non riesco a leggere la prenotazione. Riprova."
+        notes[row.id] = "Non riesco a leggere la prenotazione. Riprova."
     } finally {
         setBusyRow(state, null)
     }
@@ -350,7 +350,7 @@ private fun callRow(
 
 private fun chatRow(
     scope: CoroutineScope,
-    map: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
     openChat: (ChatTarget) -> Unit,
     api: GestApi,
     state: MutableState<String?>,
@@ -358,7 +358,7 @@ private fun chatRow(
     row: BookingRowDTO
 ): Job = scope.launch {
     setBusyRow(state, "chat-" + row.id)
-    map.remove(row.id)
+    notes.remove(row.id)
     try {
         val link = api.guestChat(row.id)
         openChat(ChatTarget(link, displayName(today, row), row.propertyTitle))
@@ -366,7 +366,7 @@ private fun chatRow(
         throw e
     } catch (e: Exception) {
         // An ApiError's own message is shown; any other failure gets the generic text.
-        map[row.id] = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
+        notes[row.id] = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
     } finally {
         setBusyRow(state, null)
     }
