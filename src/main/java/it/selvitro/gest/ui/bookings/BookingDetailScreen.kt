@@ -906,7 +906,7 @@ private fun ManagementCard(
                 }
                 if (canMarkPaid(booking)) {
                     Box(Modifier.testTag("booking-detail-mark-paid")) {
-                        // These are positional arguments: null is secondaryIcon, then enabled,
+                        // These are positional arguments: null is trailingIcon, then enabled,
                         // then onClick last.
                         SecondaryCta("Segna come pagato", Icons.Outlined.EuroSymbol, null, enabled, vm::markPaid)
                     }

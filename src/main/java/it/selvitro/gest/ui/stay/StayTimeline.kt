@@ -59,7 +59,7 @@ object StayTimeline {
                 val spanStart = s + 0.5
                 val spanEnd = e + 0.5
                 // Drop bars lying wholly outside the window, otherwise clip them. With 7 days and
-                // offsets -3 and 2, the span is -2.5 to 2.5, drawn from 0 to 2.5 with clippedStart
+                // offsets -3 and 2, the span is -2.5 to 2.5, drawn from 0 to 2.5 with clippedLeft
                 // set.
                 if (spanEnd <= 0 || spanStart >= days.size) return@mapNotNull null
                 StayBar(
