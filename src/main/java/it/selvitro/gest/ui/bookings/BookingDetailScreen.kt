@@ -652,7 +652,7 @@ private fun DestructiveCta(text: String, enabled: Boolean, onClick: () -> Unit) 
     Row(
         Modifier.fillMaxWidth().heightIn(min = 52.dp)
             .clip(shape)
-            .border(1.dp, GestColor.statusCancelled.copy(alpha = 0.6f), shape)
+            .border(GestBorder.hairline, GestColor.statusCancelled.copy(alpha = 0.6f), shape)
             .gestPressable(enabled = enabled, onClick = onClick)
             .padding(horizontal = GestSpacing.lg),
         verticalAlignment = Alignment.CenterVertically,
@@ -849,7 +849,7 @@ private fun StatusChip(status: String, modifier: Modifier = Modifier) {
         modifier
             .clip(shape)
             .background(GestColor.gold.copy(alpha = 0.14f), shape)
-            .border(1.dp, GestColor.gold.copy(alpha = 0.55f), shape)
+            .border(GestBorder.hairline, GestColor.gold.copy(alpha = 0.55f), shape)
             .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm),
     ) {
         Text(statusLabel(status), style = GestType.kicker, color = GestColor.gold)
@@ -906,7 +906,7 @@ private fun ManagementCard(
                 }
                 if (canMarkPaid(booking)) {
                     Box(Modifier.testTag("booking-detail-mark-paid")) {
-                        // These are positional arguments: null is secondaryIcon, then enabled,
+                        // These are positional arguments: null is trailingIcon, then enabled,
                         // then onClick last.
                         SecondaryCta("Segna come pagato", Icons.Outlined.EuroSymbol, null, enabled, vm::markPaid)
                     }

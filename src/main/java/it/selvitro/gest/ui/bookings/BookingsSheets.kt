@@ -69,6 +69,7 @@ import it.selvitro.gest.ui.home.todayRome
 import it.selvitro.gest.ui.stay.StayTimeline
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -235,7 +236,7 @@ fun CreateBookingSheet(vm: BookingsViewModel, onDismiss: () -> Unit) {
                 if (form.priceInvalid) FooterText("Importo non valido.", GestColor.statusCancelled)
                 val error = vm.createErrorMessage
                 if (error != null) Row(modifier = Modifier.fillMaxWidth().padding(top = GestSpacing.lg)
-                    .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(12.dp)).padding(GestSpacing.lg),
+                    .background(GestColor.statusCancelled.copy(alpha = 0.10f), RoundedCornerShape(GestRadius.lg)).padding(GestSpacing.lg),
                     horizontalArrangement = Arrangement.spacedBy(GestSpacing.md), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Warning, contentDescription = null, tint = GestColor.statusCancelled, modifier = Modifier.size(18.dp))
                     Text(error, color = GestColor.statusCancelled, style = GestType.body, modifier = Modifier.testTag("create-booking-error"))
@@ -282,7 +283,7 @@ private fun SectionTitle(vector: ImageVector, text: String) {
 @Composable
 private fun FormSection(content: @Composable ColumnScope.() -> Unit) {
     val colors = GestTheme.colors
-    val shape = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(GestRadius.lg)
     Column(modifier = Modifier.fillMaxWidth().background(colors.surfaceRaised, shape).border(GestBorder.hairline, colors.border, shape), content = content)
 }
 
@@ -299,7 +300,7 @@ private fun FooterText(text: String, color: Color) =
 @Composable
 internal fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val colors = GestTheme.colors
-    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = GestSpacing.lg, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = colors.textPrimary, style = GestType.body, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onCheckedChange, colors = SwitchDefaults.colors(checkedTrackColor = GestColor.statusConfirmed))
     }
@@ -311,7 +312,7 @@ internal fun DateRow(label: String, date: LocalDate, showLabel: Boolean, onPick:
     var isOpen by remember { mutableStateOf(false) }
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg),
     ) {
         // When there is no label, an empty weighted box still pushes the date chip to the right
         // edge.
@@ -353,7 +354,7 @@ internal fun <T> PickerRow(label: String, options: List<Pair<T, String>>, onPick
     var isOpen by remember { mutableStateOf(false) }
     Box {
         Row(verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = 12.dp)) {
+            modifier = Modifier.fillMaxWidth().clickable { isOpen = true }.padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg)) {
             Text(label, color = colors.textPrimary, style = GestType.body, modifier = Modifier.weight(1f), maxLines = 1)
             Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
         }
@@ -383,7 +384,7 @@ internal fun FieldRow(
         cursorBrush = SolidColor(colors.ink),
         keyboardOptions = keyboardOptions,
         modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
-            .padding(horizontal = GestSpacing.lg, vertical = 12.dp).testTag(testTag),
+            .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.lg).testTag(testTag),
         decorationBox = { inner ->
             Box {
                 // The placeholder and the text field are stacked in the same box. The placeholder

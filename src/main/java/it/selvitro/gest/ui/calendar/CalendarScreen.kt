@@ -61,6 +61,7 @@ import it.selvitro.gest.ui.stay.StayTimelineSelectingBanner
 import it.selvitro.gest.ui.stay.priceTap
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -87,25 +88,25 @@ fun CalendarScreen(
         GestPageTitleHeader(title = "Calendario", kickerText = "Disponibilità e prezzi")
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (val state = store.state) {
-                CalendarStore.State.Loading -> ComposableSingletonsCalendarScreenKt.lambda1()
+                CalendarStore.State.Loading -> CalendarLoadingPlaceholder.content()
                 CalendarStore.State.Offline -> GestStatusView(
                     icon = Icons.Outlined.WifiOff,
                     title = "Nessuna connessione",
                     message = "Non è stato possibile raggiungere il server. Controlla la connessione e riprova.",
                     actionTitle = "Riprova",
-                    onAction = CalendarStoreLoad1(store),
+                    onAction = CalendarOfflineRetry(store),
                 )
                 is CalendarStore.State.NoOrg -> GestNoOrgStatusView(
                     message = state.message,
-                    onRefresh = CalendarStoreLoad2(store),
-                    onOrgCreated = CalendarStoreLoad3(store),
+                    onRefresh = CalendarNoOrgRefresh(store),
+                    onOrgCreated = CalendarOrgCreatedReload(store),
                 )
                 is CalendarStore.State.Error -> GestStatusView(
                     icon = Icons.Outlined.WarningAmber,
                     title = "Impossibile caricare il calendario",
                     message = state.message,
                     actionTitle = "Riprova",
-                    onAction = CalendarStoreLoad4(store),
+                    onAction = CalendarErrorRetry(store),
                 )
                 CalendarStore.State.Loaded -> CalendarTimelinePage(store, onOpenBooking, onOpenToday)
             }
@@ -148,7 +149,7 @@ private fun CalendarTimelinePage(
 
     PullToRefreshBox(
         isRefreshing = store.isRefreshing,
-        onRefresh = CalendarStoreRefresh1(store),
+        onRefresh = CalendarPullRefresh(store),
         modifier = Modifier.fillMaxSize(),
     ) {
         Column(
@@ -158,7 +159,7 @@ private fun CalendarTimelinePage(
                 .padding(GestSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(GestSpacing.lg),
         ) {
-            store.refreshErrorMessage?.let { GestRefreshErrorBanner(message = it, onRetry = CalendarStoreRefresh2(store)) }
+            store.refreshErrorMessage?.let { GestRefreshErrorBanner(message = it, onRetry = CalendarRefreshErrorRetry(store)) }
 
             Pills(listOf("Disponibilità", "Prezzi"), if (priceMode.value) 1 else 0, "calendar-mode") { setMode(it == 1) }
 
@@ -186,7 +187,7 @@ private fun CalendarTimelinePage(
                         StayTimelineChip(
                             priceBarTitle(p.title), null, null, store.selectedPropertyId == p.propertyId,
                             "calendar-property-${p.propertyId}",
-                            CalendarPropertyStoreAction(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
+                            CalendarPricePropertyPick(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
                         )
                     }
                 }
@@ -254,8 +255,8 @@ private fun PriceBar(store: CalendarStore, p: CalendarPropertyDTO, sel: StaySele
     Column(
         Modifier
             .fillMaxWidth()
-            .background(c.surfaceRaised, RoundedCornerShape(16.dp))
-            .border(GestBorder.hairline, c.border, RoundedCornerShape(16.dp))
+            .background(c.surfaceRaised, RoundedCornerShape(GestRadius.xl))
+            .border(GestBorder.hairline, c.border, RoundedCornerShape(GestRadius.xl))
             .padding(GestSpacing.lg)
             .testTag("calendar-price-bar"),
         verticalArrangement = Arrangement.spacedBy(GestSpacing.md),
@@ -313,7 +314,7 @@ private fun PriceBar(store: CalendarStore, p: CalendarPropertyDTO, sel: StaySele
             color = if (canSave) c.textOnSignature else c.textTertiary,
             modifier = Modifier
                 .fillMaxWidth()
-                .background(if (canSave) c.signature else c.border, RoundedCornerShape(12.dp))
+                .background(if (canSave) c.signature else c.border, RoundedCornerShape(GestRadius.lg))
                 .clickable(enabled = canSave) {
                     saving = true
                     scope.launch {
@@ -392,7 +393,7 @@ internal fun calendarTimelinePageSetMode(
  * Scelta della struttura [p] nella modalità prezzi. Il primo tocco la mostra (selezione
  * azzerata); un secondo tocco sulla struttura già mostrata seleziona tutti i giorni visibili.
  */
-internal fun calendarScreenAction(
+internal fun calendarPickPriceProperty(
     scope: CoroutineScope,
     priceMode: MutableState<Boolean>,
     priceSelection: MutableState<StaySelection?>,

@@ -258,21 +258,19 @@ fun HomeTodayModule(
                 }
                 Column(verticalArrangement = Arrangement.Top) {
                     if (rows.isEmpty()) EmptyLine(empty)
-                    rows.forEachIndexed { i, server ->
+                    rows.forEachIndexed { i, booking ->
                         if (i > 0) GestDivider()
-                        val name = displayName(td, server)
-                        val time = timePill(server, tab, td, times[server.propertyId])
                         BookingRow(
-                            dto = server,
-                            guestName = name,
-                            timeLabel = time,
-                            note = notes[server.id],
-                            canCall = busy == "call-${server.id}",
-                            canChat = busy == "chat-${server.id}",
-                            onCall = { callRow(scope, notes, td, api, context, busyState, server) },
-                            onChat = { chatRow(scope, notes, chat, api, busyState, td, server) },
+                            dto = booking,
+                            guestName = displayName(td, booking),
+                            timeLabel = timePill(booking, tab, td, times[booking.propertyId]),
+                            note = notes[booking.id],
+                            callBusy = busy == "call-${booking.id}",
+                            chatBusy = busy == "chat-${booking.id}",
+                            onCall = { callRow(scope, notes, td, api, context, busyState, booking) },
+                            onChat = { chatRow(scope, notes, chat, api, busyState, td, booking) },
                             onOpen = {
-                                onOpenBooking(server.id)
+                                onOpenBooking(booking.id)
                             },
                         )
                     }
@@ -315,7 +313,7 @@ private fun displayName(dto: TodayDTO?, row: BookingRowDTO) =
 
 private fun callRow(
     scope: CoroutineScope,
-    map: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
     dto: TodayDTO?,
     api: GestApi,
     context: Context,
@@ -325,26 +323,26 @@ private fun callRow(
     // The busy key carries the action prefix, so a call and a chat on the same row are told apart.
     setBusyRow(state, "call-" + row.id)
     // This clears any earlier note for this row so a retry starts clean.
-    map.remove(row.id)
+    notes.remove(row.id)
     try {
         // The phone number from ops wins over the one from channel.
         val guestPhone = dto?.ops?.get(row.id)?.guestPhone
             ?: dto?.channel?.get(row.id)?.guestPhone
-        var s = dialablePhone(guestPhone)
+        var phone = dialablePhone(guestPhone)
         // No usable number in today's data: ask the booking detail.
-        if (s == null) {
+        if (phone == null) {
             val detail = api.booking(row.id)
-            s = dialablePhone(detail.guestPhone)
+            phone = dialablePhone(detail.guestPhone)
         }
-        if (s != null) {
-            dialPhone(context, s)
+        if (phone != null) {
+            dialPhone(context, phone)
         } else {
-            map[row.id] = noPhoneNote(row.channel)
+            notes[row.id] = noPhoneNote(row.channel)
         }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        map[row.id] = "Non riesco a leggere la prenotazione. Riprova."
+        notes[row.id] = "Non riesco a leggere la prenotazione. Riprova."
     } finally {
         setBusyRow(state, null)
     }
@@ -352,7 +350,7 @@ private fun callRow(
 
 private fun chatRow(
     scope: CoroutineScope,
-    map: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
     openChat: (ChatTarget) -> Unit,
     api: GestApi,
     state: MutableState<String?>,
@@ -360,17 +358,15 @@ private fun chatRow(
     row: BookingRowDTO
 ): Job = scope.launch {
     setBusyRow(state, "chat-" + row.id)
-    map.remove(row.id)
+    notes.remove(row.id)
     try {
         val link = api.guestChat(row.id)
-        val s = displayName(today, row)
-        openChat(ChatTarget(link, s, row.propertyTitle))
+        openChat(ChatTarget(link, displayName(today, row), row.propertyTitle))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // An ApiError's own message is shown; any other failure gets the generic text.
-        val message = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
-        map[row.id] = message
+        notes[row.id] = (e as? ApiError)?.message ?: "Non riesco ad aprire la chat. Riprova."
     } finally {
         setBusyRow(state, null)
     }
@@ -489,8 +485,8 @@ private fun BookingRow(
     guestName: String,
     timeLabel: String?,
     note: String?,
-    canCall: Boolean,
-    canChat: Boolean,
+    callBusy: Boolean,
+    chatBusy: Boolean,
     onCall: () -> Unit,
     onChat: () -> Unit,
     onOpen: () -> Unit,
@@ -575,8 +571,8 @@ private fun BookingRow(
             }
             // The tags include dto.id so each row's buttons stay distinct. Two rows with the same
             // id would produce duplicate tags.
-            ActionCircle(Icons.Outlined.Phone, "Chiama $guestName", "home-today-call-${dto.id}", canCall, onCall)
-            ActionCircle(Icons.Outlined.ChatBubbleOutline, "Scrivi a $guestName", "home-today-chat-${dto.id}", canChat, onChat)
+            ActionCircle(Icons.Outlined.Phone, "Chiama $guestName", "home-today-call-${dto.id}", callBusy, onCall)
+            ActionCircle(Icons.Outlined.ChatBubbleOutline, "Scrivi a $guestName", "home-today-chat-${dto.id}", chatBusy, onChat)
             ActionCircle(
                 Icons.AutoMirrored.Outlined.KeyboardArrowRight,
                 "Apri la prenotazione",
