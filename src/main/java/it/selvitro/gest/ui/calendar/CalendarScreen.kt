@@ -187,7 +187,7 @@ private fun CalendarTimelinePage(
                         StayTimelineChip(
                             priceBarTitle(p.title), null, null, store.selectedPropertyId == p.propertyId,
                             "calendar-property-${p.propertyId}",
-                            CalendarPricePropertyPick(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
+                            CalendarPropertyStoreAction(scope, priceMode, priceSelection, days, store, p, { selecting.value = null }, priceAnchor),
                         )
                     }
                 }

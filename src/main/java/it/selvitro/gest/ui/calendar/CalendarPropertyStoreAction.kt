@@ -5,7 +5,7 @@ import it.selvitro.gest.data.model.CalendarPropertyDTO
 import it.selvitro.gest.ui.stay.StaySelection
 import kotlinx.coroutines.CoroutineScope
 
-internal class CalendarPricePropertyPick(
+internal class CalendarPropertyStoreAction(
     private val scope: CoroutineScope,
     private val priceMode: MutableState<Boolean>,
     private val priceSelection: MutableState<StaySelection?>,
