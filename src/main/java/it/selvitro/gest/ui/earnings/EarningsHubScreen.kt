@@ -82,12 +82,12 @@ fun EarningsHubScreen(onBack: () -> Unit, onOpen: (ConsuntivoPreset) -> Unit) {
         } else {
             item { with(AverageRow(d)) { Content() } }
             item { with(MonthItem(d)) { Content() } }
-            item(content = EarningsScreenLambda1)
+            item(content = propertySectionHeader)
             items(d.byProperty, key = { "property-${it.id}" }) { p -> with(PropertyItem(p, d, onOpen)) { Content() } }
-            item(content = EarningsScreenLambda2)
+            item(content = channelSectionHeader)
             items(d.byChannel, key = { "channel-${it.id}" }) { ch -> with(ChannelItem(ch, d, onOpen)) { Content() } }
         }
-        item(content = EarningsScreenLambda3)
+        item(content = totalsBasisNote)
     }
 }
 

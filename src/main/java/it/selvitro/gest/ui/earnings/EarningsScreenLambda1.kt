@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item drawing the "Per struttura" section header.
  */
-internal val EarningsScreenLambda1: @Composable LazyItemScope.() -> Unit = { Header("Per struttura") }
+internal val propertySectionHeader: @Composable LazyItemScope.() -> Unit = { Header("Per struttura") }

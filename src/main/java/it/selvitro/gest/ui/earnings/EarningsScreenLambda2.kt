@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item drawing the "Per canale" section header.
  */
-internal val EarningsScreenLambda2: @Composable LazyItemScope.() -> Unit = { Header("Per canale") }
+internal val channelSectionHeader: @Composable LazyItemScope.() -> Unit = { Header("Per canale") }

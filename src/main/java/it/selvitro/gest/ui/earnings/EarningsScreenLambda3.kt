@@ -14,7 +14,7 @@ import it.selvitro.gest.ui.theme.GestType
  * Note stating which bookings the totals include; padding covers start, top and end only, so no
  * bottom gap is added here.
  */
-internal val EarningsScreenLambda3: @Composable LazyItemScope.() -> Unit = {
+internal val totalsBasisNote: @Composable LazyItemScope.() -> Unit = {
     val caption: TextStyle = GestType.caption
     Text(text = "Solo prenotazioni confermate, contate nell'anno della data di arrivo. Importi lordi, al netto di nulla.", modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl), style = caption, color = GestTheme.colors.textTertiary)
 }
