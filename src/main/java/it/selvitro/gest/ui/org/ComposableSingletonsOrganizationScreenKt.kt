@@ -18,15 +18,15 @@ internal object ComposableSingletonsOrganizationScreenKt {
     /**
      * Each composable is held in one val, so every use shares the same lambda instance.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val hero: @Composable () -> Unit = {
         GestPageHero("Gestione", "Organizzazione", Icons.Outlined.Apartment)
     }
 
     /**
-     * The receiver is LazyItemScope, so this and lambda_3 can only be used as lazy list item
-     * content.
+     * The receiver is LazyItemScope, so this and unlinkedPropertiesKicker can only be used as lazy
+     * list item content.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingToLinkCard: @Composable LazyItemScope.() -> Unit = {
         GestEmptyCard(
             icon = Icons.Outlined.Check,
             title = "Nessuna struttura da collegare",
@@ -34,7 +34,7 @@ internal object ComposableSingletonsOrganizationScreenKt {
         )
     }
 
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val unlinkedPropertiesKicker: @Composable LazyItemScope.() -> Unit = {
         GestKickerLabel(
             text = "Tue strutture non ancora collegate",
             modifier = Modifier.padding(
@@ -48,4 +48,4 @@ internal object ComposableSingletonsOrganizationScreenKt {
 
 /** The empty card shown when no property is left to link. */
 @Composable
-internal fun LazyItemScope.OrganizationEmpty() = ComposableSingletonsOrganizationScreenKt.lambda_2(this)
+internal fun LazyItemScope.OrganizationEmpty() = ComposableSingletonsOrganizationScreenKt.nothingToLinkCard(this)
