@@ -9,7 +9,7 @@ import it.selvitro.gest.ui.components.GestPageHero
  * Intestazione della schermata Recensioni.
  */
 @Suppress("PrivatePropertyName", "unused")
-internal val lambda1: @Composable () -> Unit = {
+internal val reviewsHero: @Composable () -> Unit = {
     GestPageHero(
         eyebrow = "La voce degli ospiti",
         title = "Recensioni",

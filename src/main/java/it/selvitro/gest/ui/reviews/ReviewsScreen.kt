@@ -66,7 +66,7 @@ fun ReviewsScreen(onBack: () -> Unit) {
         onRefresh = vm::refresh,
         bottomPadding = GestSpacing.xxxl,
         onBack = onBack,
-        hero = lambda1,
+        hero = reviewsHero,
     ) {
         item(key = "summary") {
             GestCard(Modifier.padding(horizontal = GestSpacing.xl)) {
