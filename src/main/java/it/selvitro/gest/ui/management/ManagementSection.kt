@@ -265,7 +265,7 @@ fun ManagementSection(onBack: (() -> Unit)? = null) {
                 item { SelvitroCard(dto = statement) }
             }
 
-            item(content = lambda1)
+            item(content = statementFootnote)
         }
     }
     // Plain remember, so an open sheet closes after a configuration change.

@@ -13,7 +13,7 @@ import it.selvitro.gest.ui.theme.GestType
  * Lazy list item with the footnote on how the monthly statement is computed. Padding is set on
  * start, top and end only, so nothing is added below the text.
  */
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val statementFootnote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Una prenotazione appartiene al mese della data di arrivo; le annullate sono " +
                 "escluse. Detrazioni = costo canale + ritenuta sul lordo; la commissione segue " +
