@@ -631,8 +631,8 @@ private fun ConfigSheet(
 @Composable
 internal fun PercentField(
     value: String,
-    label: String,
-    hint: String,
+    placeholder: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     Row(
@@ -645,8 +645,8 @@ internal fun PercentField(
         GestFormField(
             value = value,
             onValueChange = onValueChange,
-            placeholder = label,
-            testTag = hint,
+            placeholder = placeholder,
+            testTag = testTag,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.weight(1f),
         )
@@ -662,8 +662,8 @@ internal fun PercentField(
 internal fun LabeledPercent(
     label: String,
     value: String,
-    fieldLabel: String,
-    fieldHint: String,
+    placeholder: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     Row(
@@ -688,8 +688,8 @@ internal fun LabeledPercent(
             GestFormField(
                 value = value,
                 onValueChange = onValueChange,
-                placeholder = fieldLabel,
-                testTag = fieldHint,
+                placeholder = placeholder,
+                testTag = testTag,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
         }
