@@ -18,7 +18,7 @@ internal fun KeyboardActionScope.submitFromKeyboard(
     emailState: MutableState<String>,
     passwordState: MutableState<String>,
     authStore: GoTrueAuthStore,
-    loadingMessage: String,
+    failedMessage: String,
     loadingState: MutableState<String?>,
     errorState: MutableState<String?>,
 ) {
@@ -27,7 +27,7 @@ internal fun KeyboardActionScope.submitFromKeyboard(
     if (!canSubmit) return
     // Clearing focus hides the keyboard before the sign-in starts.
     focusManager.clearFocus()
-    submitLogin(scope, emailState, passwordState, authStore, loadingMessage, loadingState, errorState)
+    submitLogin(scope, emailState, passwordState, authStore, failedMessage, loadingState, errorState)
 }
 
 /**
@@ -40,12 +40,12 @@ internal fun submitFromButton(
     emailState: MutableState<String>,
     passwordState: MutableState<String>,
     authStore: GoTrueAuthStore,
-    loadingMessage: String,
+    failedMessage: String,
     loadingState: MutableState<String?>,
     errorState: MutableState<String?>,
 ) {
     if (!canSubmit) return
     // Same order as the IME path: hide the keyboard, then submit.
     focusManager.clearFocus()
-    submitLogin(scope, emailState, passwordState, authStore, loadingMessage, loadingState, errorState)
+    submitLogin(scope, emailState, passwordState, authStore, failedMessage, loadingState, errorState)
 }

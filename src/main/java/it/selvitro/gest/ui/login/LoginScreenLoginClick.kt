@@ -17,7 +17,7 @@ internal class LoginScreenLoginClick(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val authStore: GoTrueAuthStore,
-    private val email: String,
+    private val failedMessage: String,
     private val loadingState: MutableState<String?>,
     private val errorState: MutableState<String?>,
 ) : () -> Unit {
@@ -33,7 +33,7 @@ internal class LoginScreenLoginClick(
             emailState = emailState,
             passwordState = passwordState,
             authStore = authStore,
-            loadingMessage = email,
+            failedMessage = failedMessage,
             loadingState = loadingState,
             errorState = errorState,
         )
