@@ -50,7 +50,7 @@ fun PasswordResetSheet(
     initialEmail: String,
     onDismiss: () -> Unit,
 ) {
-    val textStyles = GestTheme.colors
+    val colors = GestTheme.colors
     val scope = rememberCoroutineScope()
     // Skipping the partial state makes the sheet open straight to full height.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -70,7 +70,7 @@ fun PasswordResetSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = textStyles.background,
+        containerColor = colors.background,
     ) {
         Column(
             modifier = Modifier
@@ -89,7 +89,7 @@ fun PasswordResetSheet(
                 // ripple.
                 Text(
                     text = stringResource(if (sent) R.string.action_done else R.string.action_cancel),
-                    color = textStyles.signatureText,
+                    color = colors.signatureText,
                     style = GestType.system(17.0),
                     modifier = Modifier
                         .align(Alignment.CenterStart)
@@ -101,13 +101,13 @@ fun PasswordResetSheet(
                 )
                 Text(
                     text = stringResource(R.string.reset_title),
-                    color = textStyles.textPrimary,
+                    color = colors.textPrimary,
                     style = GestType.system(17.0, weight = FontWeight.SemiBold),
                     modifier = Modifier.align(Alignment.Center),
                 )
                 Text(
                     text = stringResource(if (sending) R.string.reset_sending else R.string.reset_send),
-                    color = if (canSend) textStyles.signature else textStyles.textTertiary,
+                    color = if (canSend) colors.signature else colors.textTertiary,
                     style = GestType.system(17.0, weight = FontWeight.SemiBold),
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
@@ -152,7 +152,7 @@ fun PasswordResetSheet(
             ) {
                 Text(
                     text = stringResource(R.string.reset_header),
-                    color = textStyles.textSecondary,
+                    color = colors.textSecondary,
                     style = GestType.footnote,
                     modifier = Modifier.padding(horizontal = GestSpacing.xl),
                 )
@@ -164,7 +164,7 @@ fun PasswordResetSheet(
                         placeholder = {
                             Text(
                                 stringResource(R.string.auth_email_placeholder),
-                                color = textStyles.textSecondary,
+                                color = colors.textSecondary,
                             )
                         },
                         singleLine = true,
@@ -179,7 +179,7 @@ fun PasswordResetSheet(
                 }
                 Text(
                     text = stringResource(R.string.reset_footer),
-                    color = textStyles.textSecondary,
+                    color = colors.textSecondary,
                     style = GestType.footnote,
                     modifier = Modifier.padding(horizontal = GestSpacing.xl),
                 )
