@@ -9,7 +9,7 @@ internal class AdjustQuantityCallback(
     private val vm: SuppliesViewModel,
     private val item: SupplyItemDTO,
 ) : Function1<Double, Unit> {
-    override fun invoke(p1: Double) {
-        vm.adjustQuantity(item, p1)
+    override fun invoke(delta: Double) {
+        vm.adjustQuantity(item, delta)
     }
 }
