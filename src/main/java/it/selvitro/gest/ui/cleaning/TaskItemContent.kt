@@ -11,9 +11,8 @@ import it.selvitro.gest.data.model.CleaningTaskDTO
 import it.selvitro.gest.ui.theme.GestSpacing
 
 @Composable
-internal fun LazyItemScope.TaskItemContent(items: List<Any?>, vm: CleaningViewModel, day: String, i: Int) {
-        // items is List<Any?>, so a non-task entry at i throws ClassCastException here.
-        val dto = items[i] as CleaningTaskDTO
+internal fun LazyItemScope.TaskItemContent(items: List<CleaningTaskDTO>, vm: CleaningViewModel, day: String, i: Int) {
+        val dto = items[i]
         Box(
           modifier = Modifier.padding(horizontal = GestSpacing.xl).padding(bottom = GestSpacing.lg),
           contentAlignment = Alignment.TopStart,
