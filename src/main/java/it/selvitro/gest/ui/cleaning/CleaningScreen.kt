@@ -251,7 +251,7 @@ private fun CheckoutRow(dto: BookingRowDTO, scheduling: Boolean, onSchedule: () 
  * One cleaning task row. Tapping the status badge calls [onAdvance].
  */
 @Composable
-internal fun TaskRow(dto: CleaningTaskDTO, title: String?, dateEnd: String, onAdvance: () -> Unit) {
+internal fun TaskRow(dto: CleaningTaskDTO, title: String?, day: String, onAdvance: () -> Unit) {
     val c = GestTheme.colors
     val titleLabel = title ?: "Struttura"
     // Whitespace-only assignee or notes count as absent, which hides their rows and leaves them
@@ -260,7 +260,7 @@ internal fun TaskRow(dto: CleaningTaskDTO, title: String?, dateEnd: String, onAd
     val noteText = dto.notes?.trim()?.takeIf { it.isNotEmpty() }
     val statusText = cleaningStatusLabel(dto.status)
     val accessibilityLabel =
-        "$titleLabel, ${cleaningDayLabel(dateEnd)}, $statusText${assigneeText?.let { ", addetto $it" }.orEmpty()}"
+        "$titleLabel, ${cleaningDayLabel(day)}, $statusText${assigneeText?.let { ", addetto $it" }.orEmpty()}"
     GestRowCard(
         modifier = Modifier
             .semantics { contentDescription = accessibilityLabel }

@@ -21,6 +21,6 @@ internal fun LazyItemScope.TaskItemContent(items: List<CleaningTaskDTO>, vm: Cle
             // Keyed on vm and dto, so a changed task rebuilds the callback rather than advancing a
             // stale copy.
             val onAdvance = remember(vm, dto) { { vm.advanceStatus(dto) } }
-            TaskRow(dto = dto, title = title, dateEnd = day, onAdvance = onAdvance)
+            TaskRow(dto = dto, title = title, day = day, onAdvance = onAdvance)
         }
 }
