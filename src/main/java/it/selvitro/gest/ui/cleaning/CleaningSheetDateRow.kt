@@ -18,7 +18,7 @@ internal fun ColumnScope.CleaningSheetDateRow(
       GestFormDateRow(
         label = "Data",
         date = date,
-        dateRange = today..today.plusDays(30),
+        dateRange = today..today.plusDays(CLEANING_WINDOW_DAYS),
         testTag = "cleaning-create-date",
         onDateSelected = { d -> dateState.value = d },
       )
