@@ -78,6 +78,7 @@ import it.selvitro.gest.ui.components.BrandTone
 import it.selvitro.gest.ui.components.GestWebSheet
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -340,7 +341,7 @@ private fun LoginContent() {
                         .fillMaxWidth()
                         .defaultMinSize(minHeight = 50.dp)
                         .alpha(if (canSubmit) 1f else 0.45f)
-                        .background(colors.navy, RoundedCornerShape(12.dp))
+                        .background(colors.navy, RoundedCornerShape(GestRadius.lg))
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
@@ -490,8 +491,8 @@ private fun LoginField(
     val f = modifier
         .fillMaxWidth()
         .defaultMinSize(minHeight = 48.dp)
-        .background(Color.White, RoundedCornerShape(12.dp))
-        .border(if (focused) 1.5.dp else GestBorder.hairline, if (focused) c.navy else c.border, RoundedCornerShape(12.dp))
+        .background(Color.White, RoundedCornerShape(GestRadius.lg))
+        .border(if (focused) GestBorder.emphasis else GestBorder.hairline, if (focused) c.navy else c.border, RoundedCornerShape(GestRadius.lg))
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -540,8 +541,8 @@ private fun SocialButton(
             .fillMaxWidth()
             .defaultMinSize(minHeight = 50.dp)
             .alpha(if (buttonEnabled) 1f else 0.5f)
-            .background(bg, RoundedCornerShape(12.dp))
-            .then(if (dark) Modifier else Modifier.border(GestBorder.hairline, c.borderStrong, RoundedCornerShape(12.dp)))
+            .background(bg, RoundedCornerShape(GestRadius.lg))
+            .then(if (dark) Modifier else Modifier.border(GestBorder.hairline, c.borderStrong, RoundedCornerShape(GestRadius.lg)))
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
