@@ -50,6 +50,7 @@ import it.selvitro.gest.ui.components.formatPrice
 import it.selvitro.gest.ui.components.nightsLabel
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -212,7 +213,7 @@ internal fun MonthSection(months: List<MonthlyEarningsDTO>) {
                                 Modifier
                                     .fillMaxWidth()
                                     .height(barHeight(m.total, max).dp)
-                                    .background(c.signature, RoundedCornerShape(3.dp)),
+                                    .background(c.signature, RoundedCornerShape(GestRadius.sm)),
                             )
                         }
                         Text(monthAbbrIT(m.month), style = GestType.micro, color = c.textTertiary, maxLines = 1)

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestType
 
@@ -34,7 +35,7 @@ private class StatusMessageItem(private val msg: String) {
                 .fillMaxWidth()
                 .background(
                     color = GestColor.statusCancelled.copy(alpha = 0.08f),
-                    shape = RoundedCornerShape(12.dp)
+                    shape = RoundedCornerShape(GestRadius.lg)
                 )
                 .padding(GestSpacing.lg),
             horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),

@@ -602,7 +602,7 @@ private fun Notice(message: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(GestRadius.lg))
             .padding(GestSpacing.lg),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
