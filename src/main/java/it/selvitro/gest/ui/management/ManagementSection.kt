@@ -215,11 +215,10 @@ fun ManagementSection(onBack: (() -> Unit)? = null) {
     // Property config whose sheet is open, if any.
     var configEditing by remember { mutableStateOf<PropertyStatementConfigDTO?>(null) }
     val statement = vm.statement
-    val statementLoadState = vm.state
     // The hero gets the statement only in the Loaded state, so stale data is not shown while
     // loading or on error.
     GestMenuPage(
-        state = statementLoadState,
+        state = vm.state,
         errorMessage = "Impossibile caricare i conti",
         onRetry = vm::load,
         isRefreshing = vm.isRefreshing,
