@@ -459,14 +459,13 @@ private fun Degraded(onLogout: () -> Unit, content: @Composable () -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         content()
-        val logoutShape = CircleShape
         Text(
             text = "Esci dall'account",
             color = GestColor.statusCancelled,
             style = GestType.footnoteMedium,
             modifier = Modifier
                 .padding(horizontal = GestSpacing.xl)
-                .clip(logoutShape)
+                .clip(CircleShape)
                 .background(GestColor.statusCancelled.copy(alpha = 0.1f))
                 .clickable(onClick = onLogout)
                 .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm)
