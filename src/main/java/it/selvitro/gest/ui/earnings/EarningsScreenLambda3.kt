@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.TextStyle
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -15,6 +14,5 @@ import it.selvitro.gest.ui.theme.GestType
  * bottom gap is added here.
  */
 internal val totalsBasisNote: @Composable LazyItemScope.() -> Unit = {
-    val caption: TextStyle = GestType.caption
-    Text(text = "Solo prenotazioni confermate, contate nell'anno della data di arrivo. Importi lordi, al netto di nulla.", modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl), style = caption, color = GestTheme.colors.textTertiary)
+    Text(text = "Solo prenotazioni confermate, contate nell'anno della data di arrivo. Importi lordi, al netto di nulla.", modifier = Modifier.padding(start = GestSpacing.xl, top = GestSpacing.xl, end = GestSpacing.xl), style = GestType.caption, color = GestTheme.colors.textTertiary)
 }
