@@ -50,6 +50,7 @@ import it.selvitro.gest.ui.components.formatPrice
 import it.selvitro.gest.ui.components.nightsLabel
 import it.selvitro.gest.ui.theme.GestBorder
 import it.selvitro.gest.ui.theme.GestColor
+import it.selvitro.gest.ui.theme.GestRadius
 import it.selvitro.gest.ui.theme.GestSpacing
 import it.selvitro.gest.ui.theme.GestTheme
 import it.selvitro.gest.ui.theme.GestType
@@ -82,12 +83,12 @@ fun EarningsHubScreen(onBack: () -> Unit, onOpen: (ConsuntivoPreset) -> Unit) {
         } else {
             item { with(AverageRow(d)) { Content() } }
             item { with(MonthItem(d)) { Content() } }
-            item(content = EarningsScreenLambda1)
+            item(content = propertySectionHeader)
             items(d.byProperty, key = { "property-${it.id}" }) { p -> with(PropertyItem(p, d, onOpen)) { Content() } }
-            item(content = EarningsScreenLambda2)
+            item(content = channelSectionHeader)
             items(d.byChannel, key = { "channel-${it.id}" }) { ch -> with(ChannelItem(ch, d, onOpen)) { Content() } }
         }
-        item(content = EarningsScreenLambda3)
+        item(content = totalsBasisNote)
     }
 }
 
@@ -212,7 +213,7 @@ internal fun MonthSection(months: List<MonthlyEarningsDTO>) {
                                 Modifier
                                     .fillMaxWidth()
                                     .height(barHeight(m.total, max).dp)
-                                    .background(c.signature, RoundedCornerShape(3.dp)),
+                                    .background(c.signature, RoundedCornerShape(GestRadius.sm)),
                             )
                         }
                         Text(monthAbbrIT(m.month), style = GestType.micro, color = c.textTertiary, maxLines = 1)

@@ -215,11 +215,10 @@ fun ManagementSection(onBack: (() -> Unit)? = null) {
     // Property config whose sheet is open, if any.
     var configEditing by remember { mutableStateOf<PropertyStatementConfigDTO?>(null) }
     val statement = vm.statement
-    val statementLoadState = vm.state
     // The hero gets the statement only in the Loaded state, so stale data is not shown while
     // loading or on error.
     GestMenuPage(
-        state = statementLoadState,
+        state = vm.state,
         errorMessage = "Impossibile caricare i conti",
         onRetry = vm::load,
         isRefreshing = vm.isRefreshing,
@@ -265,7 +264,7 @@ fun ManagementSection(onBack: (() -> Unit)? = null) {
                 item { SelvitroCard(dto = statement) }
             }
 
-            item(content = lambda1)
+            item(content = statementFootnote)
         }
     }
     // Plain remember, so an open sheet closes after a configuration change.
@@ -631,8 +630,8 @@ private fun ConfigSheet(
 @Composable
 internal fun PercentField(
     value: String,
-    label: String,
-    hint: String,
+    placeholder: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     Row(
@@ -645,8 +644,8 @@ internal fun PercentField(
         GestFormField(
             value = value,
             onValueChange = onValueChange,
-            placeholder = label,
-            testTag = hint,
+            placeholder = placeholder,
+            testTag = testTag,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.weight(1f),
         )
@@ -662,8 +661,8 @@ internal fun PercentField(
 internal fun LabeledPercent(
     label: String,
     value: String,
-    fieldLabel: String,
-    fieldHint: String,
+    placeholder: String,
+    testTag: String,
     onValueChange: (String) -> Unit,
 ) {
     Row(
@@ -688,8 +687,8 @@ internal fun LabeledPercent(
             GestFormField(
                 value = value,
                 onValueChange = onValueChange,
-                placeholder = fieldLabel,
-                testTag = fieldHint,
+                placeholder = placeholder,
+                testTag = testTag,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
         }

@@ -459,14 +459,13 @@ private fun Degraded(onLogout: () -> Unit, content: @Composable () -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         content()
-        val logoutShape = CircleShape
         Text(
             text = "Esci dall'account",
             color = GestColor.statusCancelled,
             style = GestType.footnoteMedium,
             modifier = Modifier
                 .padding(horizontal = GestSpacing.xl)
-                .clip(logoutShape)
+                .clip(CircleShape)
                 .background(GestColor.statusCancelled.copy(alpha = 0.1f))
                 .clickable(onClick = onLogout)
                 .padding(horizontal = GestSpacing.lg, vertical = GestSpacing.sm)
@@ -602,7 +601,7 @@ private fun Notice(message: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .background(GestColor.statusCancelled.copy(alpha = 0.08f), RoundedCornerShape(GestRadius.lg))
             .padding(GestSpacing.lg),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(GestSpacing.md),
