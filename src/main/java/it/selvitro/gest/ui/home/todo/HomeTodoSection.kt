@@ -210,7 +210,7 @@ fun HomeTodoSection(vm: HomeViewModel, dto: OverviewDTO, actions: TodoNav) {
                     modifier = Modifier.testTag("home-todo-postpone-confirm"),
                 ) { Text("Rinvia", color = c.ink) }
             },
-            dismissButton = { TextButton(onClick = { postpone.value = null }) { HomeTodoPostponeCancelLabel(c) } },
+            dismissButton = { TextButton(onClick = { postpone.value = null }) { HomeTodoCancelLabel(c) } },
         ) {
             DatePicker(picker)
         }

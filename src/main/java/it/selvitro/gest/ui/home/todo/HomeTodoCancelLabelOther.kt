@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import it.selvitro.gest.ui.theme.GestColors
 
 @Composable
-internal fun RowScope.HomeTodoPostponeCancelLabel(c: GestColors) {
+internal fun RowScope.HomeTodoCancelLabelOther(c: GestColors) {
   Text("Annulla", color = c.textSecondary)
 }
