@@ -416,7 +416,7 @@ private fun AccountingPropertyScreen(
                     }
                     if (p.byChannel.isNotEmpty()) {
                         GestKickerLabel("Per canale")
-                        Card { p.byChannel.forEach { Text(it.toString(), color = c.ink) } }
+                        Card { p.byChannel.forEach { Text("${accountingChannelName(it.channel)} · Lordo ${propertyLordoFigure(it.totals)} · Netto ${propertyNetFigure(it.totals)}", color = c.ink) } }
                     }
 
                     // A null rows list counts as empty, so the bookings section is not shown.

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import it.selvitro.gest.testing.AppRobot
 import it.selvitro.gest.testing.appRule
@@ -89,6 +90,9 @@ class MoneyJobsTest {
         app.tap("accounting-period-Year")
         app.waitFor(text = "TUTTE LE STRUTTURE · ANNO ${todayRome().year}")
         app.tap("accounting-property-p-navigli")
+        app.waitFor(tag = "accounting-edit-settings")
+        // Each channel's line names it and its figures, as the summary's do.
+        rule.onNode(hasText("Diretto · Lordo ", substring = true)).performScrollTo()
         app.tap("accounting-edit-settings")
         app.waitFor(tag = "accounting-settings-save")
         assertEquals("150", text("accounting-field-Costi fissi al mese"))
