@@ -280,8 +280,6 @@ internal fun bookingsListContent(
                     onClick = { onOpenBooking(row.id) },
                 )
                 // Each row, once composed, asks for the next page when it is near the end.
-                // LoadMoreEffect is private to its file; the suppression lets this file call it.
-                @Suppress("INVISIBLE_REFERENCE")
                 LaunchedEffect(row.id, block = LoadMoreEffect(model, row, i))
             }
             // This is the paging trigger, used in preset mode only. The item composes when it is

@@ -3,7 +3,7 @@ package it.selvitro.gest.ui.bookings
 import it.selvitro.gest.data.model.BookingRowDTO
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadMoreEffect(
+internal class LoadMoreEffect(
     private val vm: BookingsViewModel,
     private val b: BookingRowDTO,
     private val i: Int
